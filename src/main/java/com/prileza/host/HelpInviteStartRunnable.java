@@ -1,0 +1,15 @@
+package com.prileza.host;
+
+final class HelpInviteStartRunnable implements Runnable {
+    final HelpInviteStart activity;
+
+    HelpInviteStartRunnable(HelpInviteStart helpInviteStart) {
+        this.activity = helpInviteStart;
+    }
+
+    @Override
+    public final void run() {
+        // Runs the activity's link refresh when this runnable fires.
+        this.activity.scheduleLinkRefresh();
+    }
+}

@@ -1,0 +1,55 @@
+package com.prileza.host;
+
+import android.os.Message;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.prileza.utils.common.WLog;
+
+/**
+ * Handles taps on rows of the help request list.
+ */
+final class HelpRequestItemClickListener implements AdapterView.OnItemClickListener
+{
+    final HelpRequest helpRequest;
+    
+    HelpRequestItemClickListener(final HelpRequest helpRequest) {
+        this.helpRequest = helpRequest;
+    }
+    
+    @Override
+    public final void onItemClick(final AdapterView adapterView, final View view, final int n, final long n2) {
+        // The cast assumes every row holds an HrqStatusItem.
+        final HelpRequest.HrqStatusItem hrqStatusItem = (HelpRequest.HrqStatusItem)this.helpRequest.listView.getItemAtPosition(n);
+        // The invite row opens its menu, active rows send a help request, and other rows are
+        // ignored.
+        if (hrqStatusItem.isInvite()) {
+            this.helpRequest.showInviteMenu();
+        }
+        else if (hrqStatusItem.isActive()) {
+            // The formatted text is discarded, so this line has no effect.
+            String.format("Item class = %s, name = %s, position = %d, id = %d", view.getClass().getName(), hrqStatusItem.getName(), n, n2);
+            final Message obtain = Message.obtain(null, 21);
+            try {
+                // With no service messenger the message cannot be sent, so the list is rebuilt to
+                // show the current state.
+                if (this.helpRequest.serviceLink.getServiceMessenger() == null) {
+                    WLog.v("HelpRequest: cannot request help without a service");
+                    this.helpRequest.rebuildAdapter();
+                }
+                else {
+                    // The adapter row id is narrowed to int for the message argument.
+                    obtain.arg1 = (int)n2;
+                    this.helpRequest.serviceLink.getServiceMessenger().send(obtain);
+                }
+            }
+            catch (RemoteException ex) {
+                // A dead service link is handled the same way as a missing service, by rebuilding
+                // the list.
+                WLog.v("HelpRequest: dead link on help request", ex);
+                this.helpRequest.rebuildAdapter();
+            }
+        }
+    }
+}

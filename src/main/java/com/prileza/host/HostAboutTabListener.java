@@ -1,0 +1,20 @@
+package com.prileza.host;
+
+import android.content.DialogInterface;
+
+/**
+ * Switches to the About tab, which must be registered in tabIndexByName.
+ */
+final class HostAboutTabListener implements DialogInterface.OnClickListener
+{
+    final Host host;
+    
+    HostAboutTabListener(final Host host) {
+        this.host = host;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        this.host.getTabHost().setCurrentTab((Integer)Host.tabIndexByName.get(About.class.getName()));
+    }
+}

@@ -1,0 +1,20 @@
+package com.prileza.host;
+
+import android.content.DialogInterface;
+
+/**
+ * Restarts the host when the dialog button is pressed.
+ */
+final class HostRestartClickListener implements DialogInterface.OnClickListener
+{
+    final Host host;
+    
+    HostRestartClickListener(final Host host) {
+        this.host = host;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        this.host.restart();
+    }
+}

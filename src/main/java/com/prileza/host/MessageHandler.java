@@ -1,0 +1,17 @@
+package com.prileza.host;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.prileza.utils.common.WLog;
+
+final class MessageHandler extends Handler {
+    MessageHandler() {
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        // Only logs the reply code; nothing else is done with the message.
+        WLog.v(new StringBuilder().append("AppHost: Input reply message ").append(message.what).toString());
+    }
+}

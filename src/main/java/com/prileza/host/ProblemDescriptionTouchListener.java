@@ -1,0 +1,30 @@
+package com.prileza.host;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.netop.host.v10.R;
+
+final class ProblemDescriptionTouchListener implements View.OnTouchListener {
+    final HRQSettings settings;
+
+    ProblemDescriptionTouchListener(HRQSettings settings2) {
+        this.settings = settings2;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        if (view.getId() == R.id.problemDescription) {
+            // Stops the parent from taking over the gesture so the field can scroll itself. The
+            // parent gets it back on action 1, which is ACTION_UP.
+            view.getParent().requestDisallowInterceptTouchEvent(true);
+            switch (motionEvent.getAction() & 255) {
+                case 1:
+                    view.getParent().requestDisallowInterceptTouchEvent(false);
+                    break;
+            }
+        }
+        // Returning false lets the view handle the touch as usual.
+        return false;
+    }
+}

@@ -1,0 +1,43 @@
+package com.prileza.host;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.prileza.utils.common.WLog;
+
+final class RcBridgeConnection2 implements ServiceConnection {
+  final RcBridgeConnection controller;
+
+  RcBridgeConnection2(RcBridgeConnection control) {
+    controller = control;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    // A null binder in bind mode 2 means the root bridge did not start; the bridge is stopped and
+    // diagnostics logged before trying the fallback.
+    if ((service == null) && (controller.bindMode == 2)) {
+      RcBridgeConnection.stopRootBridge(controller);
+      String diagnostics = com.prileza.rootbridge.RootBridgeDiagnostics.diagnostics();
+      WLog.v("RcBridgeConnection: RootBridge start failed", diagnostics);
+      // State 0 is set only when no fallback could be started.
+      if (!RcBridgeConnection.fallback(controller)) {
+        RcBridgeConnection.setState(controller, 0);
+      }
+    } else {
+      RcBridgeConnection.attachBinder(controller, service);
+    }
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name) {
+    // The binder is cleared first so nothing uses the lost service while the bridge is stopped and
+    // the state reset.
+    RcBridgeConnection.clearBinder(controller);
+    if (controller.bindMode == 2) {
+      RcBridgeConnection.stopRootBridge(controller);
+    }
+    RcBridgeConnection.setState(controller, 0);
+  }
+}

@@ -1,0 +1,22 @@
+package com.prileza.host;
+
+import android.view.View;
+
+import com.netop.host.v10.R;
+
+final class SaveHelpInviteClickListener implements View.OnClickListener {
+    final HelpInviteSettings settings;
+
+    SaveHelpInviteClickListener(HelpInviteSettings settings2) {
+        this.settings = settings2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (view.getId() == R.id.btnSave) {
+            // Only the Save button stores the settings; every click closes the screen.
+            HelpInviteSettings.saveSettings(this.settings);
+        }
+        this.settings.finish();
+    }
+}

@@ -1,0 +1,22 @@
+package com.prileza.host;
+
+import android.os.Messenger;
+
+/**
+ * Binding and broadcast registration to the host service; getMessenger is null while not
+ * connected.
+ */
+public interface ServiceLink
+{
+	void unregisterReceiver();
+
+	void setTag(String tag);
+	
+	boolean bind(boolean tryStart);
+
+	void registerReceiver();
+
+	void unbind();
+
+	Messenger getMessenger();
+}

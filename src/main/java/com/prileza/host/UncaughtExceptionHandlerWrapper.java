@@ -1,0 +1,22 @@
+package com.prileza.host;
+
+import com.prileza.utils.common.WLog;
+
+/**
+ * Logs an uncaught exception and calls AppHost.pendingExit before handing the exception on.
+ */
+final class UncaughtExceptionHandlerWrapper implements Thread.UncaughtExceptionHandler {
+    final Thread.UncaughtExceptionHandler defaultHandler;
+
+    UncaughtExceptionHandlerWrapper(Thread.UncaughtExceptionHandler defaultHandler2) {
+        this.defaultHandler = defaultHandler2;
+    }
+
+    @Override
+    public final void uncaughtException(Thread thread, Throwable exception) {
+        WLog.logUnhandedException(android.os.Process.myTid(), thread.getName(), exception);
+        AppHost.pendingExit();
+        // Delegation comes last so the logging and exit steps run before the default handler.
+        this.defaultHandler.uncaughtException(thread, exception);
+    }
+}

@@ -1,0 +1,18 @@
+package com.prileza.host;
+
+/**
+ * Holds the fields of a web connection profile.
+ */
+final class WebConnectProfile {
+  String profileName;
+  String url;
+  String domain;
+  String username;
+
+  private WebConnectProfile() {
+  }
+
+  WebConnectProfile(byte b) {
+    this();
+  }
+}

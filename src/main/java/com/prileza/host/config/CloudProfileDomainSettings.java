@@ -1,0 +1,35 @@
+package com.prileza.host.config;
+
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+
+import com.prileza.host.widgets.ProfileType;
+import com.prileza.utils.XmlTagInstance;
+
+/**
+ * Domain profile variant: the editable account fields are removed and the domain is shown
+ * read-only instead.
+ */
+public final class CloudProfileDomainSettings extends CloudProfileSettings {
+	public CloudProfileDomainSettings(PreferenceCategory category, ProfileType widgetHost) {
+		super(category, widgetHost);
+		final String[] categories = new String[] { "account_name", "password", "url", "polling_interval", "domain_name" };
+		Preference pref;
+		for (String categ : categories) {
+			pref = category.findPreference(categ);
+			if (pref != null)
+				category.removePreference(pref);
+		}
+	}
+
+	@Override
+	public final void populateFromInstance(XmlTagInstance instance) {
+		super.populateFromInstance(instance);
+		final String domain = instance.getDomainAttr();
+		Preference pref;
+		pref = category.findPreference("domain_name_ro");
+		// Assumes "domain_name_ro" is present; a missing entry throws.
+		pref.setSummary(domain);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.prileza.host.purchase;
+
+public final class VendingPurchaseEvent {
+}
