@@ -1,6 +1,6 @@
 package com.prileza.host;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.netop.host.v10.R;
-import com.prileza.host.licensing.AboutRequestEvent;
-import com.prileza.host.licensing.VendingInitEvent;
+import com.prileza.host.purchase.VendingInitEvent;
+import com.prileza.host.purchase.VendingPurchaseEvent;
 import com.prileza.utils.IdentityUtils;
 
 /**
@@ -117,8 +117,8 @@ public class About extends Activity implements ServiceListener
 			TextView licenseInfo = (TextView)findViewById(R.id.license_info_webconnect);
 			TextView licenseStatus = (TextView)findViewById(R.id.license_status);
 
-			com.prileza.host.licensing.AboutActions.load();
-			int trialState = com.prileza.host.licensing.AboutActions.getTrialState();
+			com.prileza.host.license.AboutActions.refresh();
+			int trialState = com.prileza.host.license.AboutActions.getTrialState();
 
 			hideWebConnectButtons();
 
@@ -126,8 +126,8 @@ public class About extends Activity implements ServiceListener
 			// else means no license.
 			if (trialState == 1)
 			{
-				licenseStatus.setText(getString(R.string.about_license_status_trial_fmt, getResources().getQuantityString(R.plurals.days_remaining, com.prileza.host.licensing.AboutActions.getDaysRemaining(),
-										Integer.toString(com.prileza.host.licensing.AboutActions.getDaysRemaining()))));
+				licenseStatus.setText(getString(R.string.about_license_status_trial_fmt, getResources().getQuantityString(R.plurals.days_remaining, com.prileza.host.license.AboutActions.getDaysRemaining(),
+										Integer.toString(com.prileza.host.license.AboutActions.getDaysRemaining()))));
 				setStatusIcon(1);
 				licenseInfo.setText(R.string.about_license_info_trial_end_netop);
 			}
@@ -218,8 +218,8 @@ public class About extends Activity implements ServiceListener
 									domainInfo, statusMessage);
 		}
 
-		com.prileza.host.licensing.AboutActions.load();
-				int trialState = com.prileza.host.licensing.AboutActions.getTrialState();
+		com.prileza.host.license.AboutActions.refresh();
+				int trialState = com.prileza.host.license.AboutActions.getTrialState();
 
 		boolean haveStatusTxt = !TextUtils.isEmpty(statusTxt);
 
@@ -230,8 +230,8 @@ public class About extends Activity implements ServiceListener
 		if (trialState == 1)
 		{
 			licenseStatus.setText(getString(R.string.about_license_status_trial_fmt,
-									getResources().getQuantityString(R.plurals.days_remaining, com.prileza.host.licensing.AboutActions.getDaysRemaining(),
-										Integer.toString(com.prileza.host.licensing.AboutActions.getDaysRemaining()))));
+									getResources().getQuantityString(R.plurals.days_remaining, com.prileza.host.license.AboutActions.getDaysRemaining(),
+										Integer.toString(com.prileza.host.license.AboutActions.getDaysRemaining()))));
 			
 			setStatusIcon(1);
 
@@ -364,7 +364,7 @@ public class About extends Activity implements ServiceListener
 		View v = findViewById(R.id.license_use_webconnect);
 
 		v.setVisibility(View.VISIBLE);
-		v.setOnClickListener(new UseWebConnectClickListener(this));
+		v.setOnClickListener(new AboutClickListener2(this));
 	}
 
 	private void hideWebConnectButtons()
@@ -381,8 +381,8 @@ public class About extends Activity implements ServiceListener
 
 	void startWebConnectSetup()
 	{
-		com.prileza.host.licensing.AboutActions.load();
-		int trialState = com.prileza.host.licensing.AboutActions.getTrialState();
+		com.prileza.host.license.AboutActions.refresh();
+		int trialState = com.prileza.host.license.AboutActions.getTrialState();
 		// An existing trial, running or expired, is removed once web connect setup succeeds.
 		boolean deleteTrial = trialState == 1 || trialState == 2;
 
@@ -393,7 +393,7 @@ public class About extends Activity implements ServiceListener
 
 	static void postAboutRequest()
 	{
-		c.a().d(new AboutRequestEvent());
+		EventBus.getDefault().post(new VendingPurchaseEvent());
 	}
 
 	private String[]	myCloudDomains;
@@ -436,7 +436,7 @@ public class About extends Activity implements ServiceListener
 		
 		// Registers for event bus callbacks such as onEventMainThread; this must be balanced by
 		// the unregister call in onDestroy.
-		c.a().b(this);
+		EventBus.getDefault().registerSticky(this);
 	}
 	
 	@Override
@@ -505,7 +505,7 @@ public class About extends Activity implements ServiceListener
 	@Override
 	protected void onDestroy()
 	{
-		c.a().c(this);
+		EventBus.getDefault().unregister(this);
 		
 		serviceLink.unbind();
 		super.onDestroy();

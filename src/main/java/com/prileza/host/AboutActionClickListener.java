@@ -15,6 +15,6 @@ final class AboutActionClickListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        this.about.onActionButtonClicked();
+        this.about.startLicenseSetup();
     }
 }

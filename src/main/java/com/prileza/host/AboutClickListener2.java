@@ -2,7 +2,7 @@ package com.prileza.host;
 
 import android.view.View;
 
-import com.prileza.host.about.AboutActions;
+import com.prileza.host.license.AboutActions;
 
 /**
  * Prepares and applies the About actions, then refreshes the About view.
@@ -19,8 +19,8 @@ final class AboutClickListener2 implements View.OnClickListener
 	@Override
 	public final void onClick(View view) 
 	{
-        AboutActions.prepare();
+        AboutActions.refresh();
         AboutActions.apply();
-		about.refresh();
+		about.updateLicenseStatus();
 	} 
 }

@@ -12,6 +12,6 @@ final class AccessPasswordClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     // Every click submits the password; there is no in-progress check here.
-    AccessPassword.submit(password);
+    password.setPassword();
   }
 }

@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
+import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -91,14 +94,14 @@ public class Chat extends Activity implements ServiceListener {
             chatAdapter.clear();
             // The history broadcast replaces the whole list, so clear first or lines would be
             // duplicated.
-            for (Chat$Line line : bundle.<Chat$Line>getParcelableArrayList("chatHistory")) {
+            for (Chat.Line line : bundle.<Chat.Line>getParcelableArrayList("chatHistory")) {
                 chatAdapter.add(line);
             }
             chatAdapter.notifyDataSetChanged();
             return;
         }
         if (action.equals("com.prileza.host.ACTION_CHAT_INCOMING_MESSAGE")) {
-            Chat$Line incomingMessage = (Chat$Line) bundle.getParcelable("chatIncomingMessage");
+            Chat.Line incomingMessage = (Chat.Line) bundle.getParcelable("chatIncomingMessage");
             chatAdapter.add(incomingMessage);
             chatAdapter.notifyDataSetChanged();
             return;
@@ -264,6 +267,7 @@ public class Chat extends Activity implements ServiceListener {
     	// registered in onResume is removed here.
     	if (serviceBinder.getMessenger() == null) {
     		stopChat();
+    		super.onPause();
         } else {
 	        try {
 	            final Message msg = Message.obtain(null, 17);
@@ -294,4 +298,67 @@ public class Chat extends Activity implements ServiceListener {
     }
 
     private View.OnClickListener sendListener = new ChatSendClickListener(this);
+
+    /**
+     * One chat line; the parcel order is sender, time, text and must match writeToParcel.
+     */
+    static class Line implements Parcelable {
+        public String sender;
+        public long timeMillis;
+        public String text;
+
+        Line(String senderInput, String textInput) {
+            this.setTimeToNow();
+            this.sender = senderInput;
+            this.text = textInput;
+        }
+
+        /**
+         * Parses "sender>\ntext" after removing carriage returns; e.g. "Ann>\r\nHi " gives sender
+         * "Ann" and text "Hi". With no separator the sender is empty and the whole line is text.
+         */
+        Line(String lineInput) {
+            this.setTimeToNow();
+            String line = lineInput.replace("\r", "");
+            int senderEnd = line.indexOf(">\n");
+            if (senderEnd == -1) {
+                this.sender = "";
+                this.text = line;
+            } else {
+                this.sender = line.substring(0, senderEnd);
+                this.text = line.substring(senderEnd + 2);
+            }
+            this.text = this.text.trim();
+        }
+
+        Line(Parcel in) {
+            this.sender = in.readString();
+            this.timeMillis = in.readLong();
+            this.text = in.readString();
+        }
+
+        /**
+         * Local wall-clock time in milliseconds; lines read from a parcel keep the sender's time
+         * instead.
+         */
+        private void setTimeToNow() {
+            Time now = new Time();
+            now.setToNow();
+            this.timeMillis = now.toMillis(false);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            out.writeString(this.sender);
+            out.writeLong(this.timeMillis);
+            out.writeString(this.text);
+        }
+
+        public static final Parcelable.Creator CREATOR = new ChatLineCreator();
+    }
 }

@@ -22,10 +22,10 @@ final class HelpRequestItemClickListener implements AdapterView.OnItemClickListe
     public final void onItemClick(final AdapterView adapterView, final View view, final int n, final long n2) {
         // The cast assumes every row holds an HrqStatusItem.
         final HelpRequest.HrqStatusItem hrqStatusItem = (HelpRequest.HrqStatusItem)this.helpRequest.listView.getItemAtPosition(n);
-        // The invite row opens its menu, active rows send a help request, and other rows are
-        // ignored.
+        // The invite row opens the help invite screen, active rows send a help request, and other
+        // rows are ignored.
         if (hrqStatusItem.isInvite()) {
-            this.helpRequest.showInviteMenu();
+            this.helpRequest.startHelpInvite();
         }
         else if (hrqStatusItem.isActive()) {
             // The formatted text is discarded, so this line has no effect.
@@ -34,14 +34,14 @@ final class HelpRequestItemClickListener implements AdapterView.OnItemClickListe
             try {
                 // With no service messenger the message cannot be sent, so the list is rebuilt to
                 // show the current state.
-                if (this.helpRequest.serviceLink.getServiceMessenger() == null) {
+                if (this.helpRequest.serviceLink.getMessenger() == null) {
                     WLog.v("HelpRequest: cannot request help without a service");
                     this.helpRequest.rebuildAdapter();
                 }
                 else {
                     // The adapter row id is narrowed to int for the message argument.
                     obtain.arg1 = (int)n2;
-                    this.helpRequest.serviceLink.getServiceMessenger().send(obtain);
+                    this.helpRequest.serviceLink.getMessenger().send(obtain);
                 }
             }
             catch (RemoteException ex) {

@@ -54,7 +54,7 @@ public final class HelpRequestManager {
 
     /**
      * Builds a list of distinct domains from domain entries in state 3 with no error, then from
-     * active profiles with status 0.
+     * passive profiles the server has enabled with no error.
      */
     private ArrayList collectDomains() {
         ArrayList domains = new ArrayList();
@@ -64,7 +64,8 @@ public final class HelpRequestManager {
             }
         }
         for (ProfileEntry profile : (ArrayList<ProfileEntry>) passivityItems) {
-            if (profile.status == 0 && profile.active && !domains.contains(profile.domain)) {
+            // "disabled" holds whether the server has the host enabled.
+            if (profile.error == 0 && profile.disabled && !domains.contains(profile.domain)) {
                 domains.add(profile.domain);
             }
         }
@@ -239,7 +240,7 @@ public final class HelpRequestManager {
 
     public void broadcastInviteProperties(AppHost host) {
         if (host != null) {
-            HelpInviteSettings props = host.getHelpInviteSettings();
+            AppHost.HelpInviteSettings props = host.getHelpInviteSettings();
             Bundle params = new Bundle();
             params.putInt("MAX_LOGINS", props.maxLogins);
             params.putBoolean("DISCONNECT_GUESTS", props.disconnectGuests);
@@ -277,7 +278,7 @@ public final class HelpRequestManager {
 
     public void addEntry(String key, String name, String domain) {
         // Re-adding an existing key replaces its entry and resets its state.
-        entries.put(key, new DomainEntry(key, name, domain, (byte) 0));
+        entries.put(key, new DomainEntry(key, name, domain));
         broadcastDomains();
     }
 
@@ -329,6 +330,23 @@ public final class HelpRequestManager {
             loginsRemaining = tries;
             broadcastInviteLink(result);
             broadcastRequestStatus(0, status, minsRemaining, loginsRemaining);
+        }
+    }
+
+    /**
+     * A myCloud domain the host is connected to; state 3 with no error makes it usable for invites.
+     */
+    private static final class DomainEntry {
+        String key;
+        String name;
+        String domain;
+        int state;
+        int error;
+
+        DomainEntry(String key, String name, String domain) {
+            this.key = key;
+            this.name = name;
+            this.domain = domain;
         }
     }
 

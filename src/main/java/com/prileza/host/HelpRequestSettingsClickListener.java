@@ -28,7 +28,7 @@ final class HelpRequestSettingsClickListener implements View.OnClickListener
             try {
                 final Message obtain = Message.obtain(null, 22);
                 // Without a service messenger, the list is rebuilt instead of sending.
-                if (this.adapter.helpRequest.serviceLink.getServiceMessenger() == null) {
+                if (this.adapter.helpRequest.serviceLink.getMessenger() == null) {
                     WLog.v("HelpRequest: cannot request help without a service");
                     this.adapter.helpRequest.rebuildAdapter();
                 }
@@ -36,7 +36,7 @@ final class HelpRequestSettingsClickListener implements View.OnClickListener
                     // The row id is taken from the adapter position captured when the row was
                     // bound.
                     obtain.arg1 = (int)this.adapter.getItemId(this.position);
-                    this.adapter.helpRequest.serviceLink.getServiceMessenger().send(obtain);
+                    this.adapter.helpRequest.serviceLink.getMessenger().send(obtain);
                 }
             }
             catch (RemoteException ex) {

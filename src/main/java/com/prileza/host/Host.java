@@ -41,12 +41,12 @@ import android.widget.Toast;
 import com.netop.host.v10.R;
 import com.prileza.app.CurrentApplication;
 import com.prileza.host.enterprise.EnterpriseHelper;
-import com.prileza.host.vending.MarketLicenseChecker;
-import com.prileza.host.vending.VendingCheckedEvent;
-import com.prileza.host.vending.VendingFailureEvent;
-import com.prileza.host.vending.VendingHelper;
-import com.prileza.host.vending.VendingInitEvent;
-import com.prileza.host.vending.VendingPurchaseEvent;
+import com.prileza.host.license.MarketLicenseChecker;
+import com.prileza.host.purchase.VendingCheckedEvent;
+import com.prileza.host.purchase.VendingFailureEvent;
+import com.prileza.host.purchase.VendingHelper;
+import com.prileza.host.purchase.VendingInitEvent;
+import com.prileza.host.purchase.VendingPurchaseEvent;
 import com.prileza.utils.IdentityUtils;
 import com.prileza.utils.PlatformKeyChecker;
 import com.prileza.utils.common.WLog;
@@ -91,7 +91,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 		sResumeServiceInitialization = false;
 		rcbridgeInstalledFromMainActivity = false;
 		platformKeySdk = null;
-		hostCallback = new HostCallbackBridge((byte) 0);
+		hostCallback = new HostCallbackBridge();
 	}
 
 	// Returns the local file URI of a finished download, or null if it failed.
@@ -179,7 +179,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 
 	static void uninstallHost(Host host) {
 		logHostEvent("uninstallHost");
-		EnterpriseHelper.getInstance(host).deactivateAdmin();
+		EnterpriseHelper.getInstance(host).removeAdmin();
 		Intent intent = new Intent(Intent.ACTION_DELETE);
 		host.getPackageManager();
 		intent.setData(Uri.parse("package:" + host.getPackageName()));
@@ -401,7 +401,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 		logHostEvent("openAppHostIfConfigured");
 		try {
 			HostConfig.getInstance();
-			boolean startHostOnAppStartup = HostConfig.getStartupFlags().startOnAppStartup;
+			boolean startHostOnAppStartup = HostConfig.getStartupFlags().hasFlag2;
 			Intent intent = getIntent();
 			boolean isOpenedFromNotification = intent.getBooleanExtra(
 					"from_notification", false);
@@ -531,7 +531,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 			}
 		} else if (action
 				.equals("com.prileza.host.ACTION_GET_DEVICE_ADMIN")) {
-			Intent activateAdminIntent = EnterpriseHelper.createDeviceAdminIntent(
+			Intent activateAdminIntent = EnterpriseHelper.createAddAdminIntent(
 					this,
 					getString(R.string.edm_receiver_explanation_fmt,
 							getString(R.string.brand_company_name)));
@@ -767,7 +767,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 			vendingHelper = (VendingHelper) retained;
 		}
 
-		a.a.a.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -901,7 +901,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 
 		rcbridgeInstaller.stop(this);
 
-		a.a.a.c.a().c(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 
 		if (vendingHelper != null) {
 			vendingHelper.release();
@@ -1159,7 +1159,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 		}
 
 		EnterpriseHelper edm = EnterpriseHelper.getInstance(this);
-		if (!edm.isDeviceAdminActive()) {
+		if (!edm.isAdminActive()) {
 			uninstall.setVisible(false);
 		}
 

@@ -35,6 +35,7 @@ public class HostApplication extends Application
         boolean verbose = debuggable || Settings.isVerbosityHigh();
         WLog.setVerbosityMode( verbose ? 1 : 0 );
         brandId = IdentityUtils.getInstallerType(appContext);
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandlerWrapper(Thread.getDefaultUncaughtExceptionHandler()));
     }
 
     public static Context getAppContext()

@@ -15,6 +15,6 @@ final class HostDialogDismissListener implements DialogInterface.OnClickListener
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        this.host.hostnameDialog.dismiss();
+        this.host.messageDialog.dismiss();
     }
 }

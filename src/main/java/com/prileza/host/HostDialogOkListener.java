@@ -15,7 +15,7 @@ final class HostDialogOkListener implements DialogInterface.OnClickListener
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        this.host.addToMycloudDialog.dismiss();
+        this.host.addttomycloudDialog.dismiss();
         MainView.dismissProfileWidgets();
     }
 }

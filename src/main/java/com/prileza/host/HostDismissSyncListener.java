@@ -1,6 +1,6 @@
 package com.prileza.host;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.DialogInterface;
 
@@ -21,7 +21,7 @@ final class HostDismissSyncListener implements DialogInterface.OnDismissListener
     @Override
     public final void onDismiss(final DialogInterface dialogInterface) {
         if (this.host.vendingHelper != null && this.notifyOnDismiss) {
-            c.a().e(this.host.vendingHelper.getPendingEvent());
+            EventBus.getDefault().postSticky(this.host.vendingHelper.getPendingEvent());
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.prileza.host;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import com.prileza.host.events.VendingCheckedEvent;
+import com.prileza.host.purchase.VendingCheckedEvent;
 
 /**
  * Posts a VendingCheckedEvent on the event bus when run.
@@ -17,6 +17,6 @@ final class HostEventPostRunnable implements Runnable
     
     @Override
     public final void run() {
-        c.a().d(new VendingCheckedEvent());
+        EventBus.getDefault().post(new VendingCheckedEvent());
     }
 }

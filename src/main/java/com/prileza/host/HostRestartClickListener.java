@@ -3,7 +3,7 @@ package com.prileza.host;
 import android.content.DialogInterface;
 
 /**
- * Restarts the host when the dialog button is pressed.
+ * Uninstalls the host when the dialog button is pressed.
  */
 final class HostRestartClickListener implements DialogInterface.OnClickListener
 {
@@ -15,6 +15,6 @@ final class HostRestartClickListener implements DialogInterface.OnClickListener
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        this.host.restart();
+        Host.uninstallHost(this.host);
     }
 }

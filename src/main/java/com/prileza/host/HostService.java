@@ -178,7 +178,7 @@ public class HostService extends Service {
 		}
 	}
 
-	private void applyState(int status, Bundle data) {
+	void applyState(int status, Bundle data) {
 		// Leaving status 0 re-arms the restart notice so showRestartRequiredNotice shows it once
 		// for the new run regardless of the 150 second limit.
 		if (this.status != status) {
@@ -191,7 +191,7 @@ public class HostService extends Service {
 		this.status = status;
 
 		profileStore.setAppStatus(status, startTime);
-		deviceAdminHelper.setStatus(status, appHost);
+		deviceAdminHelper.onServiceStatusChanged(status, appHost);
 
 		deviceAdminPrompt.setStatus(status);
 		passwordPrompt.setPendingStatus(status);
@@ -702,13 +702,13 @@ public class HostService extends Service {
 		// never when device admin is turned off in Settings.
 		boolean firstRunAdminActive = (isFirstRun || hasApkChanged) && adminAllowed;
 		
-		if (state.isLicenseRequired(this) && adminAllowed) {
+		if (state.isAdminActiveWithPermission(this) && adminAllowed) {
 			WLog.v("HostService: require edm license");
-			state.activate(this);
+			state.registerLicenseReceiver(this);
 			
 			// True means the license result comes back later by intent, so startup is suspended
 			// here and resumed from onStartCommand.
-			if (EnterpriseHelper.activateLicense(this, fromNotify)) {
+			if (EnterpriseHelper.checkLicense(this, fromNotify)) {
 				// Wait for result of activateLicense
 				WLog.i("HostService: suspended init service, wait activateLicense result");
 				return;
@@ -717,7 +717,7 @@ public class HostService extends Service {
 			state.cancelActivation();
 			doStartWithDeviceAdmin(fromNotify, false);
 		}
-		else if (state.isDeviceAdminRequired() && firstRunAdminActive) {
+		else if (state.needsAdminActivation() && firstRunAdminActive) {
 			if (!fromNotify) {
 				// The first-run mark is set only on interactive starts, so a notify start asks
 				// again next time.
@@ -726,7 +726,7 @@ public class HostService extends Service {
 				WLog.v("HostService: require device admin");
 		
 				if (deviceAdminPrompt.isLicenseDialogEnabled()) {
-					state.activate(this);
+					state.registerLicenseReceiver(this);
 					deviceAdminPrompt.requestDeviceAdmin(false);
 				}
 				else if (deviceAdminHelper.isPendingStart()) {
@@ -818,6 +818,7 @@ public class HostService extends Service {
 			    if(fetchedSerialNo.equals("Error")) {
 			    	return (String) ( get.invoke(systemProperties, "ril.serialnumber", "Error") );
 			    }
+			    return fetchedSerialNo;
 		    }
 			catch (Exception e) {
 				e.printStackTrace();
@@ -1063,7 +1064,7 @@ public class HostService extends Service {
 		WLog.v("HostService: Service is about to destroy");
 
 		// Device admin is disabled before the host stops.
-		EnterpriseHelper.getInstance(this).disableAdmin(this);
+		EnterpriseHelper.getInstance(this).unregisterLicenseReceiver(this);
 
 		proximityDetector.stop();
 		unregisterReceiver(connectivityReceiver);
@@ -1154,9 +1155,9 @@ public class HostService extends Service {
 	            	// Could be license reqest
 	        		EnterpriseHelper state = EnterpriseHelper.getInstance(this);
 	        		
-	        		if (state.isLicenseRequired(this)) {
+	        		if (state.isAdminActiveWithPermission(this)) {
 	        			WLog.v("HostService: activate license admin while busy");
-						if (EnterpriseHelper.activateLicense(this, suppressMessages)) {
+						if (EnterpriseHelper.checkLicense(this, suppressMessages)) {
 							WLog.i("HostService: wait activateLicense result");
 						}
 						else {
@@ -1549,7 +1550,7 @@ public class HostService extends Service {
 			EnterpriseHelper.resetState(this);
 			
 			EnterpriseHelper state = EnterpriseHelper.getInstance(this);
-			state.disableAdmin(this);
+			state.unregisterLicenseReceiver(this);
 	
 			rcBridge.connect(this, new ScreenDriverStartWithDeviceAdminCallback(this, unattended, fromNotify));
 		}

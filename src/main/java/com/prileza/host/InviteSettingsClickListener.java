@@ -24,7 +24,7 @@ final class InviteSettingsClickListener implements View.OnClickListener
         try {
             final Message obtain = Message.obtain(null, 28);
             // A missing service messenger means nothing can be sent, so the list is rebuilt.
-            if (this.adapter.helpRequest.serviceLink.getServiceMessenger() == null) {
+            if (this.adapter.helpRequest.serviceLink.getMessenger() == null) {
                 WLog.v("HelpRequest: cannot invite help without a service");
                 this.adapter.helpRequest.rebuildAdapter();
             }
@@ -32,7 +32,7 @@ final class InviteSettingsClickListener implements View.OnClickListener
                 // The id comes from the adapter at click time, using the position captured when
                 // the row was bound.
                 obtain.arg1 = (int)this.adapter.getItemId(this.position);
-                this.adapter.helpRequest.serviceLink.getServiceMessenger().send(obtain);
+                this.adapter.helpRequest.serviceLink.getMessenger().send(obtain);
             }
         }
         catch (RemoteException ex) {

@@ -15,7 +15,7 @@ import java.io.File;
  * Builds the native journal settings: on or off, crash-only mode, file paths and the command line
  * for the journal helper.
  */
-class JournalConfiguration
+public class JournalConfiguration
 {
     public static int MODE_DISABLED = 0;
     public static int MODE_CRASH_ONLY = 1;

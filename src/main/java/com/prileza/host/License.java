@@ -174,4 +174,13 @@ public class License extends Activity implements ServiceListener {
     }
 
     private View.OnClickListener doneListener = new LicenseSubmitListener(this);
+
+	/** A key was sent: the error result that answers it is shown. */
+	final void setSubmitted() {
+		this.firstLook = false;
+	}
+
+	public static android.app.NotificationManager getNotificationManager(android.content.Context context) {
+		return (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+	}
 }

@@ -139,7 +139,7 @@ public final class LicenseStatusNotifier
     		}
     		else if (data.getBoolean("marketLicenseInvalid", false)) 
     		{
-    			Host.startMarketLicenseError(context, data);
+    			Host.onMarketLicenseError(context, data);
     		} 
     		else if (data.getBoolean("marketNoLicense", false))
     		{

@@ -170,6 +170,12 @@ public final class MediaProjectionCapture {
 		h.post(new CaptureTask(this, binder, videoSizeCopy));
 	}
 
+	/**
+	 * Frames are pulled by CaptureTask when a capture is asked for; a new frame needs no action.
+	 */
+	final void onImageAvailable() {
+	}
+
 	public final Display getDisplay() {
 		return virtualDisplay == null ? null : virtualDisplay.getDisplay();
 	}

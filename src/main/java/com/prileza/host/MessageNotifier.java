@@ -28,7 +28,7 @@ public final class MessageNotifier {
         this.unreadCount = 0;
         this.suppressed = false;
         this.context = null;
-        this.store = new MessageStore((byte) 0);
+        this.store = new MessageStore();
         this.context = context;
         // Replaces the empty Vector above, so the saved messages count as unread at start-up.
         this.messages = MessageStore.loadAll();
@@ -95,8 +95,8 @@ public final class MessageNotifier {
             String contentText = record.getText();
 
             Intent notificationIntent = new Intent(this.context, Messages.class);
-            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, and 268435456 is FLAG_UPDATE_CURRENT, so
-            // any pending intent already issued takes these extras.
+            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, and 268435456 is FLAG_CANCEL_CURRENT, so
+            // any pending intent already issued is cancelled and replaced.
             notificationIntent.addFlags(131072);
             int requestCode = 0;
             int flags = 268435456;

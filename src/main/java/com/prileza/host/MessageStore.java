@@ -24,11 +24,7 @@ import org.json.JSONObject;
 final class MessageStore {
     private static final String FILENAME = "messages.json";
 
-    private MessageStore() {
-    }
-
-    MessageStore(byte unused) {
-        this();
+    MessageStore() {
     }
 
     /**

@@ -70,7 +70,7 @@ final class RcBridgeConnection {
         this.messenger = null;
         this.replyMessenger = new Messenger(new ConnectionHandler(this));
         this.samsungConnection = null;
-        this.connection = new BridgeServiceConnection(this);
+        this.connection = new RcBridgeConnection2(this);
     }
 
     /**
@@ -162,7 +162,7 @@ final class RcBridgeConnection {
 
     boolean connectSonyRemote() {
         if (!Settings.hasNoSonyRc() && SonyRemoteControl.hasRemoteControl(this.context)) {
-            this.sonyRemote = SonyRemoteControl.newInstance(this.context, new SonyConnectionListener(this));
+            this.sonyRemote = SonyRemoteControl.newInstance(this.context, new SonyInjectionCallback(this));
             if (this.sonyRemote != null) {
                 return true;
             }
@@ -352,6 +352,26 @@ final class RcBridgeConnection {
             WLog.v("RcBridgeConnection: send shutdown failed", e);
         }
         return false;
+    }
+
+    static void setState(RcBridgeConnection connection, int mode) {
+        connection.notifyResult(mode, -1);
+    }
+
+    static void attachBinder(RcBridgeConnection connection, IBinder binder) {
+        connection.onBridgeConnected(binder);
+    }
+
+    static void clearBinder(RcBridgeConnection connection) {
+        connection.messenger = null;
+    }
+
+    static boolean fallback(RcBridgeConnection connection) {
+        return connection.connectSonyRemote();
+    }
+
+    static void stopRootBridge(RcBridgeConnection connection) {
+        connection.bindMode = 0;
     }
 
     final SonyRemoteControl getSonyRemote() {

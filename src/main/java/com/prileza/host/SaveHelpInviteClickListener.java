@@ -15,7 +15,7 @@ final class SaveHelpInviteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (view.getId() == R.id.btnSave) {
             // Only the Save button stores the settings; every click closes the screen.
-            HelpInviteSettings.saveSettings(this.settings);
+            HelpInviteSettings.sendSettings(this.settings);
         }
         this.settings.finish();
     }

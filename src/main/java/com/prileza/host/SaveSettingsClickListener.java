@@ -21,7 +21,7 @@ final class SaveSettingsClickListener implements View.OnClickListener {
                 Toast.makeText(this.settings, R.string.hrqsettins_no_storage, 1).show();
                 return;
             }
-            HRQSettings.saveSettings(this.settings);
+            HRQSettings.sendSettings(this.settings);
         }
         // Any other button closes the screen without saving.
         this.settings.finish();

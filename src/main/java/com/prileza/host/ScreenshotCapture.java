@@ -22,8 +22,9 @@ abstract class ScreenshotCapture {
 	public static IBinder getBuiltInDisplayToken() {
 		IBinder builtInDisplayToken = null;
 		try {
-			builtInDisplayToken = SurfaceControl.getBuiltInDisplay(SurfaceControl.BUILT_IN_DISPLAY_ID_MAIN);
-		} catch (LinkageError e) {
+			// getBuiltInDisplay(BUILT_IN_DISPLAY_ID_MAIN = 0) is gone from the current SDK: called by name
+			builtInDisplayToken = (IBinder) SurfaceControl.class.getMethod("getBuiltInDisplay", int.class).invoke(null, 0);
+		} catch (LinkageError | ReflectiveOperationException e) {
 			WLog.w("MediaScreenshot: failed to get built-in display");
 		}
 		return builtInDisplayToken;

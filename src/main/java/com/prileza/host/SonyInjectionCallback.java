@@ -11,7 +11,7 @@ final class SonyInjectionCallback implements ConnectionCallback {
   public final void onReady() {
     // Both outcomes build the native remote control; only a ready connection also sets up
     // injection before moving the controller to state 2.
-    controller.samsungRemote = controller.sonyRemote.initNativeRemoteControl();
+    controller.samsungHandle = controller.sonyRemote.initNativeRemoteControl();
     controller.sonyRemote.setupInjection();
     RcBridgeConnection.setState(controller, 2);
   }
@@ -20,7 +20,7 @@ final class SonyInjectionCallback implements ConnectionCallback {
   public final void onFailed() {
     // Failure still reaches state 2, so the controller proceeds without injection rather than
     // stopping.
-    controller.samsungRemote = controller.sonyRemote.initNativeRemoteControl();
+    controller.samsungHandle = controller.sonyRemote.initNativeRemoteControl();
     RcBridgeConnection.setState(controller, 2);
   }
 }

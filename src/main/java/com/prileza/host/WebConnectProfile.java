@@ -9,10 +9,6 @@ final class WebConnectProfile {
   String domain;
   String username;
 
-  private WebConnectProfile() {
-  }
-
-  WebConnectProfile(byte b) {
-    this();
+  WebConnectProfile() {
   }
 }

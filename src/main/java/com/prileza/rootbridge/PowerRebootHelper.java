@@ -84,7 +84,7 @@ final class PowerRebootHelper
 		String error = null;
 		try
 		{
-			powerManager.reboot( null );
+			invokeLegacy( "reboot", new Class[]{String.class}, (Object) null );
 		}
 		catch ( LinkageError error_reboot23 )
 		{
@@ -115,6 +115,26 @@ final class PowerRebootHelper
 		return error;
 	}
 
+	/**
+	 * The legacy overloads are gone from the current SDK, so they are called by name: a missing
+	 * method comes out as NoSuchMethodError and what the method throws is rethrown as is.
+	 */
+	private void invokeLegacy( String name, Class<?>[] types, Object... args ) throws Throwable
+	{
+		try
+		{
+			powerManager.getClass().getMethod( name, types ).invoke( powerManager, args );
+		}
+		catch ( java.lang.reflect.InvocationTargetException e )
+		{
+			throw e.getCause();
+		}
+		catch ( ReflectiveOperationException e )
+		{
+			throw new NoSuchMethodError( name );
+		}
+	}
+
 	private String tryShutdownLegacy()
 	{
 		// Starts as an error so that a LinkageError leaves the error set. Only a successful call
@@ -122,7 +142,7 @@ final class PowerRebootHelper
 		String error = "No android 4.2 shutdown method";
 		try
 		{
-			powerManager.shutdown( false, true );
+			invokeLegacy( "shutdown", new Class[]{Boolean.TYPE, Boolean.TYPE}, false, true );
 			error = null;
 		}
 		catch ( LinkageError error_shutdown23 )

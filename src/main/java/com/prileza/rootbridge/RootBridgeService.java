@@ -74,24 +74,48 @@ public final class RootBridgeService {
                          Helper Functions
  ********************************************************************** */
     // getPackageInfo method changes over versions
-    private static PackageInfo getPackageInfoCompat(IPackageManager packageManager, String packageID) {
+    private static PackageInfo getPackageInfoCompat(IPackageManager packageManager, String packageID) throws RemoteException {
         PackageInfo pi = null;
 
         try {
-            // PackageManager.GET_SIGNATURES -> flag = 64, userId = 0
+            // PackageManager.GET_SIGNATURES -> flag = 64, userId = 0 (long flags from API 33)
             pi = packageManager.getPackageInfo(packageID, PackageManager.GET_SIGNATURES, 0);
         } catch (NoSuchMethodError e1) {
-            // same method without userId argument
+            // int flags with userId, then the same method without userId argument
             try {
-                pi = packageManager.getPackageInfo(packageID, PackageManager.GET_SIGNATURES);
+                pi = (PackageInfo) invokeHidden(packageManager, "getPackageInfo", new Class[]{String.class, int.class, int.class}, packageID, PackageManager.GET_SIGNATURES, 0);
             } catch (NoSuchMethodError e2) {
+              try {
+                pi = (PackageInfo) invokeHidden(packageManager, "getPackageInfo", new Class[]{String.class, int.class}, packageID, PackageManager.GET_SIGNATURES);
+              } catch (NoSuchMethodError e3) {
                 // If neither signature exists, this returns null, and checkClientAccess treats a
                 // null result as access denied.
                 RemoteLogger.warn("getPackageInfo method search failed");
+              }
             }
         }
 
         return pi;
+    }
+
+    /**
+     * Calls a hidden framework method by name (the overloads of older releases are gone from the
+     * current SDK). A missing method comes out as NoSuchMethodError, and what the method throws is
+     * rethrown as is, so the callers' catches keep their meaning.
+     */
+    private static Object invokeHidden(Object target, String name, Class[] types, Object... args) throws RemoteException {
+        try {
+            Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
+            return cls.getMethod(name, types).invoke(target instanceof Class ? null : target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RemoteException) throw (RemoteException) cause;
+            if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+            if (cause instanceof Error) throw (Error) cause;
+            throw new RuntimeException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new NoSuchMethodError(name + ": " + e);
+        }
     }
 
     private Bitmap captureScreenshot(int width, int height) {
@@ -101,8 +125,8 @@ public final class RootBridgeService {
                 // Once a LinkageError occurs, the flag stops this overload from being tried again
                 // for the life of the instance, and callers fall straight through to the legacy
                 // two-argument call.
-                bitmap = SurfaceControl.screenshot(width, height, 0, -1);
-            } catch (LinkageError ignored) {
+                bitmap = (Bitmap) invokeHidden(SurfaceControl.class, "screenshot", new Class[]{int.class, int.class, int.class, int.class}, width, height, 0, -1);
+            } catch (RemoteException | LinkageError ignored) {
                 screenshotLinkBroken = true;
                 RemoteLogger.warn("SurfaceControl link failed screenshot4");
             }
@@ -199,7 +223,7 @@ public final class RootBridgeService {
             // openDeviceFile returns null when the path disappears after the existence check. In
             // that case getFileDescriptor throws a NullPointerException, which none of these
             // catches handle.
-            sendError(message, ex.getErrorCode(), ex.getMessage());
+            sendError(message, ex.getCode(), ex.getMessage());
         } catch (RemoteException ex) {
             RemoteLogger.warn("Open framebuffer response failed", ex);
         } finally {
@@ -216,13 +240,13 @@ public final class RootBridgeService {
 
     // Pass a copy of the request to the request queue
     void enqueueRequest(Message message) {
-        requestQueue.ensureStarted();
+        requestQueue.start();
         // The copy is needed because the Message passed to a handler is recycled once dispatch
         // returns. replyTo is set again explicitly so the queued copy can still answer the caller.
         Message copy = Message.obtain();
         copy.copyFrom(message);
         copy.replyTo = message.replyTo;
-        requestQueue.enqueue(copy);
+        requestQueue.post(copy);
     }
 
     // Send the input event device descriptor to the client
@@ -242,7 +266,7 @@ public final class RootBridgeService {
             replyData.putParcelable("fd", new ParcelableFd(file.getFileDescriptor()));
             message.replyTo.send(reply);
         } catch (BridgeException ex) {
-            sendError(message, ex.getErrorCode(), ex.getMessage());
+            sendError(message, ex.getCode(), ex.getMessage());
         } catch (RemoteException ex) {
             RemoteLogger.warn("Open input request failed", ex);
         } finally {
@@ -256,7 +280,7 @@ public final class RootBridgeService {
         try {
             Message reply = Message.obtain(null, 20);
             // The NullPointerException catch also covers a missing replyTo.
-            reply.arg1 = getPowerController().getSupportedFeatures();
+            reply.arg1 = getPowerController().getCapabilities();
             reply.arg2 = 0;
             message.replyTo.send(reply);
             RemoteLogger.info("Supported features has been sent: " + reply.arg1);
@@ -268,7 +292,7 @@ public final class RootBridgeService {
     }
 
     void rebootDevice(Message message) {
-        String error = getPowerController().reboot();
+        String error = getPowerController().reboot2();
         if (error == null) {
             RemoteLogger.info("Device reboot has been started");
         } else {
@@ -287,7 +311,7 @@ public final class RootBridgeService {
     }
 
     // Authorize client and cache authorized client IDs
-    final boolean checkClientAccess(Message message, int clientUID, int clientPID) {
+    final boolean checkClientAccess(Message message, int clientUID, int clientPID) throws RemoteException {
         boolean clientAccessGranted = false;
         
         // check for cached clients first, don't exist, do real test
@@ -511,8 +535,8 @@ public final class RootBridgeService {
     private static Bitmap captureScreenshotLegacy(int width, int height) {
         Bitmap bitmap = null;
         try {
-            bitmap = SurfaceControl.screenshot(width, height);
-        } catch (LinkageError ignored) {
+            bitmap = (Bitmap) invokeHidden(SurfaceControl.class, "screenshot", new Class[]{int.class, int.class}, width, height);
+        } catch (RemoteException | LinkageError ignored) {
             RemoteLogger.warn("SurfaceControl link failed screenshot2");
         }
         return bitmap;
@@ -599,7 +623,7 @@ public final class RootBridgeService {
                 boolean screenshotResult = false;
                 long startTime = System.nanoTime();
                 try {
-                    SurfaceControl.screenshot(displayBinder, producer, data.getInt("reqWidth", 0), data.getInt("reqHeight", 0));
+                    invokeHidden(SurfaceControl.class, "screenshot", new Class[]{IBinder.class, Surface.class, int.class, int.class}, displayBinder, producer, data.getInt("reqWidth", 0), data.getInt("reqHeight", 0));
                     screenshotResult = true;
                 } catch (SecurityException e) {
                     sendError(message, 7, "SurfaceControl security error: " + e.getMessage());

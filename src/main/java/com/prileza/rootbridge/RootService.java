@@ -123,27 +123,35 @@ class RootService
 						// zygoteInitNative.
 						if ( android.os.Build.VERSION.SDK_INT >= 21 )
 						{
-							RuntimeInit.zygoteInit( 0, null, null );
+							RuntimeInit.class.getMethod( "zygoteInit", int.class, String[].class, ClassLoader.class ).invoke( null, 0, null, null );
 							initialized = true;
 						}
 					}
-					catch ( NoSuchMethodError ignored )
+					catch ( NoSuchMethodError | NoSuchMethodException ignored )
 					{
 					}
 					if ( !initialized )
 					{
 						try
 						{
-							RuntimeInit.zygoteInit( 0, null );
+							RuntimeInit.class.getMethod( "zygoteInit", int.class, String[].class ).invoke( null, 0, null );
 						}
-						catch ( NoSuchMethodError ror )
+						catch ( NoSuchMethodError | NoSuchMethodException ror )
 						{
-							RuntimeInit.zygoteInitNative();
+							RuntimeInit.class.getMethod( "zygoteInitNative" ).invoke( null );
 						}
 					}
 				}
 				catch ( NullPointerException ignored )
 				{
+				}
+				catch ( java.lang.reflect.InvocationTargetException e )
+				{
+					// the init methods are called by name: what they throw comes wrapped
+					if ( !( e.getCause() instanceof NullPointerException ) )
+					{
+						throw new RuntimeException( "Runtime init failed: " + e.getCause() );
+					}
 				}
 				catch ( Exception e )
 				{

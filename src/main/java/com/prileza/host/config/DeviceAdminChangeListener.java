@@ -34,11 +34,11 @@ final class DeviceAdminChangeListener implements Preference.OnPreferenceChangeLi
 			activeLicense = !Settings.isEnterpriseActive(context);
 
 			if (availableLicense) {
-				final Intent i = EnterpriseHelper.createAdminIntent(context, Branding.formatWithCompanyName(context, R.string.edm_receiver_explanation_fmt));
+				final Intent i = EnterpriseHelper.createAddAdminIntent(context, Branding.formatWithCompanyName(context, R.string.edm_receiver_explanation_fmt));
 				// The result arrives as request code 3 in ProgramOptionsSettings.onActivityResult.
 				this.settings.startActivityForResult(i, 3);
 			} else if (activeLicense) {
-				EnterpriseHelper.activate(context, false);
+				EnterpriseHelper.checkLicense(context, false);
 			} else {
 				return true;
 			}
@@ -46,7 +46,7 @@ final class DeviceAdminChangeListener implements Preference.OnPreferenceChangeLi
 			// The checkbox stays unchanged until the asynchronous step completes.
 			return false;
 		} else {
-			EnterpriseHelper.getInstance(context).deactivate();
+			EnterpriseHelper.getInstance(context).removeAdmin();
 		}
 
 		return true;

@@ -15,7 +15,7 @@ final class EncryptionPrefsListener implements SharedPreferences.OnSharedPrefere
 
 	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		EncryptionSettings.access$000(settings);
+		EncryptionSettings.savePreferences(settings);
 	}
 
 }

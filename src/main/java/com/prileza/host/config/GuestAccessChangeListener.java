@@ -15,11 +15,10 @@ final class GuestAccessChangeListener implements Preference.OnPreferenceChangeLi
 
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
-		new StringBuilder("checkbox value changed: ").append(newValue);
-		GuestAccessSecuritySettings.access$200();
+		GuestAccessSecuritySettings.log("checkbox value changed: " + newValue);
 		
 		Boolean newChecked = (Boolean) newValue;
-		GuestAccessSecuritySettings.access$100(settings, newChecked);
+		GuestAccessSecuritySettings.onPromptPasswordChanged(settings, newChecked);
 		return true;
 	}
 }

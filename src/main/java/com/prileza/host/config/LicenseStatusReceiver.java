@@ -46,12 +46,12 @@ final class LicenseStatusReceiver extends BroadcastReceiver {
 					// Code 601 still clears the box and deactivates, but shows no error dialog.
 					if (errorCode != 601) {
 						final Bundle args = new Bundle();
-						final String reason = EnterpriseHelper.getErrorReason(errorCode);
+						final String reason = EnterpriseHelper.licenseErrorMessage(errorCode);
 						args.putString("reason", reason);
 
 						settings.showDialog(1, args);
 					}
-					EnterpriseHelper.getInstance(context).deactivate();
+					EnterpriseHelper.getInstance(context).removeAdmin();
 				}
 			}
 

@@ -24,9 +24,9 @@ import com.prileza.host.Host;
 import com.prileza.host.HostConfig;
 import com.prileza.host.HostFlags;
 import com.prileza.host.PackageAddedReceiverRegistrar;
-import com.prileza.host.ScreenZoom;
 import com.prileza.host.ServiceListener;
 import com.prileza.host.Settings;
+import com.prileza.host.ZoomCalculator;
 import com.prileza.host.Branding;
 import com.prileza.host.enterprise.EnterpriseHelper;
 import com.prileza.utils.IdentityUtils;
@@ -100,7 +100,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
         // The multi-process values above are committed either way.
         if (!AppDirs.hasConfigStorage(true) && !privateConfigDir) {
             Toast.makeText(settings, R.string.settings_no_storage, Toast.LENGTH_LONG).show();
-        } else if (HostConfig.saveStartupFlags(startupFlags)) {
+        } else if (HostConfig.saveStartupConfig(startupFlags)) {
             WLog.v("ProgramOptionsSettings: saved");
         } else {
             WLog.v("ProgramOptionsSettings: not saved");
@@ -112,7 +112,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
      * unavailable, because the admin category was removed in onCreate.
      */
     final void updateDeviceAdminPreference() {
-        if (EnterpriseHelper.isAvailable(this)) {
+        if (EnterpriseHelper.isMdmEnabled(this)) {
             boolean isChecked = Settings.isEnterpriseEnabled(this) && Settings.isEnterpriseActive(this);
             ((CheckBoxPreference) findPreference("settingsDeviceAdmin")).setChecked(isChecked);
         }
@@ -186,7 +186,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
         } else if (requestCode == 3) {
             // 3: return from the device-admin request. On success a receiver waits for the license
             // status broadcast. It unregisters itself, or onStop unregisters it.
-            if (resultCode == Activity.RESULT_OK && EnterpriseHelper.getInstance(this).activateLicense(this)) {
+            if (resultCode == Activity.RESULT_OK && EnterpriseHelper.checkLicense(this, false)) {
                 licenseReceiver = new LicenseStatusReceiver(this);
                 registerReceiver(licenseReceiver, new IntentFilter("edm.intent.action.license.status"));
             }
@@ -204,7 +204,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
         addPreferencesFromResource(R.xml.program_options_settings);
 
         // The device-admin category is shown only where enterprise support is available.
-        if (EnterpriseHelper.isAvailable(this)) {
+        if (EnterpriseHelper.isMdmEnabled(this)) {
             Preference adminPref = findPreference("settingsDeviceAdmin");
             adminPref.setSummary(Branding.formatWithCompanyName(this,
                     R.string.settings_device_admin_summary_fmt));
@@ -217,7 +217,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
             screen.removePreference(findPreference("admin_category"));
         }
 
-        hostSideZoomSupported = ScreenZoom.isSupported();
+        hostSideZoomSupported = ZoomCalculator.needsZoom();
         Boolean rcBridgePresent = (IdentityUtils.getRcBridgePackageName(this, false) != null);
 
         // The remote-control category is dropped entirely when neither of its entries applies.
@@ -276,7 +276,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
             playServicesStatus = args.getInt("extraCheckPlayServicesCode", ConnectionResult.SUCCESS);
             // Dialog 4 is the Play Services resolution dialog for the stored status. Its result
             // comes back with request code 9001.
-            return GooglePlayServicesUtil.a(playServicesStatus, this);
+            return GooglePlayServicesUtil.getErrorDialog(playServicesStatus, this, 9001);
         }
         // The real positive-button action is attached in onPrepareDialog, because the status
         // bundle differs on each show.
@@ -378,10 +378,10 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
     protected void onStart() {
         super.onStart();
 
-        if (EnterpriseHelper.isAvailable(this)) {
+        if (EnterpriseHelper.isMdmEnabled(this)) {
             // The broadcast is limited to senders holding the given permission. It is registered
             // only with enterprise support, and onStop matches that check.
-            registerReceiver(dynamicReceiver, new IntentFilter(EnterpriseHelper.BROADCAST_ACTION), "com.netop.host.DYNAMIC_BROADCASTS", null);
+            registerReceiver(dynamicReceiver, new IntentFilter(EnterpriseHelper.grantedAction), "com.netop.host.DYNAMIC_BROADCASTS", null);
         }
     }
 
@@ -394,7 +394,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
             licenseReceiver = null;
         }
 
-        if (EnterpriseHelper.isAvailable(this)) {
+        if (EnterpriseHelper.isMdmEnabled(this)) {
             unregisterReceiver(dynamicReceiver);
         }
     }

@@ -254,6 +254,29 @@ public final class EnterpriseHelper {
         }
     }
 
+    /** Drops the licence receiver when no licence result is coming. */
+    public final void cancelActivation() {
+        if (licenseReceiver != null) {
+            unregisterLicenseReceiver(((LicenseStatusReceiver) licenseReceiver).service);
+        }
+    }
+
+    /** The device-admin request is on screen now: its notification is no longer needed. */
+    public static void refreshDeviceAdmin(Context context) {
+        cancelActivationNotification(context);
+    }
+
+    /** The host screen is open: the licence notification that leads to it is done. */
+    public static void applyEnterprisePolicy(Context context) {
+        cancelLicenseNotification(context);
+    }
+
+    /** The device-admin step is over: clears both of its notifications. */
+    public static void resetState(Context context) {
+        cancelActivationNotification(context);
+        cancelLicenseNotification(context);
+    }
+
     public final boolean isAdminActive() {
         return enterpriseManager != null && enterpriseManager.isAdminActive(adminComponent);
     }

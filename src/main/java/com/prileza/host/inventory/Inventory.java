@@ -559,7 +559,7 @@ public class Inventory {
 			String[] permissions = pi.requestedPermissions;
 
 			// read package size
-			final CpuStats cpuStats = new CpuStats();
+			final PackageSizes cpuStats = new PackageSizes();
 			// The permit was taken before this call. The stats callback gives it back, so the
 			// timed tryAcquire below waits for that callback. If the invoke throws, the permit is
 			// released here so the wait does not run out the timeout.

@@ -221,7 +221,7 @@ class AlarmState
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (err != 0) {
-            // Backoff delays in seconds; the index is the error count after this failure, clamped
+            // Backoff delays in seconds; the index is the error count before this failure, clamped
             // to 0..11, so errors 1-3 wait 1 minute and 12 or more wait 1 hour.
             long[] timedeltas = new long[]
                     {
@@ -239,9 +239,9 @@ class AlarmState
                             60 * 60,     // error 12
                     };
 
-            // Uses errors + 1 even when noErrorInc is set, so a connectivity retry waits as if one
+            // The same index is used when noErrorInc is set, so a connectivity retry waits as if one
             // more error had happened without storing it.
-            int errors = alarm.errors + 1;
+            int errors = alarm.errors;
             if (errors < 0)
                 errors = 0;
             if (errors >= timedeltas.length)

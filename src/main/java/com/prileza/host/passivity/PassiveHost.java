@@ -54,6 +54,14 @@ public class PassiveHost extends IntentService
 		context.startService(intent);		
 	}
 
+	/**
+	 * Logs a passivity message; callers put the "PassiveHost: " prefix in it.
+	 */
+	public static void log(String message)
+	{
+		WLog.v(message);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{

@@ -8,28 +8,30 @@ import com.prileza.utils.common.WLog;
 public final class VendingFailureEvent {
 
     private final int phase;
-    public final Integer code;
+    public final Integer errorCode;
+    /** set when the helper was released before the failure came: nobody waits for it */
+    public boolean cancelled;
     public final boolean messageOnly;
     private final String message;
     private final VendingInitEvent flags;
 
-    /** @see #describe(Context) */
+    /** @see #getMessage(Context) */
     public VendingFailureEvent(String errorMessage) {
-        code = null;
+        errorCode = null;
         phase = 0;
         message = errorMessage;
         flags = null;
         messageOnly = true;
     }
 
-    /** @see #describe(Context) */
+    /** @see #getMessage(Context) */
     public VendingFailureEvent(int codeResponse, String errorMessage) {
         this(0, codeResponse, errorMessage, null);
     }
 
     public VendingFailureEvent(int codePhase, int codeResponse, String errorMessage, VendingInitEvent arg) {
         messageOnly = false;
-        code = codeResponse;
+        errorCode = codeResponse;
         phase = codePhase;
         message = errorMessage;
         flags = arg;
@@ -37,13 +39,13 @@ public final class VendingFailureEvent {
         WLog.w(errorMessage);
     }
 
-    public final VendingInitEvent getFlags() {
+    public final VendingInitEvent getRetryAction() {
         return flags;
     }
 
     /** description of code or message for the code */
-    public final String describe(Context context) {
-        if(code == null)
+    public final String getMessage(Context context) {
+        if(errorCode == null)
         {
             return message;
         }
@@ -59,7 +61,7 @@ public final class VendingFailureEvent {
 
         String description;
 
-        switch(code.intValue()) {
+        switch(errorCode.intValue()) {
             case 1:
                 description = context.getString(R.string.about_vending_canceled);
                 break;
@@ -91,7 +93,7 @@ public final class VendingFailureEvent {
             default:
                 description = context.getString(baseHint, " ",
                         context.getString(R.string.about_vending_purchase_failed_general_fmt,
-                                code, context.getString(R.string.brand_company_name)));
+                                errorCode, context.getString(R.string.brand_company_name)));
                 break;
         }
 

@@ -1,6 +1,9 @@
 package com.prileza.host.widgets;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
@@ -38,6 +41,16 @@ public class AccessPasswordEditPreference
     public final void setSecuritySettings(GuestAccessSecuritySettings settings)
     {
         securitySettings = settings;
+    }
+
+    @Override
+    protected void showDialog(Bundle state)
+    {
+        super.showDialog(state);
+        // OK starts enabled only if the settings accept the (empty) field; the text watcher
+        // keeps it up to date while typing.
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .setEnabled(securitySettings.validatePassword(getEditText()));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.prileza.host.widgets;
 
+import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -8,8 +9,6 @@ import android.widget.TextView;
 import com.netop.host.v10.R;
 import com.prileza.host.HostApplication;
 import com.prileza.host.MainView;
-
-import java.awt.font.TextAttribute;
 
 /**
  * Controls the "add to cloud" banner in the main view, which starts hidden and stays hidden once
@@ -30,8 +29,8 @@ public final class MyCloudBanner
         addButton = (Button)mainView.findViewById(R.id.add_to_mycloud_button);
         banner = mainView.findViewById(R.id.add_to_mycloud_block);
         banner.setVisibility(8);
-        // Adds the values of these text attributes to the paint flags as they are.
-        dismissLink.setPaintFlags(dismissLink.getPaintFlags() | TextAttribute.UNDERLINE_LOW_DASHED.intValue() | TextAttribute.UNDERLINE_ON.intValue());
+        // Underlines the dismiss link.
+        dismissLink.setPaintFlags(dismissLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         dismissLink.setOnClickListener(new DismissLinkListener(this, mainView));
         addButton.setOnClickListener(new AddToMyCloudListener(this));
     }

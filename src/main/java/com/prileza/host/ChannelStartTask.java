@@ -1,0 +1,17 @@
+package com.prileza.host;
+
+/**
+ * Opens the chat when a guest starts one.
+ */
+final class ChannelStartTask implements Runnable {
+    final HostService service;
+
+    ChannelStartTask(HostService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        service.hostLifecycle.openChat(service.appHostId);
+    }
+}

@@ -1,0 +1,19 @@
+package com.prileza.host;
+
+/**
+ * Passes a chat line from the guest to the chat.
+ */
+final class ChannelStringTask implements Runnable {
+    final HostService service;
+    final String message;
+
+    ChannelStringTask(HostService service, String message) {
+        this.service = service;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        service.hostLifecycle.onIncomingMessage(message);
+    }
+}

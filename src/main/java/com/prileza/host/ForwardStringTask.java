@@ -1,0 +1,19 @@
+package com.prileza.host;
+
+/**
+ * Passes a message from the guest to the guest messages.
+ */
+final class ForwardStringTask implements Runnable {
+    final HostService service;
+    final String message;
+
+    ForwardStringTask(HostService service, String message) {
+        this.service = service;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        service.wakeHelper.addMessage(message);
+    }
+}

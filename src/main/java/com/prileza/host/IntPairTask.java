@@ -1,0 +1,21 @@
+package com.prileza.host;
+
+/**
+ * Passes a help request's new status.
+ */
+final class IntPairTask implements Runnable {
+    final HostService service;
+    final int index;
+    final int status;
+
+    IntPairTask(HostService service, int index, int status) {
+        this.service = service;
+        this.index = index;
+        this.status = status;
+    }
+
+    @Override
+    public final void run() {
+        service.deviceAdminHelper.onRequestStatusChanged(index, status);
+    }
+}

@@ -1,0 +1,17 @@
+package com.prileza.host;
+
+/**
+ * Starts a new passive profile list from the engine.
+ */
+final class PassivityDisableTask implements Runnable {
+    final HostService service;
+
+    PassivityDisableTask(HostService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        service.passivityManager.initProfiles();
+    }
+}

@@ -1,0 +1,23 @@
+package com.prileza.host;
+
+import android.content.DialogInterface;
+
+/**
+ * Download button of the RcBridge add-on dialog: installs the add-on, or tells that the download
+ * could not start.
+ */
+final class RetryDialogListener implements DialogInterface.OnClickListener {
+    final Host host;
+
+    RetryDialogListener(Host host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Host.markRcbridgeInstalledFromMainActivity();
+        if (!Host.installRcBridge(host, host.rcbridgeInstaller, Host.class)) {
+            host.showRcBridgeDownloadFailed();
+        }
+    }
+}

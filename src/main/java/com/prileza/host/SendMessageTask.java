@@ -1,0 +1,25 @@
+package com.prileza.host;
+
+/**
+ * Passes the engine's help invite link result: the link, the result code, the minutes and logins left.
+ */
+final class SendMessageTask implements Runnable {
+    final HostService service;
+    final String link;
+    final int result;
+    final int minutes;
+    final int logins;
+
+    SendMessageTask(HostService service, String link, int result, int minutes, int logins) {
+        this.service = service;
+        this.link = link;
+        this.result = result;
+        this.minutes = minutes;
+        this.logins = logins;
+    }
+
+    @Override
+    public final void run() {
+        service.deviceAdminHelper.onInviteLinkChanged(link, result, minutes, logins);
+    }
+}

@@ -1,0 +1,25 @@
+package com.prileza.host;
+
+/**
+ * Passes a web-connect profile's new poll status to the main view, the help invites and the About tab.
+ */
+final class StringIntPairTask implements Runnable {
+    final HostService service;
+    final String key;
+    final int status;
+    final int error;
+
+    StringIntPairTask(HostService service, String key, int status, int error) {
+        this.service = service;
+        this.key = key;
+        this.status = status;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        service.profileStore.onCloudProfileStatusChange(key, status, error);
+        service.deviceAdminHelper.updateEntry(key, status, error);
+        service.passiveState.updateAccess(status, error);
+    }
+}

@@ -1,0 +1,24 @@
+package com.prileza.host;
+
+/**
+ * Shows a web-connect (myCloud) profile the engine opened and adds its domain for help invites.
+ */
+final class StringTripleTask implements Runnable {
+    final HostService service;
+    final String key;
+    final String name;
+    final String domain;
+
+    StringTripleTask(HostService service, String key, String name, String domain) {
+        this.service = service;
+        this.key = key;
+        this.name = name;
+        this.domain = domain;
+    }
+
+    @Override
+    public final void run() {
+        service.profileStore.addCloudProfile(key, name, domain);
+        service.deviceAdminHelper.addEntry(key, name, domain);
+    }
+}

@@ -1,4 +1,0 @@
-package com.prileza.host.purchase;
-
-public final class PurchaseHelper {
-}
