@@ -19,7 +19,7 @@ public class EnterpriseDeviceManager {
 
     public EnterpriseDeviceManager(Context context) {
         requireSamsung("android.app.enterprise.EnterpriseDeviceManager");
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /** Throws NoClassDefFoundError, the error of a missing Knox class, unless the device is a Samsung one. */

@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.netop.host.v10.R;
 import com.prileza.utils.XmlConfigHost;
 import com.prileza.utils.XmlTagInstance;
 

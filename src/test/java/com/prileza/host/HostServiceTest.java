@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.netop.host.v10.R;
 import com.prileza.utils.XmlConfigHost;
 import com.prileza.utils.XmlTagInstance;
 
@@ -72,16 +73,22 @@ public class HostServiceTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    /** A web-connect (myCloud) connection, saved as the configuration screens save one. */
-    private static void addMyCloudProfile() {
+    /**
+     * The configuration as the settings screens save it: the access password prompt on or
+     * already answered, and optionally a web-connect (myCloud) connection.
+     */
+    private static void configure(boolean askPassword, boolean myCloud) {
         XmlConfigHost config = new XmlConfigHost();
-        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
-        tag.setNameAttr("office");
-        tag.setUrlAttr("https://cloud.example.net");
-        tag.setDomainAttr("example");
-        tag.setAccountAttr("host1");
-        tag.setPasswordAttr("secret");
-        tag.setEnabledAttr(true);
+        config.SetPromptPassword(askPassword);
+        if (myCloud) {
+            XmlTagInstance tag = config.AddConnection(0);
+            tag.setNameAttr("office");
+            tag.setUrlAttr("https://cloud.example.net");
+            tag.setDomainAttr("example");
+            tag.setAccountAttr("host1");
+            tag.setPasswordAttr("secret");
+            tag.setEnabledAttr(true);
+        }
         config.SaveConfig();
         config.destroy();
     }
@@ -96,7 +103,7 @@ public class HostServiceTest {
     }
 
     private void startListening() throws Exception {
-        addMyCloudProfile();
+        configure(false, true);
         createService();
         send(1);
         await(() -> service.status == 3);
@@ -112,8 +119,18 @@ public class HostServiceTest {
     }
 
     @Test
-    public void menuStartWithMyCloudProfileListensWithOngoingNotification() throws Exception {
-        startListening();
+    public void menuStartAsksAccessPasswordThenListensWithOngoingNotification() throws Exception {
+        configure(true, true);
+        createService();
+        send(1);
+
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(AccessPassword.class.getName(), prompt.getComponent().getClassName());
+        Message answer = Message.obtain(null, 31);
+        answer.getData().putString("newPassword", "s3cret");
+        answer.getData().putBoolean("promptNextTime", false);
+        messenger.send(answer);
+        await(() -> service.status == 3);
 
         assertEquals(11, shadowOf(service).getLastForegroundNotificationId());
         Notification n = shadowOf(service).getLastForegroundNotification();
@@ -124,6 +141,20 @@ public class HostServiceTest {
         // A second start while listening changes nothing.
         send(1);
         assertEquals(3, service.status);
+    }
+
+    @Test
+    public void playInstallWithoutLicenceRunsTrialThatTheHourlyCheckKeeps() throws Exception {
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        app.onCreate();
+        configure(false, false);
+        createService();
+        send(1);
+        await(() -> service.status == 3);
+
+        send(250);
+        assertEquals(3, service.status);
+        assertTrue(service.handler.hasMessages(250));
     }
 
     @Test
@@ -176,7 +207,7 @@ public class HostServiceTest {
 
     @Test
     public void bootStartsHostWhenLoadAtBootIsSet() throws Exception {
-        addMyCloudProfile();
+        configure(false, true);
         HostFlags flags = HostConfig.getStartupFlags();
         flags.hasFlag1 = true;
         HostConfig.saveStartupConfig(flags);
@@ -195,7 +226,7 @@ public class HostServiceTest {
     public void crashedWhileListeningRestartsWhenRecreated() throws Exception {
         startListening();
         // The process dies while listening; Android recreates the sticky service without an intent.
-        addMyCloudProfile();
+        configure(false, true);
         createService();
         service.onStartCommand(null, 0, 1);
         await(() -> service.status == 3);

@@ -50,8 +50,8 @@ import java.util.List;
 public class RootBridgeServiceTest {
 
     // two self-signed EC certificates: the app's own key and a foreign one
-    static final String OWN_CERT = "MIIBMDCB16ADAgECAggRkeFll6Oz4jAKBggqhkjOPQQDAjAMMQowCAYDVQQDEwFhMCAXDTI2MTIxMjIwMTczN1oYDzIxMjYxMTE4MjAxNzM3WjAMMQowCAYDVQQDEwFhMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEEF4ZNYzKwKCoJSTH4efkh+q2iUFsyyABwgYbWDwI6cVjM8Tc1g6h/JeFC7jScxopxu5jSvzI0dZuZpSnZoFZyaMhMB8wHQYDVR0OBBYEFIgUPHMAheFqAGWV8rEUQOYB7tDBMAoGCCqGSM49BAMCA0gAMEUCIEWpNxaqxOFe7xIPKD8QRYM5Uhcj1ToYld6hTgntQ6eOAiEA6nKwpie331zFZLhEY4Gc9suPHTRiic554VlCf273jQI=";
-    static final String FOREIGN_CERT = "MIIBMDCB16ADAgECAghp0A6RTGQJFzAKBggqhkjOPQQDAjAMMQowCAYDVQQDEwFiMCAXDTI2MTIxMjIwMTc0MVoYDzIxMjYxMTE4MjAxNzQxWjAMMQowCAYDVQQDEwFiMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEKj/bXoYG0vgDYxKCBRfUY7a4/1BCUiBVMcZBZddKze+HdFiFOl7dusyXeC3p2CrcKv8BlznT6lsAjWr/Sg0BK6MhMB8wHQYDVR0OBBYEFPx2cgf2J1OUq5qN8pcDSre8UeyMMAoGCCqGSM49BAMCA0gAMEUCICAX7vykKaLx9y3bwVRXue/I1Z+HkcvATxWMYluspj9/AiEAnPzrMjz4XL/KvSkV+FHIj49y1BQlYR41XjE4P3C/gCU=";
+    static final String OWN_CERT = "MIIBMDCB16ADAgECAggRkeFll6Oz4jAKBggqhkjOPQQDAjAMMQowCAYDVQQDEwFhMCAXDTI2MTIxMjIwMTczN1oYDzIxMjYxMTE4MjAxNzM3WjAMMQowCAYDVQQDEwFhMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEEF4ZNYzKwKCoJSTH4efkh+q2iUFsyyABwgYbWDwI6cVjM8Tc1g6h/JeFC7jScxopxu5jSvzI0dZuZpSnZoFZyaMhMB8wHQYDVR0OBBYEFIgUPHMAheFqAGWV8rEUQOYB7tDBMAoGCCqGSM49BAMCA0gAMEUCIEWpNxaqxOFe7xIPKD8QRYM5Uhcj1ToYld6hTgntQ6eOAiEA6nKwpie331zFZLhEY4Gc9suPHTRiic554VlCf273jQI=";
+    static final String FOREIGN_CERT = "MIIBMDCB16ADAgECAghp0A6RTGQJFzAKBggqhkjOPQQDAjAMMQowCAYDVQQDEwFiMCAXDTI2MTIxMjIwMTc0MVoYDzIxMjYxMTE4MjAxNzQxWjAMMQowCAYDVQQDEwFiMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEKj/bXoYG0vgDYxKCBRfUY7a4/1BCUiBVMcZBZddKze+HdFiFOl7dusyXeC3p2CrcKv8BlznT6lsAjWr/Sg0BK6MhMB8wHQYDVR0OBBYEFPx2cgf2J1OUq5qN8pcDSre8UeyMMAoGCCqGSM49BAMCA0gAMEUCICAX7vykKaLx9y3bwVRXue/I1Z+HkcvATxWMYluspj9/AiEAnPzrMjz4XL/KvSkV+FHIj49y1BQlYR41XjE4P3C/gCU=";
     static final int FOREIGN_UID = 12345;
 
     /** The input system's side of the injection: what reached it. */
@@ -80,15 +80,17 @@ public class RootBridgeServiceTest {
         return info;
     }
 
-    @Before
-    public void bindBridge() {
+    /**
+     * The app signed with its own key, a foreign app signed with another, and the system's package
+     * service as the bridge reaches it, answered by the app's package manager.
+     */
+    public static void installPackages() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String own = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(pm).getInternalMutablePackageInfo(own).signatures = signedPackage(own, OWN_CERT).signatures;
         shadowOf(pm).installPackage(signedPackage("com.example.foreign", FOREIGN_CERT));
         shadowOf(pm).setPackagesForUid(Process.myUid(), own);
         shadowOf(pm).setPackagesForUid(FOREIGN_UID, "com.example.foreign");
-        // the system's package service as the bridge reaches it, answered by the app's package manager
         IPackageManager packageService = (IPackageManager) Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
                 new Class[] { IPackageManager.class }, (proxy, method, args) -> {
                     if (method.getName().equals("getPackagesForUid")) {
@@ -100,7 +102,11 @@ public class RootBridgeServiceTest {
                     return null;
                 });
         ShadowServiceManager.addBinderService("package", IPackageManager.class, packageService);
+    }
 
+    @Before
+    public void bindBridge() {
+        installPackages();
         LocalRcBridgeService service = Robolectric.buildService(LocalRcBridgeService.class).create().get();
         bridge = new Messenger(service.onBind(new Intent(RuntimeEnvironment.getApplication(), LocalRcBridgeService.class)));
         replyTo = new Messenger(new Handler(Looper.getMainLooper()) {

@@ -142,14 +142,14 @@ public class ShadowAppHost
             @Override
             public void run()
             {
-                join(opening, 10);
+                ShadowAppHost.await(opening, 10);
                 for (int status : CLOSING)
                     report(status);
             }
         };
     }
 
-    private static boolean join(Thread t, int seconds)
+    static boolean await(Thread t, int seconds)
     {
         if (t == null)
             return true;
@@ -192,7 +192,7 @@ public class ShadowAppHost
             }
             t = thread;
         }
-        boolean ended = join(t, waitSeconds);
+        boolean ended = await(t, waitSeconds);
         synchronized (this)
         {
             if (state != 0 && ended)

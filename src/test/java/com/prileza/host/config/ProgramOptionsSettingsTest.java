@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -135,11 +135,13 @@ public class ProgramOptionsSettingsTest {
 
         click(screen, "allowPassiveMode");
         assertFalse(checked(screen, "allowPassiveMode"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(screen.getString(R.string.settings_po_wakeup_disabled_recover), shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent resolution = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, resolution.getAction());
 
@@ -171,7 +173,7 @@ public class ProgramOptionsSettingsTest {
 
         assertFalse(checked(screen, "settingsDeviceAdmin"));
         assertFalse(dpm.isAdminActive(admin));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(screen.getString(R.string.license_error_fmt, EnterpriseHelper.licenseErrorMessage(201)),
                 shadowOf(dialog).getMessage().toString());
         assertNull(screen.licenseReceiver);

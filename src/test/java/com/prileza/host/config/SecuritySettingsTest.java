@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The guest access, encryption and log setup screens, opened as the settings screen opens them:
@@ -72,7 +72,7 @@ public class SecuritySettingsTest {
         assertTrue(prompt.isChecked());
 
         prompt.performClick(screen.getPreferenceScreen());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(screen.getString(com.netop.host.v10.R.string.settings_access_password_none),
                 shadowOf(dialog).getMessage().toString());
         assertTrue(config().GetPromptPassword());

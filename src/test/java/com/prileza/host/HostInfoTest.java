@@ -1,0 +1,161 @@
+package com.prileza.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+
+import com.prileza.host.inventory.Inventory;
+import com.prileza.app.CurrentApplication;
+import com.prileza.utils.Utils;
+import com.prileza.utils.XmlConfigHost;
+import com.prileza.utils.XmlTagInstance;
+import com.prileza.utils.common.AppDirs;
+import com.prileza.utils.common.WLog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * What the engine asks of the Java side: journal settings at its start, the inventory XML, the
+ * host-info JSON; and the host-management binder other apps ask for name and running state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostInfoTest {
+    private Application app;
+    private HostService service;
+    private Messenger messenger;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** A host with a myCloud profile and its access password set, started from the menu. */
+    private void startHost() throws Exception {
+        XmlConfigHost config = new XmlConfigHost();
+        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
+        tag.setNameAttr("office");
+        tag.setEnabledAttr(true);
+        config.SetPromptPassword(false);
+        config.SaveConfig();
+        config.destroy();
+        service = Robolectric.buildService(HostService.class).create().get();
+        messenger = new Messenger(service.onBind(new Intent(app, HostService.class)));
+        messenger.send(Message.obtain(null, 1));
+        await(() -> service.status == 3);
+    }
+
+    @Test
+    public void engineStartAsksForJournalSettings() throws Exception {
+        File flag = new File(AppDirs.getSdcardConfigPath("exp.journal-crash"));
+        flag.getParentFile().mkdirs();
+        assertTrue(flag.createNewFile());
+        WLog.setVerbosityMode(1);
+        startHost();
+        boolean journalOn = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(CurrentApplication.logTag)) {
+            journalOn |= item.msg.startsWith("host: journal on");
+        }
+        assertTrue(journalOn);
+    }
+
+    @Test
+    public void crashGoesThroughTheWrapperToTheDefaultHandler() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof UncaughtExceptionHandlerWrapper);
+        final List<Throwable> handed = new ArrayList<Throwable>();
+        RuntimeException crash = new RuntimeException("boom");
+        new UncaughtExceptionHandlerWrapper((t, e) -> handed.add(e)).uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, handed.get(0));
+    }
+
+    @Test
+    public void inventoryXmlIsWrittenWithItsSections() throws Exception {
+        File file = new File(app.getCacheDir(), "inventory.xml");
+        AppHost.instance = null;
+        assertEquals("no engine", 3, Inventory.writeInventory(file.getPath()));
+        startHost();
+        assertEquals(0, Inventory.writeInventory(file.getPath()));
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+        assertEquals("System_Information", root.getTagName());
+        List<String> sections = new ArrayList<String>();
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                sections.add(((Element) n).getTagName());
+            }
+        }
+        assertTrue(sections.toString(), sections.containsAll(java.util.Arrays.asList("Generation", "Summary", "Hardware", "Components", "Software")));
+        assertTrue(root.getElementsByTagName("Installed_Application").getLength() > 0);
+    }
+
+    @Test
+    public void hostInfoJsonTellsPhoneAndTablet() throws Exception {
+        JSONObject phone = new JSONObject(Utils.getHostInfoJSON());
+        assertEquals("Android", phone.getString("os-fam"));
+        assertEquals(android.os.Build.VERSION.RELEASE, phone.getString("os-ver"));
+        assertTrue(phone.getString("os-name"), phone.getString("os-name").startsWith("Android "));
+        assertEquals("phone", phone.getString("dev-type"));
+        RuntimeEnvironment.setQualifiers("xlarge");
+        assertEquals("tablet", new JSONObject(Utils.getHostInfoJSON()).getString("dev-type"));
+    }
+
+    private static Parcel call(IBinder binder, int code) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.prileza.host.IHostManagement");
+        binder.transact(code, data, reply, 0);
+        reply.setDataPosition(0);
+        reply.readException();
+        return reply;
+    }
+
+    @Test
+    public void managementBinderAnswersNameAndRunning() throws Exception {
+        IBinder binder = Robolectric.buildService(HostManagementService.class).create().get()
+                .onBind(new Intent(app, HostManagementService.class));
+        startHost();
+        assertEquals(AppHost.getInstance().getHostId(), call(binder, 1).readString());
+        assertEquals(1, call(binder, 2).readInt());
+        messenger.send(Message.obtain(null, 3));
+        await(() -> service.status == 0);
+        assertEquals(0, call(binder, 2).readInt());
+    }
+}

@@ -1,0 +1,283 @@
+package com.prileza.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.netop.host.v10.R;
+import com.prileza.host.license.AboutActions;
+import com.prileza.host.purchase.VendingHelper;
+import com.prileza.utils.XmlConfigHost;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The licence, trial and purchase jobs: the About tab, the purchase, the licence-key screen, the
+ * trial notice and expiry, web-connect setup; and the rules of the licence gate. The trial's clock
+ * is the test's clock (its package instrumented).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.prileza.host.license")
+public class LicensePurchaseTest {
+    private Application app;
+    private HostService service;
+    private Messenger messenger;
+    private ActivityController<Host> host;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Host leaves the event bus as it does when Android destroys it. */
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Installed from Google Play: the market licence check and the shop apply. */
+    private void installedFromPlay() {
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        ((HostApplication) app).onCreate();
+    }
+
+    /** The access password prompt already answered, as the settings screens save it. */
+    private static void passwordPromptAnswered() {
+        XmlConfigHost config = new XmlConfigHost();
+        config.SetPromptPassword(false);
+        config.SaveConfig();
+        config.destroy();
+    }
+
+    /** HostService runs, and binding to it gives its own binder, as Android would. */
+    private void runService() {
+        service = Robolectric.buildService(HostService.class).create().get();
+        Intent intent = new Intent(app, HostService.class);
+        messenger = new Messenger(service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, HostService.class), service.onBind(intent));
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, HostService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(info));
+    }
+
+    private About openAboutTab() {
+        runService();
+        host = Robolectric.buildActivity(Host.class, new Intent(app, Host.class)
+                .putExtra("com.prileza.host.EXTRA_TAB_NAME", About.class.getName())).setup();
+        idle();
+        return (About) host.get().getLocalActivityManager().getActivity("About");
+    }
+
+    private Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    @Test
+    public void aboutTabShowsVersionLicenceAndTrialState() {
+        AboutActions.startTrial();
+        About about = openAboutTab();
+
+        String text = ((TextView) about.findViewById(R.id.about_text)).getText().toString();
+        assertTrue(text, text.startsWith(HostConfig.getAppName() + "\n" + HostConfig.getAppVersion()));
+        assertEquals("Trial: 30 days remaining",
+                ((TextView) about.findViewById(R.id.license_status)).getText().toString());
+        assertEquals(View.VISIBLE, about.findViewById(R.id.license_setup_webconnect).getVisibility());
+        assertEquals(View.VISIBLE, about.findViewById(R.id.license_setup_perpetual_serial).getVisibility());
+        // Not installed from a store: no shop.
+        assertEquals(View.GONE, about.findViewById(R.id.license_setup_perpetual_vending).getVisibility());
+    }
+
+    @Test
+    public void purchaseEndsUnpaidWithTheFailureDialog() {
+        installedFromPlay();
+        About about = openAboutTab();
+
+        Button shop = about.findViewById(R.id.license_setup_perpetual_vending);
+        assertEquals(View.VISIBLE, shop.getVisibility());
+        shop.performClick();
+        idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.about_vending_failure), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("(error 6)"));
+        assertNull(notification(13887));
+    }
+
+    @Test
+    public void licenceKeyEnteredIsRefusedWithItsError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        runService();
+        // A start without a licence ends on the About tab, whose button opens the licence screen.
+        messenger.send(Message.obtain(null, 1));
+        idle();
+        License license = Robolectric.buildActivity(License.class).setup().get();
+        idle();
+        // The first verdict, asked for on opening, is no error to show.
+        assertNull(ShadowToast.getLatestToast());
+
+        ((EditText) license.findViewById(R.id.licenseKeyBox)).setText("ABCD-1234-EFGH");
+        license.findViewById(R.id.doneButton).performClick();
+        idle();
+
+        assertEquals(app.getString(R.string.license_toast_onerror), ShadowToast.getTextOfLatestToast());
+        assertFalse(license.isFinishing());
+    }
+
+    @Test
+    public void trialStartsWithItsNoticeAndExpiresWithTheLicenceNotification() throws Exception {
+        installedFromPlay();
+        passwordPromptAnswered();
+        runService();
+
+        messenger.send(Message.obtain(null, 1));
+        await(() -> service.status == 3);
+        Notification notice = notification(13887);
+        assertNotNull(notice);
+        assertEquals(About.class.getName(),
+                shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("com.prileza.host.EXTRA_TAB_NAME"));
+
+        ShadowSystemClock.advanceBy(Duration.ofDays(31));
+        messenger.send(Message.obtain(null, 250));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        await(() -> service.appHost == null);
+        assertEquals(app.getString(R.string.license_expired),
+                String.valueOf(notification(13886).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void webConnectSetupReportsTheUnreachableServer() throws Exception {
+        WebConnectSetup setup = Robolectric.buildActivity(WebConnectSetup.class,
+                new Intent(app, WebConnectSetup.class).putExtra("isDeleteTrialOnSuccess", true)).setup().get();
+        ((EditText) setup.findViewById(R.id.webconnect_url)).setText("https://cloud.example.net");
+        ((EditText) setup.findViewById(R.id.webconnect_username)).setText("host1");
+        ((EditText) setup.findViewById(R.id.webconnect_password)).setText("secret");
+        AboutActions.startTrial();
+
+        setup.findViewById(R.id.webconnect_submit).performClick();
+        await(() -> !setup.isWorking.get());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.webconnect_error_title), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("error"));
+        // The trial stays: only a successful setup ends it.
+        AboutActions.refresh();
+        assertEquals(1, AboutActions.getTrialState());
+
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(setup.isFinishing());
+    }
+
+    @Test
+    public void marketResultSettlesOnlyForLicenceTrialOrMyCloud() {
+        LicenseStatusNotifier notifier = new LicenseStatusNotifier(app);
+        AppHost host = new AppHost();
+
+        Bundle trialAndInvalid = new Bundle();
+        trialAndInvalid.putBoolean("marketLicenseTryTrial", true);
+        trialAndInvalid.putBoolean("marketLicenseInvalid", true);
+        assertTrue(notifier.handleMarketResult(app, trialAndInvalid, host));
+
+        Bundle invalid = new Bundle();
+        invalid.putBoolean("marketLicenseInvalid", true);
+        invalid.putBoolean("licenseOptionPurchase", true);
+        assertFalse(notifier.handleMarketResult(app, invalid, host));
+        Intent error = shadowOf(app).getNextStartedActivity();
+        assertEquals(Host.class.getName(), error.getComponent().getClassName());
+        assertTrue(error.getBooleanExtra("marketLicenseError", false));
+
+        Bundle key = new Bundle();
+        key.putString("licenseKey", "ABCD-1234-EFGH");
+        assertFalse(notifier.handleMarketResult(app, key, host));
+        assertFalse(notifier.handleMarketResult(app, null, host));
+    }
+
+    @Test
+    public void trialRunsThirtyDaysAndItsNoticeShowsOnce() {
+        AboutActions.refresh();
+        assertEquals(0, AboutActions.getTrialState());
+
+        AboutActions.startTrial();
+        assertEquals(1, AboutActions.getTrialState());
+        assertTrue(AboutActions.hasTrialNotice());
+        VendingHelper.markTrialShown();
+        AboutActions.refresh();
+        assertFalse(AboutActions.hasTrialNotice());
+
+        ShadowSystemClock.advanceBy(Duration.ofDays(29).plusHours(1));
+        AboutActions.refresh();
+        assertEquals(1, AboutActions.getDaysRemaining());
+
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        AboutActions.refresh();
+        assertEquals(2, AboutActions.getTrialState());
+        // A second start gives no new trial.
+        AboutActions.startTrial();
+        assertEquals(2, AboutActions.getTrialState());
+    }
+
+    @Test
+    public void endedTrialStaysEnded() {
+        AboutActions.startTrial();
+        AboutActions.apply();
+        assertEquals(0, AboutActions.getTrialState());
+        AboutActions.startTrial();
+        assertEquals(0, AboutActions.getTrialState());
+        assertFalse(AboutActions.hasTrialNotice());
+    }
+}

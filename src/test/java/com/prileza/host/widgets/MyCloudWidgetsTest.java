@@ -1,0 +1,154 @@
+package com.prileza.host.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.preference.EditTextPreference;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.netop.host.v10.R;
+import com.prileza.host.Host;
+import com.prileza.host.HostService;
+import com.prileza.host.MainView;
+import com.prileza.host.WebConnectSetup;
+import com.prileza.host.config.ProfileSettings;
+import com.prileza.utils.XmlConfigHost;
+import com.prileza.utils.XmlTagInstance;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The add-to-myCloud banner of the Home tab and the communication-profile rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyCloudWidgetsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        XmlConfigHost config = new XmlConfigHost();
+        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
+        tag.setNameAttr("office");
+        tag.setUrlAttr("https://cloud.example.net");
+        tag.setDomainAttr("example");
+        tag.setAccountAttr("host1");
+        tag.setPasswordAttr("secret");
+        tag.setEnabledAttr(true);
+        tag = config.AddConnection(XmlConfigHost.PROFILE_TCP);
+        tag.setNameAttr("lan");
+        tag.setEnabledAttr(false);
+        // The access password was set up at the first start.
+        config.SetPromptPassword(false);
+        config.SaveConfig();
+        config.destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** The Home tab of a host listening with its myCloud profile, whose server is unreachable. */
+    private MainView openHome() throws Exception {
+        HostService service = Robolectric.buildService(HostService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, HostService.class));
+        new Messenger(binder).send(Message.obtain(null, 1));
+        await(() -> shadowOf(service).getLastForegroundNotificationId() == 11);
+        Thread.sleep(100);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HostService.class), binder);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        idle();
+        return (MainView) host.getLocalActivityManager().getActivity("Home");
+    }
+
+    @Test
+    public void bannerOffersMyCloudAndAddOpensSetup() throws Exception {
+        MainView home = openHome();
+        View banner = home.findViewById(R.id.add_to_mycloud_block);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        Button add = (Button) home.findViewById(R.id.add_to_mycloud_button);
+        assertEquals(app.getString(R.string.configure_mycloud), add.getText().toString());
+
+        add.performClick();
+
+        Intent setup = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebConnectSetup.class.getName(), setup.getComponent().getClassName());
+        assertTrue(setup.hasExtra("isDeleteTrialOnSuccess"));
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void dismissedBannerStaysHidden() throws Exception {
+        MainView home = openHome();
+
+        home.findViewById(R.id.dismiss_link).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(View.GONE, home.findViewById(R.id.add_to_mycloud_block).getVisibility());
+        // The next report of the cloud profiles leaves it hidden.
+        home.onConnected();
+        idle();
+        assertEquals(View.GONE, home.findViewById(R.id.add_to_mycloud_block).getVisibility());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileRowsShowNameTypeAndState() {
+        ProfileSettings screen = Robolectric.buildActivity(ProfileSettings.class).setup().get();
+        ListView list = screen.getListView();
+        View cloud = ((ProfilePreferenceWidget) screen.getPreferenceScreen().getPreference(0)).getView(null, list);
+        View lan = ((ProfilePreferenceWidget) screen.getPreferenceScreen().getPreference(1)).getView(null, list);
+
+        assertEquals("office", text(cloud, R.id.name_profile));
+        assertEquals("myCloud, enabled", text(cloud, R.id.type_and_status_profile));
+        assertEquals("lan", text(lan, R.id.name_profile));
+        assertEquals("TCP/IP (TCP), disabled", text(lan, R.id.type_and_status_profile));
+
+        lan.findViewById(R.id.toggle_enabled).performClick();
+        XmlConfigHost config = new XmlConfigHost();
+        assertTrue(config.GetConnection(1).getEnabledAttr());
+        config.destroy();
+
+        cloud.findViewById(R.id.body).performClick();
+        assertEquals("office", ((EditTextPreference) screen.findPreference("cloud_profile_name")).getText());
+        assertEquals("example", screen.findPreference("domain_name_ro").getSummary());
+    }
+}
