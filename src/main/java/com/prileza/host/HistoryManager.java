@@ -69,8 +69,8 @@ public final class HistoryManager {
         // New events go to the front, so index 0 is the newest.
         events.add(0, event);
         if (events.size() >= 300) {
-            // subList returns a view backed by the old list.
-            events = events.subList(0, 300);
+            // Drops the oldest events beyond 300 from the list itself.
+            events.subList(300, events.size()).clear();
         }
         // The timestamp is set on add, replacing any time the caller gave.
         event.timeMillis = System.currentTimeMillis();

@@ -140,6 +140,7 @@ public class DeviceAdminTest {
         // The user grants: Android activates the admin and tells its receiver.
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf((Activity) host).receiveResult(request, Activity.RESULT_OK, null);
+        shadowOf(app).clearStartedServices();
         new HostDeviceAdminReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
         Intent adminEnabled = shadowOf(app).getNextStartedService();
         assertTrue(adminEnabled.getBooleanExtra("com.prileza.host.OnAdminEnableEvent", false));

@@ -65,7 +65,8 @@ public class GuestInteractionTest {
         service = Robolectric.buildService(HostService.class).create().get();
         // Android's part: HostService runs and binding gives its own binder.
         ComponentName name = new ComponentName(app, HostService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, HostService.class)));
+        Intent bind = new Intent(app, HostService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = name;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
@@ -214,6 +215,7 @@ public class GuestInteractionTest {
         assertEquals(0, service.status);
         AccessPassword prompt = Robolectric.buildActivity(AccessPassword.class, nextActivity(AccessPassword.class)).setup().get();
         idle();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         prompt.passwordField.setText("s3cret");
         ((CheckBox) prompt.findViewById(R.id.promptNextTime)).setChecked(false);
         prompt.findViewById(R.id.setPassword).performClick();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -110,6 +111,9 @@ public class HostInfoTest {
     @Test
     public void inventoryXmlIsWrittenWithItsSections() throws Exception {
         File file = new File(app.getCacheDir(), "inventory.xml");
+        // Android's part: the sticky battery broadcast every device has.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         AppHost.instance = null;
         assertEquals("no engine", 3, Inventory.writeInventory(file.getPath()));
         startHost();
@@ -124,6 +128,8 @@ public class HostInfoTest {
         }
         assertTrue(sections.toString(), sections.containsAll(java.util.Arrays.asList("Generation", "Summary", "Hardware", "Components", "Software")));
         assertTrue(root.getElementsByTagName("Installed_Application").getLength() > 0);
+        assertEquals("80.0", ((Element) root.getElementsByTagName("Summary").item(0)).getAttribute("Summary_Battery_Level"));
+        assertEquals(1, root.getElementsByTagName("Battery").getLength());
     }
 
     @Test

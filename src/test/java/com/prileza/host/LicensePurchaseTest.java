@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.netop.host.v10.R;
 import com.prileza.host.license.AboutActions;
 import com.prileza.host.purchase.VendingHelper;
@@ -197,6 +198,28 @@ public class LicensePurchaseTest {
         await(() -> service.appHost == null);
         assertEquals(app.getString(R.string.license_expired),
                 String.valueOf(notification(13886).extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        // Started again: the gate refuses and Host offers the purchase.
+        messenger.send(Message.obtain(null, 1));
+        idle();
+        Intent error = shadowOf(app).getNextStartedActivity();
+        assertTrue(error.getBooleanExtra("marketLicenseError", false));
+        assertTrue(error.getBooleanExtra("licenseOptionPurchase", false));
+        assertEquals(0, service.status);
+    }
+
+    @Test
+    public void boughtLicenceIsConfirmedAndStartsTheHost() throws Exception {
+        installedFromPlay();
+        passwordPromptAnswered();
+        // Only a test's own call makes the store report the licence item owned.
+        InAppBillingService.setOwned(app, VendingHelper.getDefaultProductId());
+        About about = openAboutTab();
+
+        about.findViewById(R.id.license_setup_perpetual_vending).performClick();
+        idle();
+        assertEquals(app.getString(R.string.market_already_purchased), ShadowToast.getTextOfLatestToast());
+        await(() -> service.status == 3);
     }
 
     @Test

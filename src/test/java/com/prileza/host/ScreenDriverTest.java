@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
-import android.os.Build;
 import android.os.Looper;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -42,8 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Screen capture and input as the host runs them: the screen driver that the start picks, the
@@ -120,6 +119,7 @@ public class ScreenDriverTest {
         startFromMenu();
         // no Samsung handle, no RcBridge, no injection permission, no su, not a Sony device
         assertEquals(1, logged("host: screen driver mode 0"));
+        assertEquals(1, logged("RcBridgeConnection: RootBridge start failed su not found"));
         assertNull(service.getRCBridgeMessenger());
         assertNull(service.getSonyRemoteControl());
         assertFalse(service.hasRcBridgeReboot());
@@ -147,7 +147,7 @@ public class ScreenDriverTest {
     @Test
     public void sonyDeviceFallsBackToSonyRemoteControl() throws Exception {
         regularInstall();
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Sony");
+        ShadowBuild.setManufacturer("Sony");
         startFromMenu();
         assertEquals(1, logged("host: screen driver mode 2"));
         assertNotNull(service.getSonyRemoteControl());

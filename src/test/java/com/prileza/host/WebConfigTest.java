@@ -64,8 +64,9 @@ public class WebConfigTest {
         app = RuntimeEnvironment.getApplication();
         // Android's part: Host binds HostService and gets its own binder.
         HostService service = Robolectric.buildService(HostService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HostService.class),
-                service.onBind(new Intent(app, HostService.class)));
+        Intent bind = new Intent(app, HostService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, HostService.class),
+                service.onBind(bind));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/config", exchange -> {
             try {

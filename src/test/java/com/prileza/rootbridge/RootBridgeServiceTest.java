@@ -1,7 +1,6 @@
 package com.prileza.rootbridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +118,7 @@ public class RootBridgeServiceTest {
         });
     }
 
-    Message request(int what, int uid) throws Exception {
+    Message request(int what) {
         Message msg = Message.obtain(null, what);
         msg.replyTo = replyTo;
         return msg;
@@ -139,7 +138,7 @@ public class RootBridgeServiceTest {
 
     @Test
     public void answersFeaturesToItsOwnApp() throws Exception {
-        send(request(20, 0), Process.myUid());
+        send(request(20), Process.myUid());
         Message reply = lastReply();
         assertEquals(20, reply.what);
         // the power service is there: reboot, and shutdown through its three-argument method
@@ -148,7 +147,7 @@ public class RootBridgeServiceTest {
 
     @Test
     public void refusesForeignClient() throws Exception {
-        send(request(20, 0), FOREIGN_UID);
+        send(request(20), FOREIGN_UID);
         Message reply = lastReply();
         assertEquals(0, reply.what);
         assertEquals(1, reply.arg1);
@@ -158,7 +157,7 @@ public class RootBridgeServiceTest {
 
     @Test
     public void injectsKeyCodeThroughInputSystem() throws Exception {
-        Message msg = request(7, 0);
+        Message msg = request(7);
         msg.arg1 = KeyEvent.KEYCODE_HOME;
         send(msg, Process.myUid());
         long end = System.currentTimeMillis() + 5000;
@@ -187,8 +186,9 @@ public class RootBridgeServiceTest {
                 return true;
             }
         };
-        Message msg = request(14, 0);
-        msg.obj = new Messenger(client);
+        Message msg = request(14);
+        Messenger answerTo = new Messenger(client);
+        msg.obj = answerTo;
         Bundle data = msg.getData();
         data.putBoolean("surfaceMode", true);
         data.putParcelable("producer", null);
@@ -197,7 +197,7 @@ public class RootBridgeServiceTest {
         Message reply = lastReply();
         assertEquals(8, reply.arg1);
         assertEquals(14, reply.arg2);
-        assertSame(msg.obj, reply.obj);
+        assertSame(answerTo, reply.obj);
         assertEquals(1, transactions.size());
         assertEquals(19, transactions.get(0)[0]);
         assertEquals(0, transactions.get(0)[1]);
@@ -205,10 +205,10 @@ public class RootBridgeServiceTest {
 
     @Test
     public void missingFramebufferAndUnknownRequestGetErrorReplies() throws Exception {
-        send(request(2, 0), Process.myUid());
+        send(request(2), Process.myUid());
         assertEquals(2, lastReply().arg1);
         assertEquals(2, lastReply().arg2);
-        send(request(99, 0), Process.myUid());
+        send(request(99), Process.myUid());
         assertEquals(9, lastReply().arg1);
         assertEquals(99, lastReply().arg2);
     }

@@ -30,7 +30,15 @@ import com.prileza.host.config.ProfileSettings;
 import com.prileza.utils.XmlConfigHost;
 import com.prileza.utils.XmlTagInstance;
 
+import com.prileza.utils.common.AppDirs;
+
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The add-to-myCloud banner of the Home tab and the communication-profile rows.
@@ -47,6 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyCloudWidgetsTest {
     private Application app;
+    private HostService service;
 
     @Before
     public void setUp() {
@@ -60,9 +71,6 @@ public class MyCloudWidgetsTest {
         tag.setAccountAttr("host1");
         tag.setPasswordAttr("secret");
         tag.setEnabledAttr(true);
-        tag = config.AddConnection(XmlConfigHost.PROFILE_TCP);
-        tag.setNameAttr("lan");
-        tag.setEnabledAttr(false);
         // The access password was set up at the first start.
         config.SetPromptPassword(false);
         config.SaveConfig();
@@ -83,12 +91,14 @@ public class MyCloudWidgetsTest {
 
     /** The Home tab of a host listening with its myCloud profile, whose server is unreachable. */
     private MainView openHome() throws Exception {
-        HostService service = Robolectric.buildService(HostService.class).create().get();
+        service = Robolectric.buildService(HostService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, HostService.class));
         new Messenger(binder).send(Message.obtain(null, 1));
         await(() -> shadowOf(service).getLastForegroundNotificationId() == 11);
         Thread.sleep(100);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HostService.class), binder);
+        // The engine is still connecting to the myCloud server.
+        service.onWebConnectPollStatusChange("office", 1, 0);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         idle();
         return (MainView) host.getLocalActivityManager().getActivity("Home");
@@ -131,7 +141,17 @@ public class MyCloudWidgetsTest {
     }
 
     @Test
-    public void profileRowsShowNameTypeAndState() {
+    public void profileRowsShowNameTypeAndState() throws Exception {
+        // A TCP profile as the configuration file holds one: tag 17, name (attribute 22), off (23).
+        File file = new File(AppDirs.getSdcardConfigPath("host.xml"));
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        Element lanTag = doc.createElement("Tag");
+        lanTag.setAttribute("id", "17");
+        lanTag.setAttribute("a22", "lan");
+        lanTag.setAttribute("a23", "0");
+        doc.getElementsByTagName("Connections").item(0).appendChild(lanTag);
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
+
         ProfileSettings screen = Robolectric.buildActivity(ProfileSettings.class).setup().get();
         ListView list = screen.getListView();
         View cloud = ((ProfilePreferenceWidget) screen.getPreferenceScreen().getPreference(0)).getView(null, list);
@@ -143,11 +163,13 @@ public class MyCloudWidgetsTest {
         assertEquals("TCP/IP (TCP), disabled", text(lan, R.id.type_and_status_profile));
 
         lan.findViewById(R.id.toggle_enabled).performClick();
+        idle();
         XmlConfigHost config = new XmlConfigHost();
         assertTrue(config.GetConnection(1).getEnabledAttr());
         config.destroy();
 
         cloud.findViewById(R.id.body).performClick();
+        idle();
         assertEquals("office", ((EditTextPreference) screen.findPreference("cloud_profile_name")).getText());
         assertEquals("example", screen.findPreference("domain_name_ro").getSummary());
     }
