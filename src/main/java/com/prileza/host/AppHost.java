@@ -169,4 +169,9 @@ public class AppHost
     public static native long initSamsungRemoteControl();
 
     public static native void sendKeypressEvent(KeyEvent event);
+
+    /**
+     * A web-connect alarm set through AlarmService went off; the engine wakes that web connect.
+     */
+    public static native void webConnectAlarm(long webConnectId);
 }

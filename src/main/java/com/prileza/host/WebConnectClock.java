@@ -16,12 +16,8 @@ final class WebConnectClock
 	static void dwWebConnectAlarm(long webConnectId)
 	{
 		WLog.v("WebConnect: alarm fired for " + webConnectId);
-		// Loads the engine before its native is called, as AlarmState does.
-		AppHost.getInstance();
-		nativeWebConnectAlarm(webConnectId);
+		AppHost.webConnectAlarm(webConnectId);
 	}
-
-	private static native void nativeWebConnectAlarm(long webConnectId);
 
 	static long tick()
 	{

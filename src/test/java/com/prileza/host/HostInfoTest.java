@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.os.Messenger;
 import android.os.Parcel;
 
 import com.prileza.host.inventory.Inventory;
+import com.netop.host.v10.R;
 import com.prileza.app.CurrentApplication;
 import com.prileza.utils.Utils;
 import com.prileza.utils.XmlConfigHost;
@@ -25,9 +27,12 @@ import com.prileza.utils.common.AppDirs;
 import com.prileza.utils.common.WLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -39,12 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * What the engine asks of the Java side: journal settings at its start, the inventory XML, the
- * host-info JSON; and the host-management binder other apps ask for name and running state.
+ * host-info JSON; the host-management binder other apps ask for name and running state; and the
+ * configuration assets the service installs when the APK changed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostInfoTest {
@@ -99,13 +106,42 @@ public class HostInfoTest {
     }
 
     @Test
-    public void crashGoesThroughTheWrapperToTheDefaultHandler() {
+    public void configurationAssetsInstallOncePerApkChange() throws Exception {
+        // The APK's assets: a configuration and an optional file (the app ships none itself).
+        File apk = new File(app.getCacheDir(), "assets.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/host.xml"));
+            zip.write("<HostConfiguration><Settings PromptPassword=\"0\"/></HostConfiguration>".getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("assets/opt.branding"));
+            zip.write('x');
+        }
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
+        File config = new File(AppDirs.getSdcardConfigPath("host.xml"));
+        File optional = new File(AppDirs.getSdcardConfigPath("opt.branding"));
+
+        Robolectric.buildService(HostService.class).create();
+        assertEquals(app.getString(R.string.hostservice_asset_config_installed), ShadowToast.getTextOfLatestToast());
+        assertTrue(config.isFile() && optional.isFile());
+        XmlConfigHost installed = new XmlConfigHost();
+        assertFalse(installed.GetPromptPassword());
+        installed.destroy();
+
+        assertTrue(config.delete());
+        Robolectric.buildService(HostService.class).create();
+        assertFalse("same APK: not installed again", config.exists());
+    }
+
+    @Test
+    public void crashGoesThroughTheWrapperToTheDefaultHandler() throws Exception {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof UncaughtExceptionHandlerWrapper);
         final List<Throwable> handed = new ArrayList<Throwable>();
         RuntimeException crash = new RuntimeException("boom");
         new UncaughtExceptionHandlerWrapper((t, e) -> handed.add(e)).uncaughtException(Thread.currentThread(), crash);
         assertSame(crash, handed.get(0));
+        File log = new File(app.getCacheDir(), "engine.txt");
+        AppHost.saveDtlLog(log.getPath());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").contains("pending exit"));
     }
 
     @Test
@@ -141,6 +177,14 @@ public class HostInfoTest {
         assertEquals("phone", phone.getString("dev-type"));
         RuntimeEnvironment.setQualifiers("xlarge");
         assertEquals("tablet", new JSONObject(Utils.getHostInfoJSON()).getString("dev-type"));
+    }
+
+    @Test
+    public void runningAppsAndProcessKillForTheEngine() throws Exception {
+        JSONObject apps = new JSONObject(HostService.getRunningAppsJson());
+        assertEquals(apps.getInt("length"), apps.getJSONArray("applist").length());
+        assertEquals(app.getPackageName(), apps.getJSONArray("applist").getJSONObject(0).getString("processName"));
+        assertEquals("pid not found", 5, HostService.killBackgroundProcess(-1));
     }
 
     private static Parcel call(IBinder binder, int code) throws Exception {

@@ -20,7 +20,9 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 
 import com.netop.host.v10.R;
+import com.google.android.gms.common.ConnectionResult;
 import com.prileza.host.HostConfig;
+import com.prileza.host.HostService;
 import com.prileza.host.Settings;
 import com.prileza.host.enterprise.EnterpriseHelper;
 import com.prileza.host.enterprise.HostDeviceAdminReceiver;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,6 +92,21 @@ public class ProgramOptionsSettingsTest {
         screen = open();
         assertTrue(checked(screen, "settingsLoadAtBoot"));
         assertTrue(checked(screen, "settingsStartAtLoad"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void hostSideZoomOnAFullHdScreenIsSavedForTheOtherProcesses() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context context = RuntimeEnvironment.getApplication();
+        ProgramOptionsSettings screen = open();
+        boolean zoom = checked(screen, "settingsHostSideZoom");
+
+        click(screen, "settingsHostSideZoom");
+
+        assertEquals(!zoom, HostConfig.getStartupFlags().hasFlag4);
+        assertEquals(!zoom, Settings.isHostSideZoomEnabled(context));
+        assertEquals(!zoom, checked(open(), "settingsHostSideZoom"));
     }
 
     @Test
@@ -150,6 +168,27 @@ public class ProgramOptionsSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(checked(screen, "allowPassiveMode"));
         assertTrue(HostConfig.getStartupFlags().hasFlag8);
+    }
+
+    @Test
+    public void openedFromTheWakeupDisabledNotificationExplainsOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        HostService service = Robolectric.buildService(HostService.class).create().get();
+        Intent bind = new Intent(context, HostService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(context, HostService.class), service.onBind(bind));
+
+        ActivityController<ProgramOptionsSettings> controller = Robolectric.buildActivity(ProgramOptionsSettings.class,
+                ProgramOptionsSettings.createIntent(context, ConnectionResult.SERVICE_DISABLED)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.settings_po_wakeup_disabled_recover), shadowOf(dialog).getMessage().toString());
+
+        dialog.dismiss();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -97,8 +97,9 @@ public class MyCloudWidgetsTest {
         await(() -> shadowOf(service).getLastForegroundNotificationId() == 11);
         Thread.sleep(100);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HostService.class), binder);
-        // The engine is still connecting to the myCloud server.
-        service.onWebConnectPollStatusChange("office", 1, 0);
+        // The engine reports the web-connect profile in state 2, which the Home tab counts as set
+        // up but not online.
+        service.onWebConnectPollStatusChange("office", 2, 0);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         idle();
         return (MainView) host.getLocalActivityManager().getActivity("Home");
@@ -123,6 +124,7 @@ public class MyCloudWidgetsTest {
     @Test
     public void dismissedBannerStaysHidden() throws Exception {
         MainView home = openHome();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.add_to_mycloud_block).getVisibility());
 
         home.findViewById(R.id.dismiss_link).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
