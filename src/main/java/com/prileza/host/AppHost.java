@@ -25,10 +25,6 @@ public class AppHost
 
     public HostService hostService;
 
-    public AppHost()
-    {
-    }
-
     /**
      * Null until an engine has been initialized.
      */

@@ -117,7 +117,8 @@ public class ShadowAppHost
                     }
                     else if (id == 83)
                     {
-                        service.onWebConnectOpened(name, HostXml.attr(tag, 199), name);
+                        String domain = HostXml.attr(tag, 201);
+                        service.onWebConnectOpened(name, name, domain == null || domain.length() == 0 ? name : domain);
                         cloud.add(tag);
                     }
                 }

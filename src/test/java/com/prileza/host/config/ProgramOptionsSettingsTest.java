@@ -194,6 +194,7 @@ public class ProgramOptionsSettingsTest {
     @Test
     public void deviceAdminOnSamsungIsRemovedWhenTheKnoxLicenceIsRefused() {
         ShadowBuild.setManufacturer("samsung");
+        forgetDevice();
         Context context = RuntimeEnvironment.getApplication();
         ComponentName admin = new ComponentName(context, HostDeviceAdminReceiver.class);
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
