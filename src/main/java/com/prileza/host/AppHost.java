@@ -36,7 +36,7 @@ public class AppHost
     /**
      * Help invite settings as the engine keeps them.
      */
-    public static class HelpInviteSettings
+    public static class HelpInviteProperties
     {
         public int maxLogins;
         public boolean disconnectGuests;
@@ -126,7 +126,7 @@ public class AppHost
 
     public native void cancelHelpInviteLink();
 
-    public native HelpInviteSettings getHelpInviteSettings();
+    public native HelpInviteProperties getHelpInviteSettings();
 
     public native void setHelpInviteSettings(int maxLogins, boolean disconnectGuests, boolean stopHost);
 

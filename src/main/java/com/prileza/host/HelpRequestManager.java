@@ -240,7 +240,7 @@ public final class HelpRequestManager {
 
     public void broadcastInviteProperties(AppHost host) {
         if (host != null) {
-            AppHost.HelpInviteSettings props = host.getHelpInviteSettings();
+            AppHost.HelpInviteProperties props = host.getHelpInviteSettings();
             Bundle params = new Bundle();
             params.putInt("MAX_LOGINS", props.maxLogins);
             params.putBoolean("DISCONNECT_GUESTS", props.disconnectGuests);

@@ -494,10 +494,10 @@ public class ShadowAppHost
     }
 
     @Implementation
-    protected AppHost.HelpInviteSettings getHelpInviteSettings()
+    protected AppHost.HelpInviteProperties getHelpInviteSettings()
     {
         Element e = HostXml.child(settings().getDocumentElement(), "HelpInvite", true);
-        AppHost.HelpInviteSettings s = new AppHost.HelpInviteSettings();
+        AppHost.HelpInviteProperties s = new AppHost.HelpInviteProperties();
         try
         {
             s.maxLogins = Integer.parseInt(e.getAttribute("maxLogins"));

@@ -239,8 +239,7 @@ class AlarmState
                             60 * 60,     // error 12
                     };
 
-            // The same index is used when noErrorInc is set, so a connectivity retry waits as if one
-            // more error had happened without storing it.
+            // A connectivity retry (noErrorInc) waits by the same count and stores no new error.
             int errors = alarm.errors;
             if (errors < 0)
                 errors = 0;
