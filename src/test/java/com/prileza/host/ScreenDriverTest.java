@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.view.KeyEvent;
 
 import com.prileza.app.CurrentApplication;
+import com.prileza.host.stubs.ShadowAppHost;
 import com.prileza.host.input.KeyboardTracker;
 import com.prileza.rootbridge.LocalRcBridgeService;
 import com.prileza.rootbridge.RootBridgeServiceTest;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -158,9 +160,9 @@ public class ScreenDriverTest {
 
     /**
      * The running engine asks for the projection; Host asks the user; the answer goes back to
-     * HostService, which hands it to the engine.
+     * HostService, which hands it to the engine. Returns the engine's capture back end.
      */
-    private void answerConsent(int resultCode) throws Exception {
+    private MediaProjectionCapture answerConsent(int resultCode) throws Exception {
         startFromMenu();
         Intent bind = new Intent(app, HostService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -177,33 +179,27 @@ public class ScreenDriverTest {
         // the running host keeps its screen driver
         assertEquals(3, service.status);
         assertEquals(1, logged("host: screen driver mode"));
+        ShadowAppHost engine = Shadow.extract(AppHost.getInstance());
+        return engine.getMediaProjectionCapture();
     }
 
     @Test
-    public void grantedProjectionReachesEngine() throws Exception {
-        answerConsent(Activity.RESULT_OK);
+    public void grantedProjectionGivesEngineCaptureAnsweringWithDarkFrame() throws Exception {
+        MediaProjectionCapture capture = answerConsent(Activity.RESULT_OK);
         assertEquals(1, logged("host: media projection result -1"));
-    }
-
-    @Test
-    public void refusedProjectionReachesEngine() throws Exception {
-        answerConsent(Activity.RESULT_CANCELED);
-        assertEquals(1, logged("host: media projection result 0"));
-    }
-
-    @Test
-    public void captureWithoutProjectionAnswersWithDarkFrame() throws Exception {
-        startFromMenu();
-        // as the engine does after the consent: the capture back end, then a capture request
-        NativeScreenshot screenshot = new NativeScreenshot();
-        MediaProjectionCapture capture = new MediaProjectionCapture(service, Activity.RESULT_OK, new Intent(), screenshot);
-        capture.captureScreen(screenshot.captureBinder, new Point(320, 480));
+        // a guest's view: the engine asks its capture for a frame
+        capture.captureScreen(capture.screenshot.captureBinder, new Point(320, 480));
         idle();
         // no projection token in the consent data: no virtual display, a dark frame instead
         assertEquals(1, logged("MediaProjection: Failed to create virtual display"));
         assertEquals(1, logged("host: frame 320x480 format 1 stride 1280 bytes 614400"));
         assertEquals(1, logged("host: capture answered"));
-        capture.destroy();
+    }
+
+    @Test
+    public void refusedProjectionGivesEngineNoCapture() throws Exception {
+        assertNull(answerConsent(Activity.RESULT_CANCELED));
+        assertEquals(1, logged("host: media projection result 0"));
     }
 
     @Test

@@ -1,9 +1,11 @@
 // Stand-in for the native library "host" (libhost.so): the remote-control engine behind AppHost.
 // It loads host.xml, opens and closes its thread with the statuses the engine reports, gives a host
-// id made for this install, keeps the access-password and help settings; no guest ever connects by
-// itself, no licence is valid, and the servers it would talk to are unreachable.
+// id made for this install, keeps the access-password and help settings, makes the media-projection
+// capture on a granted consent; no guest ever connects by itself, no licence is valid, and the
+// servers it would talk to are unreachable.
 package com.prileza.host.stubs;
 
+import android.app.Activity;
 import android.app.enterprise.license.EnterpriseLicenseManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,6 +13,8 @@ import android.content.SharedPreferences;
 import com.prileza.host.AppHost;
 import com.prileza.host.HostService;
 import com.prileza.host.JournalConfiguration;
+import com.prileza.host.MediaProjectionCapture;
+import com.prileza.host.NativeScreenshot;
 import com.prileza.host.passivity.MyCloudTicket;
 import com.prileza.utils.common.WLog;
 
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -47,6 +52,8 @@ public class ShadowAppHost
     private Thread thread;
     /** 0 idle, 1 open, 2 closing. */
     private int state;
+    /** The capture back end of a granted media projection; null until one is granted. */
+    private MediaProjectionCapture capture;
 
     private static void log(String line)
     {
@@ -193,6 +200,9 @@ public class ShadowAppHost
             }
             t = thread;
         }
+        // Called on the service handler's thread, the one the capture runs on.
+        if (capture != null)
+            capture.destroy();
         boolean ended = await(t, waitSeconds);
         synchronized (this)
         {
@@ -522,7 +532,8 @@ public class ShadowAppHost
         HostXml.save(doc);
     }
 
-    // Screen and input: no screen driver is loaded here
+    // Screen and input: no screen driver is loaded here; a granted media projection gets its
+    // capture back end
 
     @Implementation
     protected static boolean initScreenDriver(int mode, int fd, long samsungHandle)
@@ -546,6 +557,20 @@ public class ShadowAppHost
     protected static void setupMediaProjection(Context context, int resultCode, android.content.Intent data)
     {
         log("media projection result " + resultCode);
+        if (resultCode != Activity.RESULT_OK || AppHost.getInstance() == null)
+            return;
+        // Message 270 arrives on the service handler's thread, the one the capture runs on.
+        ShadowAppHost engine = Shadow.extract(AppHost.getInstance());
+        if (engine.capture == null)
+            engine.capture = new MediaProjectionCapture(context, resultCode, data, new NativeScreenshot());
+        else
+            engine.capture.reconfigure(context, resultCode, data);
+    }
+
+    /** The capture the engine asks for frames when a guest views the screen; null until granted. */
+    public MediaProjectionCapture getMediaProjectionCapture()
+    {
+        return capture;
     }
 
     @Implementation
