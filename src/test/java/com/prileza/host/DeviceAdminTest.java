@@ -1,5 +1,9 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.addMyCloudProfile;
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.editConfig;
+import static com.prileza.host.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
@@ -16,18 +19,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
 import com.netop.host.v10.R;
 import com.prileza.host.enterprise.EnterpriseHelper;
 import com.prileza.host.enterprise.HostDeviceAdminReceiver;
-import com.prileza.utils.XmlConfigHost;
-import com.prileza.utils.XmlTagInstance;
 
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,42 +64,16 @@ public class DeviceAdminTest {
         ReflectionHelpers.setStaticField(EnterpriseHelper.class, "instance", null);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
     /** HostService runs with a myCloud profile and an access password set, and binding to it gives its own binder. */
     private void runService() {
-        XmlConfigHost config = new XmlConfigHost();
-        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
-        tag.setNameAttr("office");
-        tag.setUrlAttr("https://cloud.example.net");
-        tag.setDomainAttr("example");
-        tag.setAccountAttr("host1");
-        tag.setPasswordAttr("secret");
-        tag.setEnabledAttr(true);
-        config.SetDefaultPassword("pin1");
-        config.SetPromptPassword(false);
-        config.SaveConfig();
-        config.destroy();
+        editConfig(config -> {
+            addMyCloudProfile(config);
+            config.SetDefaultPassword("pin1");
+            config.SetPromptPassword(false);
+        });
 
-        service = Robolectric.buildService(HostService.class).create().get();
-        Intent intent = new Intent(app, HostService.class);
-        messenger = new Messenger(service.onBind(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, HostService.class), service.onBind(intent));
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, HostService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(info));
+        service = TestHost.runService();
+        messenger = new Messenger(service.onBind(new Intent(app, HostService.class)));
     }
 
     /** Host opened and started from its menu: the start stops at the device-admin request. */

@@ -1,5 +1,12 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.editConfig;
+import static com.prileza.host.TestHost.engineLog;
+import static com.prileza.host.TestHost.idle;
+import static com.prileza.host.TestHost.notification;
+import static com.prileza.host.TestHost.runService;
+import static com.prileza.host.TestHost.sendMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,14 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,12 +29,8 @@ import com.netop.host.v10.R;
 import com.prileza.utils.XmlConfigHost;
 import com.prileza.utils.XmlTagInstance;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,56 +54,23 @@ public class GuestInteractionTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        XmlConfigHost config = new XmlConfigHost();
-        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
-        tag.setNameAttr("office");
-        tag.setUrlAttr("https://cloud.example.net");
-        tag.setEnabledAttr(true);
-        config.SaveConfig();
-        config.destroy();
-        service = Robolectric.buildService(HostService.class).create().get();
+        editConfig(config -> {
+            XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
+            tag.setNameAttr("office");
+            tag.setUrlAttr("https://cloud.example.net");
+            tag.setEnabledAttr(true);
+        });
         // Android's part: HostService runs and binding gives its own binder.
-        ComponentName name = new ComponentName(app, HostService.class);
-        Intent bind = new Intent(app, HostService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = name;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        service = runService();
     }
 
     private void start(boolean promptPassword) throws Exception {
-        XmlConfigHost config = new XmlConfigHost();
-        config.SetPromptPassword(promptPassword);
-        config.SaveConfig();
-        config.destroy();
-        new Messenger(service.onBind(new Intent(app, HostService.class))).send(Message.obtain(null, 1));
+        editConfig(config -> config.SetPromptPassword(promptPassword));
+        sendMessage(service, 1);
         idle();
         if (!promptPassword) {
             await(() -> service.status == 3);
         }
-    }
-
-    /** The engine's own log, as saving the log writes it. */
-    private String engineLog() throws Exception {
-        File file = new File(app.getCacheDir(), "engine.txt");
-        AppHost.saveDtlLog(file.getPath());
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     private Intent nextActivity(Class<?> type) {

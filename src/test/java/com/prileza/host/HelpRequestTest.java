@@ -1,42 +1,33 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.bindAny;
+import static com.prileza.host.TestHost.editConfigFile;
+import static com.prileza.host.TestHost.idle;
+import static com.prileza.host.TestHost.listServiceRunning;
+import static com.prileza.host.TestHost.myCloudConfig;
+import static com.prileza.host.TestHost.startListening;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.netop.host.v10.R;
-import com.prileza.utils.XmlConfigHost;
-import com.prileza.utils.XmlTagInstance;
-import com.prileza.utils.common.AppDirs;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -63,61 +53,31 @@ public class HelpRequestTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A myCloud profile is the licence-free way to a listening host.
-        XmlConfigHost config = new XmlConfigHost();
-        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
-        tag.setNameAttr("office");
-        tag.setUrlAttr("https://cloud.example.net");
-        tag.setDomainAttr("example");
-        tag.setAccountAttr("host1");
-        tag.setPasswordAttr("secret");
-        tag.setEnabledAttr(true);
-        // The access password was set up at the first start.
-        config.SetPromptPassword(false);
-        config.SaveConfig();
-        config.destroy();
+        myCloudConfig();
         addHelpRequests("Helpdesk", "Field support");
 
         service = Robolectric.buildService(HostService.class).create().get();
-        IBinder binder = service.onBind(new Intent(app, HostService.class));
-        ComponentName name = new ComponentName(app, HostService.class);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = name;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
-        new Messenger(binder).send(Message.obtain(null, 1));
-        await(() -> service.status == 3);
+        listServiceRunning();
+        startListening(service);
         // The engine's own web-connect report comes right after status 3.
         Thread.sleep(100);
         idle();
         // From now on the screens' bindings reach the service.
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        bindAny(service.onBind(new Intent(app, HostService.class)));
     }
 
     /** Help requests are HelpRequest entries of the engine's configuration file. */
     private static void addHelpRequests(String... names) throws Exception {
-        File file = new File(AppDirs.getSdcardConfigPath("host.xml"));
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-        for (String n : names) {
-            Element e = doc.createElement("HelpRequest");
-            e.setAttribute("name", n);
-            e.setAttribute("helpServiceName", n + " service");
-            e.setAttribute("providerAddress", "help.example.net");
-            e.setAttribute("type", "1");
-            doc.getDocumentElement().appendChild(e);
-        }
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        editConfigFile(doc -> {
+            for (String n : names) {
+                Element e = doc.createElement("HelpRequest");
+                e.setAttribute("name", n);
+                e.setAttribute("helpServiceName", n + " service");
+                e.setAttribute("providerAddress", "help.example.net");
+                e.setAttribute("type", "1");
+                doc.getDocumentElement().appendChild(e);
+            }
+        });
     }
 
     private HelpRequest openTab() {

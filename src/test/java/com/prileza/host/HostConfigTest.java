@@ -1,5 +1,6 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.editConfig;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,10 +84,7 @@ public class HostConfigTest {
         assertFalse(lastCloudProfileBroadcast(app).getBooleanExtra("initializationCompleted", true));
 
         // A disabled profile is no myCloud domain and no longer waited for.
-        XmlConfigHost config = new XmlConfigHost();
-        config.setProfileEnabled(config.getProfileIndexByName("office"), false);
-        config.SaveConfig();
-        config.destroy();
+        editConfig(config -> config.setProfileEnabled(config.getProfileIndexByName("office"), false));
         assertFalse(HostConfig.hasMyCloudDomains());
         broadcaster.setAppStatus(1, 0);
         broadcaster.sendAllBroadcasts();

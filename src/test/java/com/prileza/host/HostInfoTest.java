@@ -1,5 +1,10 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.editConfig;
+import static com.prileza.host.TestHost.engineLog;
+import static com.prileza.host.TestHost.sendMessage;
+import static com.prileza.host.TestHost.startListening;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +17,6 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.Parcel;
 
 import com.prileza.host.inventory.Inventory;
@@ -30,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -57,38 +58,22 @@ import org.w3c.dom.Node;
 public class HostInfoTest {
     private Application app;
     private HostService service;
-    private Messenger messenger;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
     /** A host with a myCloud profile and its access password set, started from the menu. */
     private void startHost() throws Exception {
-        XmlConfigHost config = new XmlConfigHost();
-        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
-        tag.setNameAttr("office");
-        tag.setEnabledAttr(true);
-        config.SetPromptPassword(false);
-        config.SaveConfig();
-        config.destroy();
+        editConfig(config -> {
+            XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
+            tag.setNameAttr("office");
+            tag.setEnabledAttr(true);
+            config.SetPromptPassword(false);
+        });
         service = Robolectric.buildService(HostService.class).create().get();
-        messenger = new Messenger(service.onBind(new Intent(app, HostService.class)));
-        messenger.send(Message.obtain(null, 1));
-        await(() -> service.status == 3);
+        startListening(service);
     }
 
     @Test
@@ -139,9 +124,7 @@ public class HostInfoTest {
         RuntimeException crash = new RuntimeException("boom");
         new UncaughtExceptionHandlerWrapper((t, e) -> handed.add(e)).uncaughtException(Thread.currentThread(), crash);
         assertSame(crash, handed.get(0));
-        File log = new File(app.getCacheDir(), "engine.txt");
-        AppHost.saveDtlLog(log.getPath());
-        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").contains("pending exit"));
+        assertTrue(engineLog().contains("pending exit"));
     }
 
     @Test
@@ -204,7 +187,7 @@ public class HostInfoTest {
         startHost();
         assertEquals(AppHost.getInstance().getHostId(), call(binder, 1).readString());
         assertEquals(1, call(binder, 2).readInt());
-        messenger.send(Message.obtain(null, 3));
+        sendMessage(service, 3);
         await(() -> service.status == 0);
         assertEquals(0, call(binder, 2).readInt());
     }

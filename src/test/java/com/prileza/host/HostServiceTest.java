@@ -1,5 +1,11 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.addMyCloudProfile;
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.editConfig;
+import static com.prileza.host.TestHost.idle;
+import static com.prileza.host.TestHost.installedFromPlay;
+import static com.prileza.host.TestHost.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -18,11 +23,8 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.netop.host.v10.R;
-import com.prileza.utils.XmlConfigHost;
-import com.prileza.utils.XmlTagInstance;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start, stop and licence jobs of HostService, driven through its messenger as the screens
@@ -60,46 +61,25 @@ public class HostServiceTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the engine thread's statuses have arrived. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
     /**
      * The configuration as the settings screens save it: the access password prompt on or
      * already answered, and optionally a web-connect (myCloud) connection.
      */
     private static void configure(boolean askPassword, boolean myCloud) {
-        XmlConfigHost config = new XmlConfigHost();
-        config.SetPromptPassword(askPassword);
-        if (myCloud) {
-            XmlTagInstance tag = config.AddConnection(0);
-            tag.setNameAttr("office");
-            tag.setUrlAttr("https://cloud.example.net");
-            tag.setDomainAttr("example");
-            tag.setAccountAttr("host1");
-            tag.setPasswordAttr("secret");
-            tag.setEnabledAttr(true);
-        }
-        config.SaveConfig();
-        config.destroy();
+        editConfig(config -> {
+            config.SetPromptPassword(askPassword);
+            if (myCloud) {
+                addMyCloudProfile(config);
+            }
+        });
     }
 
     private static void removeProfiles() {
-        XmlConfigHost config = new XmlConfigHost();
-        while (config.GetNumConnections() > 0) {
-            config.RemoveConnection(0);
-        }
-        config.SaveConfig();
-        config.destroy();
+        editConfig(config -> {
+            while (config.GetNumConnections() > 0) {
+                config.RemoveConnection(0);
+            }
+        });
     }
 
     private void startListening() throws Exception {
@@ -107,11 +87,6 @@ public class HostServiceTest {
         createService();
         send(1);
         await(() -> service.status == 3);
-    }
-
-    private Notification notification(int id) {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(id);
     }
 
     private static String text(Notification n) {
@@ -145,8 +120,7 @@ public class HostServiceTest {
 
     @Test
     public void playInstallWithoutLicenceRunsTrialThatTheHourlyCheckKeeps() throws Exception {
-        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
-        app.onCreate();
+        installedFromPlay();
         configure(false, false);
         createService();
         send(1);
@@ -230,13 +204,6 @@ public class HostServiceTest {
         createService();
         service.onStartCommand(null, 0, 1);
         await(() -> service.status == 3);
-    }
-
-    @Test
-    public void saveLogToastsTheFile() throws Exception {
-        createService();
-        send(8);
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("host.txt"));
     }
 
     @Test

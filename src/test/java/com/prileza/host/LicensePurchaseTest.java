@@ -1,5 +1,10 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.editConfig;
+import static com.prileza.host.TestHost.idle;
+import static com.prileza.host.TestHost.installedFromPlay;
+import static com.prileza.host.TestHost.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +12,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,11 +30,8 @@ import com.android.vending.billing.InAppBillingService;
 import com.netop.host.v10.R;
 import com.prileza.host.license.AboutActions;
 import com.prileza.host.purchase.VendingHelper;
-import com.prileza.utils.XmlConfigHost;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,43 +73,15 @@ public class LicensePurchaseTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    /** Installed from Google Play: the market licence check and the shop apply. */
-    private void installedFromPlay() {
-        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
-        ((HostApplication) app).onCreate();
-    }
-
     /** The access password prompt already answered, as the settings screens save it. */
     private static void passwordPromptAnswered() {
-        XmlConfigHost config = new XmlConfigHost();
-        config.SetPromptPassword(false);
-        config.SaveConfig();
-        config.destroy();
+        editConfig(config -> config.SetPromptPassword(false));
     }
 
     /** HostService runs, and binding to it gives its own binder, as Android would. */
     private void runService() {
-        service = Robolectric.buildService(HostService.class).create().get();
-        Intent intent = new Intent(app, HostService.class);
-        messenger = new Messenger(service.onBind(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, HostService.class), service.onBind(intent));
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, HostService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(info));
+        service = TestHost.runService();
+        messenger = new Messenger(service.onBind(new Intent(app, HostService.class)));
     }
 
     private About openAboutTab() {
@@ -120,11 +90,6 @@ public class LicensePurchaseTest {
                 .putExtra("com.prileza.host.EXTRA_TAB_NAME", About.class.getName())).setup();
         idle();
         return (About) host.get().getLocalActivityManager().getActivity("About");
-    }
-
-    private Notification notification(int id) {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(id);
     }
 
     @Test

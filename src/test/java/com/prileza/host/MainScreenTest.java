@@ -1,5 +1,7 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.bindAny;
+import static com.prileza.host.TestHost.listServiceRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,11 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class MainScreenTest {
 
     /** Android's part: whoever binds HostService gets the given binder; then the launcher starts Host. */
     private Host launch(IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HostService.class), binder);
+        bindAny(binder);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         idle();
         return host;
@@ -167,13 +166,13 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.statusTextDescription).getVisibility());
 
         service.profileStore.setAppStatus(3, System.currentTimeMillis());
-        service.profileStore.setHostAddress("192.168.1.20", "office-tablet");
+        service.profileStore.setHostAddress("127.0.0.20", "office-tablet");
         service.profileStore.addRunningProfile("TCP/IP", 2);
         service.profileStore.sendAllBroadcasts();
         idle();
         assertEquals("Status: Running", text(home, R.id.statusText));
         assertEquals(View.GONE, home.findViewById(R.id.statusTextDescription).getVisibility());
-        assertEquals("IP addresses:\n192.168.1.20", text(home, R.id.netInfo));
+        assertEquals("IP addresses:\n127.0.0.20", text(home, R.id.netInfo));
         assertTrue(text(home, R.id.hostName).startsWith("\nHost name: office-tablet\n"));
         assertEquals("Communication profiles: TCP/IP (2)\n", text(home, R.id.profileInfo));
         View banner = home.findViewById(R.id.add_to_mycloud_block);
@@ -241,9 +240,7 @@ public class MainScreenTest {
         assertTrue(new File(AppDirs.getCachePath("messages.json")).exists());
 
         // Android lists the service as running once it has been created
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, HostService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+        listServiceRunning();
         menu(host, R.id.show_messages);
         Messages messages = Robolectric.buildActivity(Messages.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();

@@ -1,5 +1,9 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.bindService;
+import static com.prileza.host.TestHost.idle;
+import static com.prileza.host.TestHost.myCloudConfig;
+import static com.prileza.host.TestHost.startListening;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +19,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.os.Looper;
-import android.os.Messenger;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 
@@ -24,15 +27,12 @@ import com.prileza.host.stubs.ShadowAppHost;
 import com.prileza.host.input.KeyboardTracker;
 import com.prileza.rootbridge.LocalRcBridgeService;
 import com.prileza.rootbridge.RootBridgeServiceTest;
-import com.prileza.utils.XmlConfigHost;
-import com.prileza.utils.XmlTagInstance;
 import com.prileza.utils.common.WLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,30 +61,8 @@ public class ScreenDriverTest {
         app = RuntimeEnvironment.getApplication();
         WLog.setVerbosityMode(1);
         // a web-connect profile: the start's licence-free path
-        XmlConfigHost config = new XmlConfigHost();
-        config.SetPromptPassword(false);
-        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
-        tag.setNameAttr("office");
-        tag.setUrlAttr("https://cloud.example.net");
-        tag.setDomainAttr("example");
-        tag.setAccountAttr("host1");
-        tag.setPasswordAttr("secret");
-        tag.setEnabledAttr(true);
-        config.SaveConfig();
-        config.destroy();
+        myCloudConfig();
         service = Robolectric.buildService(HostService.class).create().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     /** How many lines the engine (and the app) logged that contain the text. */
@@ -99,8 +77,7 @@ public class ScreenDriverTest {
     }
 
     private void startFromMenu() throws Exception {
-        new Messenger(service.onBind(new Intent(app, HostService.class))).send(android.os.Message.obtain(null, 1));
-        await(() -> service.status == 3);
+        startListening(service);
     }
 
     /**
@@ -164,9 +141,7 @@ public class ScreenDriverTest {
      */
     private MediaProjectionCapture answerConsent(int resultCode) throws Exception {
         startFromMenu();
-        Intent bind = new Intent(app, HostService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, HostService.class), service.onBind(bind));
+        bindService(service);
         service.initMediaProjectionAndroid5(false);
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertTrue(ask.getBooleanExtra("askMediaProjection", false));

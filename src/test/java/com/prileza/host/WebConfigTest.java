@@ -1,5 +1,8 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.bindService;
+import static com.prileza.host.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,7 +33,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +64,7 @@ public class WebConfigTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Android's part: Host binds HostService and gets its own binder.
-        HostService service = Robolectric.buildService(HostService.class).create().get();
-        Intent bind = new Intent(app, HostService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, HostService.class),
-                service.onBind(bind));
+        bindService(Robolectric.buildService(HostService.class).create().get());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/config", exchange -> {
             try {
@@ -109,18 +107,6 @@ public class WebConfigTest {
         return "<WebConfiguration><ConfigurationFile filename=\"" + fileName + "\" isDefault=\"0\">"
                 + "<HostConfiguration><Settings PromptPassword=\"0\"/></HostConfiguration></ConfigurationFile>"
                 + (licenseKey == null ? "" : "<LicenseKey key=\"" + licenseKey + "\"/>") + PROFILE + "</WebConfiguration>";
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     /** Opens Host with the URL, then starts the service it asked for, as Android would. */

@@ -31,11 +31,6 @@ public final class WLog
 		dtlLogAvailable = true;
 	}
 
-	public static boolean isDtlLogAvailable()
-	{
-		return dtlLogAvailable;
-	}
-
 	public static void v(String msg)
 	{
 		v(msg, (Throwable) null);

@@ -1,5 +1,7 @@
 package com.prileza.host.config;
 
+import static com.prileza.host.TestHost.bindService;
+import static com.prileza.host.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 
 import com.netop.host.v10.R;
@@ -60,7 +61,7 @@ public class ProgramOptionsSettingsTest {
 
     private static void click(ProgramOptionsSettings screen, String key) {
         screen.findPreference(key).performClick(screen.getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static boolean checked(ProgramOptionsSettings screen, String key) {
@@ -157,15 +158,15 @@ public class ProgramOptionsSettingsTest {
         assertEquals(screen.getString(R.string.settings_po_wakeup_disabled_recover), shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent resolution = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, resolution.getAction());
 
         playServicesEnabled(true);
         shadowOf(screen).receiveResult(resolution, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(checked(screen, "allowPassiveMode"));
         assertTrue(HostConfig.getStartupFlags().hasFlag8);
     }
@@ -173,21 +174,18 @@ public class ProgramOptionsSettingsTest {
     @Test
     public void openedFromTheWakeupDisabledNotificationExplainsOnce() {
         Context context = RuntimeEnvironment.getApplication();
-        HostService service = Robolectric.buildService(HostService.class).create().get();
-        Intent bind = new Intent(context, HostService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(context, HostService.class), service.onBind(bind));
+        bindService(Robolectric.buildService(HostService.class).create().get());
 
         ActivityController<ProgramOptionsSettings> controller = Robolectric.buildActivity(ProgramOptionsSettings.class,
                 ProgramOptionsSettings.createIntent(context, ConnectionResult.SERVICE_DISABLED)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.settings_po_wakeup_disabled_recover), shadowOf(dialog).getMessage().toString());
 
         dialog.dismiss();
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
     }
 
@@ -209,7 +207,7 @@ public class ProgramOptionsSettingsTest {
 
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertFalse(checked(screen, "settingsDeviceAdmin"));
         assertFalse(dpm.isAdminActive(admin));

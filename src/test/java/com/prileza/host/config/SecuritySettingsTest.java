@@ -1,5 +1,6 @@
 package com.prileza.host.config;
 
+import static com.prileza.host.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.widget.Button;
@@ -33,10 +33,6 @@ public class SecuritySettingsTest {
 
     private static XmlConfigHost config() {
         return new XmlConfigHost();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Button ok(EditTextPreference pref) {

@@ -1,5 +1,10 @@
 package com.prileza.host.passivity;
 
+import static com.prileza.host.TestHost.addMyCloudProfile;
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.bindAny;
+import static com.prileza.host.TestHost.editConfig;
+import static com.prileza.host.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,21 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.netop.host.v10.R;
 import com.prileza.host.Host;
 import com.prileza.host.HostService;
-import com.prileza.utils.XmlConfigHost;
-import com.prileza.utils.XmlTagInstance;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,32 +51,12 @@ public class PassiveModeTest {
 
     /** A myCloud profile that uses push notifications, and wake-up mode as the settings save it. */
     private static void configure(boolean push, boolean wakeUp) {
-        XmlConfigHost config = new XmlConfigHost();
-        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
-        tag.setNameAttr("office");
-        tag.setUrlAttr("https://cloud.example.net");
-        tag.setDomainAttr("example");
-        tag.setAccountAttr("host1");
-        tag.setPasswordAttr("secret");
-        tag.setEnabledAttr(true);
-        tag.setUsePushNotifications(push);
-        config.SetAllowPassiveMode(wakeUp);
-        // The access password was set up at the first start.
-        config.SetPromptPassword(false);
-        config.SaveConfig();
-        config.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        editConfig(config -> {
+            addMyCloudProfile(config).setUsePushNotifications(push);
+            config.SetAllowPassiveMode(wakeUp);
+            // The access password was set up at the first start.
+            config.SetPromptPassword(false);
+        });
     }
 
     private Intent nextStartedService(Class<?> type) {
@@ -131,8 +111,7 @@ public class PassiveModeTest {
         firePollAlarm();
         Intent profiles = nextStartedService(HostService.class);
         service.onStartCommand(profiles, 0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HostService.class),
-                service.onBind(new Intent(app, HostService.class)));
+        bindAny(service.onBind(new Intent(app, HostService.class)));
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         idle();
 
@@ -193,11 +172,10 @@ public class PassiveModeTest {
         service = Robolectric.buildService(HostService.class).create().get();
         service.onStartCommand(pushTicket(), 0, 1);
 
-        XmlConfigHost config = new XmlConfigHost();
-        config.GetConnection(0).setUsePushNotifications(false);
-        config.SetAllowPassiveMode(true);
-        config.SaveConfig();
-        config.destroy();
+        editConfig(config -> {
+            config.GetConnection(0).setUsePushNotifications(false);
+            config.SetAllowPassiveMode(true);
+        });
         service.onStartCommand(pushTicket(), 0, 2);
 
         Thread.sleep(200);

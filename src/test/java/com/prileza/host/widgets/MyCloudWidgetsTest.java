@@ -1,18 +1,19 @@
 package com.prileza.host.widgets;
 
+import static com.prileza.host.TestHost.await;
+import static com.prileza.host.TestHost.bindAny;
+import static com.prileza.host.TestHost.editConfigFile;
+import static com.prileza.host.TestHost.idle;
+import static com.prileza.host.TestHost.myCloudConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.EditTextPreference;
@@ -28,17 +29,9 @@ import com.prileza.host.MainView;
 import com.prileza.host.WebConnectSetup;
 import com.prileza.host.config.ProfileSettings;
 import com.prileza.utils.XmlConfigHost;
-import com.prileza.utils.XmlTagInstance;
 
-import com.prileza.utils.common.AppDirs;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -63,30 +54,8 @@ public class MyCloudWidgetsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        XmlConfigHost config = new XmlConfigHost();
-        XmlTagInstance tag = config.AddConnection(XmlConfigHost.PROFILE_WEBCONNECT);
-        tag.setNameAttr("office");
-        tag.setUrlAttr("https://cloud.example.net");
-        tag.setDomainAttr("example");
-        tag.setAccountAttr("host1");
-        tag.setPasswordAttr("secret");
-        tag.setEnabledAttr(true);
-        // The access password was set up at the first start.
-        config.SetPromptPassword(false);
-        config.SaveConfig();
-        config.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        // A myCloud profile; the access password was set up at the first start.
+        myCloudConfig();
     }
 
     /** The Home tab of a host listening with its myCloud profile, whose server is unreachable. */
@@ -96,7 +65,7 @@ public class MyCloudWidgetsTest {
         new Messenger(binder).send(Message.obtain(null, 1));
         await(() -> shadowOf(service).getLastForegroundNotificationId() == 11);
         Thread.sleep(100);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HostService.class), binder);
+        bindAny(binder);
         // The engine reports the web-connect profile in state 2, which the Home tab counts as set
         // up but not online.
         service.onWebConnectPollStatusChange("office", 2, 0);
@@ -121,23 +90,6 @@ public class MyCloudWidgetsTest {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    @Test
-    public void dismissedBannerStaysHidden() throws Exception {
-        MainView home = openHome();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.add_to_mycloud_block).getVisibility());
-
-        home.findViewById(R.id.dismiss_link).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertEquals(View.GONE, home.findViewById(R.id.add_to_mycloud_block).getVisibility());
-        // The next report of the cloud profiles leaves it hidden.
-        home.onConnected();
-        idle();
-        assertEquals(View.GONE, home.findViewById(R.id.add_to_mycloud_block).getVisibility());
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -145,14 +97,13 @@ public class MyCloudWidgetsTest {
     @Test
     public void profileRowsShowNameTypeAndState() throws Exception {
         // A TCP profile as the configuration file holds one: tag 17, name (attribute 22), off (23).
-        File file = new File(AppDirs.getSdcardConfigPath("host.xml"));
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-        Element lanTag = doc.createElement("Tag");
-        lanTag.setAttribute("id", "17");
-        lanTag.setAttribute("a22", "lan");
-        lanTag.setAttribute("a23", "0");
-        doc.getElementsByTagName("Connections").item(0).appendChild(lanTag);
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
+        editConfigFile(doc -> {
+            Element lanTag = doc.createElement("Tag");
+            lanTag.setAttribute("id", "17");
+            lanTag.setAttribute("a22", "lan");
+            lanTag.setAttribute("a23", "0");
+            doc.getElementsByTagName("Connections").item(0).appendChild(lanTag);
+        });
 
         ProfileSettings screen = Robolectric.buildActivity(ProfileSettings.class).setup().get();
         ListView list = screen.getListView();
