@@ -11,7 +11,6 @@ import com.prileza.app.CurrentApplication;
 public final class WLog
 {
 	private static int verbosityMode = 0;
-	private static boolean dtlLogAvailable = false;
 
 	public static void setVerbosityMode(int mode)
 	{
@@ -24,11 +23,11 @@ public final class WLog
 	}
 
 	/**
-	 * Marks the native trace log as loaded.
+	 * Notes in the log that the native trace log is loaded.
 	 */
 	public static void setDtlLogAvailable()
 	{
-		dtlLogAvailable = true;
+		v("WLog: native trace log available");
 	}
 
 	public static void v(String msg)
