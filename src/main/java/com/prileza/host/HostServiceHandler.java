@@ -145,7 +145,12 @@ final class HostServiceHandler extends Handler {
             case 41:
                 // A key can be entered while the host is stopped; the engine checks it.
                 if (s.appHost != null || s.initAppHost(false)) {
-                    if (s.configPrompt.handleMarketResult(s, msg.getData(), s.appHost)) {
+                    data = msg.getData();
+                    if (s.configPrompt.handleMarketResult(s, data, s.appHost)) {
+                        // A store trial is re-checked hourly, as the other trial starts are.
+                        if (!data.getBoolean("marketLicenseOk") && data.getBoolean("marketLicenseTryTrial")) {
+                            s.scheduleIdleShutdown();
+                        }
                         s.openConfigAndCheckPassword(false);
                     }
                 }

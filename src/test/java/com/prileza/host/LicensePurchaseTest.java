@@ -157,8 +157,9 @@ public class LicensePurchaseTest {
         assertEquals(About.class.getName(),
                 shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("com.prileza.host.EXTRA_TAB_NAME"));
 
+        // The store trial's start armed the hourly check by itself; once the trial ended, it stops the host.
+        assertTrue(service.handler.hasMessages(250));
         ShadowSystemClock.advanceBy(Duration.ofDays(31));
-        messenger.send(Message.obtain(null, 250));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         await(() -> service.appHost == null);
         assertEquals(app.getString(R.string.license_expired),
