@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,13 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: does Android's part and no more. Robolectric creates HostApplication from the
- * manifest; HostService is created and its own onBind binder handed to whoever binds it, as
- * Android does on a bind with BIND_AUTO_CREATE; the launcher activity is started. Then the screen
- * is written to target/screen.png and its visible texts to standard output.
+ * manifest; shared storage is mounted, as on a device; HostService is created and its own onBind
+ * binder handed to the binds of HostService, as Android does on a bind with BIND_AUTO_CREATE; the
+ * launcher activity is started. Then the screen is written to target/screen.png and its visible
+ * texts to standard output.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,9 +38,10 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent bind = new Intent(app, HostService.class);
         HostService service = Robolectric.buildService(HostService.class, bind).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, HostService.class), service.onBind(bind));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
