@@ -337,7 +337,7 @@ public class HostService extends Service {
 		}
 	}
 
-	static void changeScreenDriverZoom(boolean zoom) {
+	public static void changeScreenDriverZoom(boolean zoom) {
 		AppHost.changeScreenDriverZoom(zoom);
 	}
 

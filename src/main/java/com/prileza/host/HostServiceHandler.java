@@ -170,6 +170,12 @@ final class HostServiceHandler extends Handler {
             case 85:
                 s.passiveState.refreshAll();
                 break;
+            case 86:
+                s.passivityManager.onAllowPassiveModeChanged();
+                break;
+            case 87:
+                s.passivityManager.onMyCloudProfileChanged();
+                break;
             case 90:
                 if (s.appHost != null) {
                     s.appHost.disconnectGuests();

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.BatteryManager;
@@ -182,6 +183,8 @@ public class HostInfoTest {
 
     @Test
     public void managementBinderAnswersNameAndRunning() throws Exception {
+        // other apps may bind it
+        assertTrue(app.getPackageManager().getServiceInfo(new ComponentName(app, HostManagementService.class), 0).exported);
         IBinder binder = Robolectric.buildService(HostManagementService.class).create().get()
                 .onBind(new Intent(app, HostManagementService.class));
         startHost();

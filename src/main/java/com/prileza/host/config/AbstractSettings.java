@@ -4,12 +4,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.preference.PreferenceActivity;
 
 import com.prileza.host.ServiceLink;
 import com.prileza.host.ServiceLinkFactory;
 import com.prileza.host.ServiceListener;
+import com.prileza.utils.common.WLog;
 
 /**
  * Base of the settings screens: binds the host service for the screen's lifetime (a screen that
@@ -24,6 +27,17 @@ public abstract class AbstractSettings extends PreferenceActivity implements Ser
     /** The service's messenger, or null while it is not connected. */
     final Messenger getService() {
         return serviceLink.getMessenger();
+    }
+
+    /** Tells the service of a saved change; nothing is sent while it is not connected. */
+    final void sendToService(int what) {
+        if (getService() != null) {
+            try {
+                getService().send(Message.obtain(null, what));
+            } catch (RemoteException e) {
+                WLog.v("Settings: link dead", e);
+            }
+        }
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.prileza.utils.XmlTagInstance;
  * enable toggle, which is saved at once. Tapping a myCloud row shows its settings
  * (cloud_profile_settings) through CloudProfileSettings, or CloudProfileDomainSettings when the
  * profile belongs to a myCloud domain; they are saved when the screen pauses or goes back to the
- * list.
+ * list. Each save is passed on to the service, for the wake-up mode's profiles.
  */
 public class ProfileSettings extends AbstractSettings implements ProfileActionListener {
 
@@ -61,6 +61,7 @@ public class ProfileSettings extends AbstractSettings implements ProfileActionLi
     public void onProfileToggled(ProfilePreferenceWidget preference) {
         config.GetConnection(Integer.parseInt(preference.getKey())).setEnabledAttr(preference.getEnabled());
         config.SaveConfig();
+        sendToService(87);
         showProfiles();
     }
 
@@ -84,6 +85,7 @@ public class ProfileSettings extends AbstractSettings implements ProfileActionLi
         if (cloudSettings != null) {
             cloudSettings.saveToInstance(cloudInstance);
             config.SaveConfig();
+            sendToService(87);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.prileza.host.config;
 
 import static com.prileza.host.TestHost.bindService;
+import static com.prileza.host.TestHost.engineLog;
 import static com.prileza.host.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,7 +98,7 @@ public class ProgramOptionsSettingsTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void hostSideZoomOnAFullHdScreenIsSavedForTheOtherProcesses() {
+    public void hostSideZoomOnAFullHdScreenIsSavedForTheOtherProcesses() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         ProgramOptionsSettings screen = open();
@@ -108,6 +109,8 @@ public class ProgramOptionsSettingsTest {
         assertEquals(!zoom, HostConfig.getStartupFlags().hasFlag4);
         assertEquals(!zoom, Settings.isHostSideZoomEnabled(context));
         assertEquals(!zoom, checked(open(), "settingsHostSideZoom"));
+        // and the engine takes the new zoom at once
+        assertTrue(engineLog().contains("zoom " + !zoom));
     }
 
     @Test
@@ -150,6 +153,7 @@ public class ProgramOptionsSettingsTest {
     public void wakeupModeWaitsForPlayServices() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         playServicesEnabled(false);
+        bindService(Robolectric.buildService(HostService.class).create().get());
         ProgramOptionsSettings screen = open();
 
         click(screen, "allowPassiveMode");

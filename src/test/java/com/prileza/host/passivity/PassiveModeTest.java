@@ -3,6 +3,7 @@ package com.prileza.host.passivity;
 import static com.prileza.host.TestHost.addMyCloudProfile;
 import static com.prileza.host.TestHost.await;
 import static com.prileza.host.TestHost.bindAny;
+import static com.prileza.host.TestHost.bindService;
 import static com.prileza.host.TestHost.editConfig;
 import static com.prileza.host.TestHost.idle;
 import static org.junit.Assert.assertEquals;
@@ -17,13 +18,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.widget.TextView;
 
 import com.netop.host.v10.R;
 import com.prileza.host.Host;
 import com.prileza.host.HostService;
-
-
+import com.prileza.host.config.ProfileSettings;
+import com.prileza.host.config.ProgramOptionsSettings;
+import com.prileza.host.widgets.ProfilePreferenceWidget;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +145,45 @@ public class PassiveModeTest {
         assertEquals(600, nextPollDelaySeconds());
         firePollAlarm();
         assertEquals(600, nextPollDelaySeconds());
+    }
+
+    /** Runs the PassiveHost command the change sent; true when a poll alarm is armed after it. */
+    private boolean pollsAfterCommand() {
+        runPassiveHost();
+        return alarms().getScheduledAlarms().stream().anyMatch(alarm -> AlarmBroadcastReceiver.class.getName()
+                .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()));
+    }
+
+    @Test
+    public void wakeUpModeAndCloudProfileChangesReachTheRunningService() {
+        configure(true, false);
+        service = Robolectric.buildService(HostService.class).create().get();
+        bindService(service);
+        while (nextStartedService(PassiveHost.class) != null) {
+            // the service's own start, with wake-up mode off
+        }
+        ProgramOptionsSettings options = Robolectric.buildActivity(ProgramOptionsSettings.class).setup().get();
+        idle();
+
+        options.findPreference("allowPassiveMode").performClick(options.getPreferenceScreen());
+        idle();
+        assertTrue(pollsAfterCommand());
+        options.findPreference("allowPassiveMode").performClick(options.getPreferenceScreen());
+        idle();
+        assertFalse(pollsAfterCommand());
+        options.findPreference("allowPassiveMode").performClick(options.getPreferenceScreen());
+        idle();
+        assertTrue(pollsAfterCommand());
+
+        // The cloud profile switched off in its settings: nothing left to poll.
+        ProfileSettings profiles = Robolectric.buildActivity(ProfileSettings.class).setup().get();
+        idle();
+        ((ProfilePreferenceWidget) profiles.getPreferenceScreen().getPreference(0))
+                .getView(null, profiles.getListView()).findViewById(R.id.body).performClick();
+        ((CheckBoxPreference) profiles.findPreference("cloud_profile_enabled")).setChecked(false);
+        profiles.onBackPressed();
+        idle();
+        assertFalse(pollsAfterCommand());
     }
 
     private Intent pushTicket() {

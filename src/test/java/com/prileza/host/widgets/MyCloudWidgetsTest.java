@@ -2,6 +2,7 @@ package com.prileza.host.widgets;
 
 import static com.prileza.host.TestHost.await;
 import static com.prileza.host.TestHost.bindAny;
+import static com.prileza.host.TestHost.bindService;
 import static com.prileza.host.TestHost.editConfigFile;
 import static com.prileza.host.TestHost.idle;
 import static com.prileza.host.TestHost.myCloudConfig;
@@ -105,6 +106,7 @@ public class MyCloudWidgetsTest {
             doc.getElementsByTagName("Connections").item(0).appendChild(lanTag);
         });
 
+        bindService(Robolectric.buildService(HostService.class).create().get());
         ProfileSettings screen = Robolectric.buildActivity(ProfileSettings.class).setup().get();
         ListView list = screen.getListView();
         View cloud = ((ProfilePreferenceWidget) screen.getPreferenceScreen().getPreference(0)).getView(null, list);
