@@ -413,13 +413,13 @@ public class About extends Activity implements ServiceListener
 		
 		Bundle extras = getIntent().getExtras();
 
-		// Intent extras are merged into the saved state so later code sees one bundle. If the
-		// intent has no extras, putAll is called with null.
+		// Intent extras are merged into the saved state so later code sees one bundle. An intent
+		// without extras leaves the saved state as it is.
 		if (savedInstanceState == null)
 		{
 			savedInstanceState = extras;
 		}
-		else
+		else if (extras != null)
 		{
 			savedInstanceState.putAll(extras);
 		}

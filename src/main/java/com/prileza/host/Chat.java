@@ -267,6 +267,7 @@ public class Chat extends Activity implements ServiceListener {
     	// registered in onResume is removed here.
     	if (serviceBinder.getMessenger() == null) {
     		stopChat();
+    		this.serviceBinder.unregisterReceiver();
     		super.onPause();
         } else {
 	        try {

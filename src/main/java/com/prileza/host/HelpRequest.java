@@ -224,12 +224,12 @@ public class HelpRequest extends Activity implements ServiceListener {
             status = extras.getInt("newStatus");
             minsRemaining = extras.getInt("minsRemaining", -1);
             loginsRemaining = extras.getInt("loginsRemaining", -1);
-            // Assumes an adapter is already set, which onCreate or an earlier broadcast does. The
-            // index must fall within its current item count.
+            // The adapter is set by a failed bind in onCreate or by the first list broadcast; before
+            // that, or outside its current item count, the index is invalid.
             adapter = (HelpRequestAdapter) listView.getAdapter();
 
             // Check if range of changes are valid
-            if ((index < 0) || (index >= adapter.getCount())) {
+            if ((adapter == null) || (index < 0) || (index >= adapter.getCount())) {
                 // Status event for not supported item
                 WLog.w("HelpRequest: Status is invalid");
             }

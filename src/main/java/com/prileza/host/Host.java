@@ -101,8 +101,9 @@ public class Host extends TabActivity implements OnTabChangeListener,
 				.setFilterById(id.longValue()));
 		if (cursor == null) {
 			WLog.w("Host: failed to create cursor");
+		} else if (!cursor.moveToFirst()) {
+			WLog.w("Host: download not found");
 		} else {
-			cursor.moveToFirst();
 			int status = cursor.getInt(cursor
 					.getColumnIndex(DownloadManager.COLUMN_STATUS));
 			if (status != DownloadManager.STATUS_SUCCESSFUL) {
@@ -120,6 +121,9 @@ public class Host extends TabActivity implements OnTabChangeListener,
 				WLog.v("Host: downloaded file path: " + path);
 				result = Uri.parse(path);
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
@@ -1216,6 +1220,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 
 	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		logHostEvent("onSaveInstanceState");
 
 		bundle.putInt("selectedTabIndex", getTabHost().getCurrentTab());

@@ -423,6 +423,7 @@ public final class MainViewBroadcaster {
                 // matters to the readers.
                 cloudProfileNames.push(name);
             }
+            config.destroy();
         }
         
         // Status 0 or any value of 4097 and up clears running and cloud profiles and rebroadcasts

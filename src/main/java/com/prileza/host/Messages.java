@@ -62,12 +62,14 @@ public class Messages extends Activity implements ServiceListener {
     @Override 
     public final void onBroadcast(String action, Bundle data) {
         if(action.equals("com.prileza.host.ACTION_MESSAGES_INCOMING")) {
-            // Relies on the MessageAdapter installed by the history handler below. A new message
-            // is added to the end of the list.
+            // Uses the MessageAdapter installed by the history handler below. A new message is
+            // added to the end of the list; before the first history there is no list yet, and
+            // that history brings the message too.
             MessageAdapter messages = (MessageAdapter)this.messageList.getAdapter();
             String msgText = data.getString("incomingMessageText");
             Long timeStamp = data.getLong("incomingMessageTimestamp");
-            messages.add(new MessageRecord(timeStamp, msgText));
+            if (messages != null)
+                messages.add(new MessageRecord(timeStamp, msgText));
         }
         else if(action.equals("com.prileza.host.ACTION_MESSAGES_HISTORY")) {
             // Each history broadcast replaces the whole adapter, so earlier entries are dropped.
@@ -206,6 +208,7 @@ public class Messages extends Activity implements ServiceListener {
     protected void onPause() {
         if( this.serviceLink.getMessenger() == null) {
             this.cancelNotification();
+            this.serviceLink.unregisterReceiver();
             super.onPause();
         }
         else {

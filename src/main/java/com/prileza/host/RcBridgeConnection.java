@@ -32,7 +32,8 @@ final class RcBridgeConnection {
     private ServiceConnection connection;
     SonyRemoteControl sonyRemote;
     /**
-     * 0 means not bound, 1 means the external RcBridge, and 2 means the local or root bridge.
+     * 0 means not bound, 1 means the external RcBridge, 2 means the root bridge, and 3 means the
+     * local bridge service.
      */
     int bindMode;
     Context context;
@@ -197,7 +198,7 @@ final class RcBridgeConnection {
             } catch (RemoteException re) {
                 WLog.w("RcBridgeConnection: unbind failed", re);
             }
-        } else if (((this.bindMode == 1) || (this.bindMode == 2))
+        } else if (((this.bindMode == 1) || (this.bindMode == 3))
                 && (this.messenger != null)) {
             context.unbindService(this.connection);
         }
@@ -285,7 +286,7 @@ final class RcBridgeConnection {
 
             if (canExport) {
                 intent = new Intent(context, LocalRcBridgeService.class);
-                bound = bindRcBridge(context, intent, 2);
+                bound = bindRcBridge(context, intent, 3);
             }
 
             if (!bound) {

@@ -15,9 +15,9 @@ final class RcBridgeConnection2 implements ServiceConnection {
 
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
-    // A null binder in bind mode 2 means the root bridge did not start; the bridge is stopped and
-    // diagnostics logged before trying the fallback.
-    if ((service == null) && (controller.bindMode == 2)) {
+    // A null binder in bind mode 2 or 3 means the root bridge or the local service did not start;
+    // the bridge is stopped and diagnostics logged before trying the fallback.
+    if ((service == null) && (controller.bindMode >= 2)) {
       RcBridgeConnection.stopRootBridge(controller);
       String diagnostics = com.prileza.rootbridge.RootBridgeDiagnostics.diagnostics();
       WLog.v("RcBridgeConnection: RootBridge start failed", diagnostics);

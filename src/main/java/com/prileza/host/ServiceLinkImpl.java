@@ -28,6 +28,8 @@ public final class ServiceLinkImpl implements ServiceLink
 	
 	Messenger messenger;
 	
+	private boolean bound;
+	
 	private Context context;
 	
 	private String tag;
@@ -92,6 +94,7 @@ public final class ServiceLinkImpl implements ServiceLink
 			return false;
 		}
 		
+		bound = true;
 		return true;
 	}
 
@@ -111,11 +114,12 @@ public final class ServiceLinkImpl implements ServiceLink
 	@Override
 	public final void unbind()
 	{
-		// Skipped while not connected, so calling unbind twice or before connection never calls
+		// Skipped while not bound, so calling unbind twice or after a failed bind never calls
 		// unbindService.
-		if (messenger != null) 
+		if (bound) 
 		{
 			context.unbindService(connection);
+			bound = false;
 			messenger = null;
 		}
 	}

@@ -81,14 +81,17 @@ public final class WebConfigDownloader implements java.lang.Runnable {
         // Parent folders are created first because the file name may contain subfolders.
         configFile.getParentFile().mkdirs();
         FileOutputStream stream = new FileOutputStream(configFile);
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty("encoding", encoding);
-        transformer.setOutputProperty("method", "xml");
-        transformer.setOutputProperty("indent", "yes");
-        StreamResult result = new StreamResult(stream);
-        transformer.transform(new DOMSource(configFileNode), result);
-        stream.flush();
-        stream.close();
+        try {
+          Transformer transformer = TransformerFactory.newInstance().newTransformer();
+          transformer.setOutputProperty("encoding", encoding);
+          transformer.setOutputProperty("method", "xml");
+          transformer.setOutputProperty("indent", "yes");
+          StreamResult result = new StreamResult(stream);
+          transformer.transform(new DOMSource(configFileNode), result);
+          stream.flush();
+        } finally {
+          stream.close();
+        }
       } catch (Exception e) {
         WLog.w("WCA Unable to save configuration.", e);
         break saveFailed;

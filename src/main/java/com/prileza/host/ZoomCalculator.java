@@ -165,13 +165,14 @@ public final class ZoomCalculator
 
 	public final int toRealCoordinateX(int x)
 	{
-		// Inverse of the zoom; divides by scale, which stays 1.0 unless a zoom was chosen.
-		return (int) (x / scale);
+		// Inverse of the zoom; divides by scale, which stays 1.0 unless a zoom was chosen. Rounded,
+		// as the one-third scale is stored a little above one third.
+		return Math.round(x / scale);
 	}
 
 	public final int toRealCoordinateY(int y)
 	{
-		return (int) (y / scale);
+		return Math.round(y / scale);
 	}
 	
 	public final Point getScaledSize()

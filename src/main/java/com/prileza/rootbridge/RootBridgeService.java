@@ -263,6 +263,10 @@ public final class RootBridgeService {
             // Input devices are opened write-only. A missing device makes openDeviceFile return
             // null.
             file = openDeviceFile("/dev/input/event" + index, "w");
+            if (file == null) {
+                sendError(message, 2, "File not found");
+                return;
+            }
             replyData.putParcelable("fd", new ParcelableFd(file.getFileDescriptor()));
             message.replyTo.send(reply);
         } catch (BridgeException ex) {

@@ -141,7 +141,7 @@ public final class PlatformKeyChecker {
    * @param c non null context
    * @param packageName package to check
    * @return Flag indicating if the package is signed by the platform key, or
-   *         true if the platform certificate is not available
+   *         false if the platform certificate is not available
    */
   public static boolean isSignedByPlatform(Context c,
       String packageName) {
@@ -151,7 +151,7 @@ public final class PlatformKeyChecker {
 
     if (platformCert == null) {
       WLog.w("PlatformKey: failed to find platform certificate");
-      return true;
+      return false;
     }
 
     PackageInfo info = null;

@@ -61,12 +61,12 @@ public class XmlConfigHost {
 	}
 
 	/**
-	 * mNativePtr is never reset here, so a second call, including the one from finalize, calls
-	 * nativeDestroy again.
+	 * mNativePtr is reset here, so a second call, including the one from finalize, does nothing.
 	 */
 	public void destroy() {
 		if (mNativePtr != 0) {
 			nativeDestroy();
+			mNativePtr = 0;
 		}
 	}
 

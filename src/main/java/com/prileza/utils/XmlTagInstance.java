@@ -49,6 +49,7 @@ public class XmlTagInstance {
 	public void destroy() {
 		if (mNativePtr != 0) {
 			nativeDestroy();
+			mNativePtr = 0;
 		}
 	}
 

@@ -133,7 +133,9 @@ public class GuestInteractionTest {
         EditText offline = controller.get().findViewById(R.id.chatOfflineText);
         assertEquals(app.getString(R.string.chat_stopped_text), offline.getText().toString());
         assertFalse(controller.get().findViewById(R.id.sendButton).isEnabled());
-        controller.pause().stop().destroy();
+        controller.pause();
+        assertTrue("receiver gone with the pause", shadowOf(app).getReceiversForIntent(new Intent("com.prileza.host.ACTION_CHAT_STATUS")).isEmpty());
+        controller.stop().destroy();
     }
 
     private ConfirmAccess openConfirmAccess(String guest) {

@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -116,7 +117,14 @@ public class HelpRequestTest {
 
     @Test
     public void tabListsTheInviteRowAndTheConfiguredRequests() {
-        HelpRequest tab = openTab();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getTabHost().setCurrentTabByTag("HelpRequest");
+        HelpRequest tab = (HelpRequest) host.getLocalActivityManager().getActivity("HelpRequest");
+        // bound, the list not come yet: a status change is passed over
+        Bundle status = new Bundle();
+        status.putInt("newStatus", 1);
+        tab.onBroadcast("com.prileza.host.ACTION_HELPREQUEST_STATUS", status);
+        idle();
 
         assertEquals(3, tab.listView.getCount());
         assertTrue(row(tab, 0).isInvite());

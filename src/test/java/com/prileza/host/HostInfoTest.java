@@ -131,12 +131,13 @@ public class HostInfoTest {
     @Test
     public void inventoryXmlIsWrittenWithItsSections() throws Exception {
         File file = new File(app.getCacheDir(), "inventory.xml");
-        // Android's part: the sticky battery broadcast every device has.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         AppHost.instance = null;
         assertEquals("no engine", 3, Inventory.writeInventory(file.getPath()));
         startHost();
+        assertEquals("no battery broadcast", 0, Inventory.writeInventory(file.getPath()));
+        // Android's part: the sticky battery broadcast every device has.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         assertEquals(0, Inventory.writeInventory(file.getPath()));
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
         assertEquals("System_Information", root.getTagName());
@@ -150,6 +151,13 @@ public class HostInfoTest {
         assertTrue(root.getElementsByTagName("Installed_Application").getLength() > 0);
         assertEquals("80.0", ((Element) root.getElementsByTagName("Summary").item(0)).getAttribute("Summary_Battery_Level"));
         assertEquals(1, root.getElementsByTagName("Battery").getLength());
+        // df's disks in KB: the root file system among them
+        long rootKb = new File("/").getTotalSpace() / 1024;
+        boolean rootListed = false;
+        for (int i = 0; i < root.getElementsByTagName("HardDisk").getLength(); i++) {
+            rootListed |= ((Element) root.getElementsByTagName("HardDisk").item(i)).getAttribute("Size").equals(String.valueOf(rootKb));
+        }
+        assertTrue(rootListed);
     }
 
     @Test

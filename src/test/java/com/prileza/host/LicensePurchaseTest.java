@@ -105,6 +105,16 @@ public class LicensePurchaseTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.license_setup_perpetual_serial).getVisibility());
         // Not installed from a store: no shop.
         assertEquals(View.GONE, about.findViewById(R.id.license_setup_perpetual_vending).getVisibility());
+
+        // turned: Host saves its tabs' states with its own, and About comes back with them
+        Bundle saved = new Bundle();
+        host.saveInstanceState(saved);
+        assertNotNull(saved.getBundle("android:states"));
+        host.recreate();
+        idle();
+        about = (About) host.get().getLocalActivityManager().getActivity("About");
+        assertEquals("Trial: 30 days remaining",
+                ((TextView) about.findViewById(R.id.license_status)).getText().toString());
     }
 
     @Test

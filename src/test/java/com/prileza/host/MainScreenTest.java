@@ -239,6 +239,12 @@ public class MainScreenTest {
         assertNotNull(shadowOf(notifications).getNotification(17));
         assertTrue(new File(AppDirs.getCachePath("messages.json")).exists());
 
+        // a screen without its list yet (not bound: the service is not listed running) takes a message
+        Robolectric.buildActivity(Messages.class).setup();
+        app.sendBroadcast(new Intent("com.prileza.host.ACTION_MESSAGES_INCOMING").putExtra("incomingMessageText", "early"),
+                "com.netop.host.DYNAMIC_BROADCASTS");
+        idle();
+
         // Android lists the service as running once it has been created
         listServiceRunning();
         menu(host, R.id.show_messages);

@@ -13,10 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -95,7 +99,14 @@ public class ScreenDriverTest {
     @Test
     public void startWithoutAnyBridgeRunsWithoutScreenDriver() throws Exception {
         regularInstall();
+        // an RcBridge whose signature can't be matched to the platform's (no system packages here)
+        ResolveInfo rcBridge = new ResolveInfo();
+        rcBridge.serviceInfo = new ServiceInfo();
+        rcBridge.serviceInfo.applicationInfo = new ApplicationInfo();
+        rcBridge.serviceInfo.applicationInfo.packageName = "com.example.rcbridge";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.prileza.intent.action.CONNECT_RC_BRIDGE"), rcBridge);
         startFromMenu();
+        assertEquals(1, logged("RcBridge without platform signature com.example.rcbridge"));
         // no Samsung handle, no RcBridge, no injection permission, no su, not a Sony device
         assertEquals(1, logged("host: screen driver mode 0"));
         assertEquals(1, logged("RcBridgeConnection: RootBridge start failed su not found"));
@@ -121,6 +132,11 @@ public class ScreenDriverTest {
         assertTrue(service.rcBridgeDeviceReboot());
         idle();
         assertEquals(1, shadowOf((PowerManager) bridge.getSystemService(Context.POWER_SERVICE)).getTimesRebooted());
+
+        // the host stops: the local bridge is unbound
+        TestHost.sendMessage(service, 3);
+        TestHost.await(() -> service.status == 0);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -191,6 +207,18 @@ public class ScreenDriverTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(3, logged("host: key 82"));
         assertEquals(1, logged("KeyboardTracker: button release timeout for keyCode 82"));
+
+        // the service goes away with a key still queued: it is injected, with no timers
+        assertTrue(tracker.postKeyEvent(KeyEvent.KEYCODE_MENU, true, false));
+        tracker.detachHandler();
+        idle();
+        assertEquals(4, logged("host: key 82"));
+    }
+
+    @Test
+    public void rcBridgeDownloadThatIsGoneGivesNoFile() {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertNull(Host.getDownloadedFileUri(downloads, 42L));
     }
 
     @Test

@@ -204,10 +204,15 @@ public class RootBridgeServiceTest {
     }
 
     @Test
-    public void missingFramebufferAndUnknownRequestGetErrorReplies() throws Exception {
+    public void missingDevicesAndUnknownRequestGetErrorReplies() throws Exception {
         send(request(2), Process.myUid());
         assertEquals(2, lastReply().arg1);
         assertEquals(2, lastReply().arg2);
+        Message input = request(4);
+        input.arg1 = 999;
+        send(input, Process.myUid());
+        assertEquals(2, lastReply().arg1);
+        assertEquals(4, lastReply().arg2);
         send(request(99), Process.myUid());
         assertEquals(9, lastReply().arg1);
         assertEquals(99, lastReply().arg2);

@@ -65,14 +65,15 @@ final class KeyPressState {
      */
     public final void cancelPendingTasks() {
         if (longPressTask != null) {
-            // Assumes a handler is attached; cancelling after detachHandler throws a
-            // NullPointerException.
-            tracker.handler.removeCallbacks(longPressTask);
+            // After detachHandler nothing is posted, so there is nothing to remove.
+            if (tracker.handler != null)
+                tracker.handler.removeCallbacks(longPressTask);
             // Nulling the field marks the task gone, so a second cancel does nothing.
             longPressTask = null;
         }
         if (releaseTask != null) {
-            tracker.handler.removeCallbacks(releaseTask);
+            if (tracker.handler != null)
+                tracker.handler.removeCallbacks(releaseTask);
             releaseTask = null;
         }
     }
@@ -85,6 +86,9 @@ final class KeyPressState {
      *            true if the shift meta state is set
      */
     public final void schedulePendingTasks(boolean metaState) {
+        // A key task that was still queued when the handler was detached schedules nothing.
+        if (tracker.handler == null)
+            return;
         // Long press and release tasks (both must be cancelable)
         longPressTask = new LongPressTask(this, metaState);
         // Both are posted on the same handler, so they run on the thread that also runs

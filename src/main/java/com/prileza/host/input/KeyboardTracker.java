@@ -51,8 +51,8 @@ public final class KeyboardTracker {
      * Detaches UI handler.
      */
     public final void detachHandler () {
-        // With no handler, postKeyEvent refuses every key. Tasks already posted still run and
-        // reach tracker.handler, so cancelPendingTasks would throw on a null handler.
+        // With no handler, postKeyEvent refuses every key. Tasks already posted still run; they
+        // then schedule and cancel no long-press or release tasks.
         this.handler = null;
     }
 

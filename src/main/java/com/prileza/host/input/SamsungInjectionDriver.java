@@ -34,19 +34,18 @@ public final class SamsungInjectionDriver implements InputListener {
      * @return created instance or null, if failed to instantiate it.
      */
     public static SamsungInjectionDriver create() {
-        // Stays null if getInstance() throws; the catches below then make create() return null
-        // instead of a driver.
+        // Stays null if getInstance() throws or returns null; create() then returns null instead
+        // of a driver.
         RemoteInjection remoteInjection = null;
         try {
             // Referencing RemoteInjection on a device without the Samsung API raises a
             // LinkageError at this point, not a checked exception.
             remoteInjection = RemoteInjection.getInstance();
+            // A null instance (no remote control permission) gives no driver.
             if (remoteInjection != null) {
                 WLog.v("RemoteInjection.getInstance() returned " + remoteInjection.toString());
+                return new SamsungInjectionDriver(remoteInjection);
             }
-            // Reached even when getInstance() returned null, so the driver can hold a null API and
-            // every later inject call would throw a NullPointerException.
-            return new SamsungInjectionDriver(remoteInjection);
         } catch (LinkageError e) {
             WLog.v(logPrefix + "RemoteInjection API is not found");
         } catch (Exception e) {

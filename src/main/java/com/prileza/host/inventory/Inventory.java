@@ -142,8 +142,8 @@ public class Inventory {
 	
 	/**
 	 * Converts a df size token to kilobytes. For example, "512M" gives 524288, "2G" gives 2097152,
-	 * "300K" gives 300, and "4096" (no suffix, taken as bytes) gives 4. Input with no digits gives
-	 * 0.
+	 * "300K" gives 300, and "4096" (no suffix: df's 1K blocks) gives 4096. Input with no digits
+	 * gives 0.
 	 */
 	private static long parseSize(String desc) {
 		Matcher m = SIZE_PATTERN.matcher(desc);
@@ -160,9 +160,6 @@ public class Inventory {
 		} else if (unit.equals("G")) {
 			// Gigabytes to kilobytes: 1 GB is 1024 * 1024 KB.
 			num *= 1024 * 1024;
-		} else {
-			// in bytes
-			num /= 1024;
 		}
 		return num;
 	}
@@ -260,12 +257,13 @@ public class Inventory {
 	}
 
 	/**
-	 * Parses header-style df columns: name, size, used, available. Group 3 (used) is skipped.
-	 * Lines that do not match, such as ones with wrapped long names, are dropped.
+	 * Parses header-style df columns: name, size, used, available, each with or without a unit.
+	 * Group 3 (used) is skipped. Lines that do not match, such as ones with wrapped long names, are
+	 * dropped.
 	 */
 	private static Vector parseDfHumanLines(BufferedReader r) throws IOException {
 		Vector result = new Vector();
-		Pattern pattern = Pattern.compile("^(\\S+)\\s+(\\d+[KMG]?)\\s+(\\d+[KMG]?)\\s+(\\d+[KMG])");
+		Pattern pattern = Pattern.compile("^(\\S+)\\s+(\\d+[KMG]?)\\s+(\\d+[KMG]?)\\s+(\\d+[KMG]?)");
 		while (true) {
 			String line = r.readLine();
 			if (line == null) {
@@ -740,9 +738,11 @@ public class Inventory {
 		IntentFilter batteryFilter  = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		Intent batteryStatus = context.registerReceiver(null, batteryFilter );
 		// For example, level 45 with scale 100 gives 45.0. The -1 defaults make a missing extra
-		// come out as 100.0.
-		float batteryLevel = (batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100) / (float)batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		addAttribute("Summary_Battery_Level", String.valueOf(batteryLevel));
+		// come out as 100.0. Without a battery broadcast the level is left out.
+		if (batteryStatus != null) {
+			float batteryLevel = (batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100) / (float)batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+			addAttribute("Summary_Battery_Level", String.valueOf(batteryLevel));
+		}
 		
 		addAttribute("Summary_NetOp_Install_Directory", dataDir); // The installation directory of the product.
 		addAttribute("Summary_NetOp_Serial_Number", licenseNumber); // The serial number of the installed product license.

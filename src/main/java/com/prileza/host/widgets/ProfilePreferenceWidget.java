@@ -26,10 +26,9 @@ public class ProfilePreferenceWidget extends Preference {
     private String detail;
     private int status;
     /**
-     * Boxed value that is unboxed when bound, so rows built through the XML constructors leave it
-     * null and binding throws.
+     * Boxed value that is unboxed when bound; rows built through the XML constructors start off.
      */
-    Boolean enabled;
+    Boolean enabled = false;
     ProfileActionListener listener;
 
 

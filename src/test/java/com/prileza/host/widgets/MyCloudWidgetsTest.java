@@ -127,5 +127,9 @@ public class MyCloudWidgetsTest {
         idle();
         assertEquals("office", ((EditTextPreference) screen.findPreference("cloud_profile_name")).getText());
         assertEquals("example", screen.findPreference("domain_name_ro").getSummary());
+
+        // a row inflated from preference xml starts off
+        View fromXml = new ProfilePreferenceWidget(screen, null).getView(null, list);
+        assertFalse(((android.widget.ToggleButton) fromXml.findViewById(R.id.toggle_enabled)).isChecked());
     }
 }
