@@ -1,8 +1,10 @@
 package com.prileza.host;
 
+import static com.prileza.host.TestHost.await;
 import static com.prileza.host.TestHost.bindService;
 import static com.prileza.host.TestHost.idle;
 import static com.prileza.host.TestHost.myCloudConfig;
+import static com.prileza.host.TestHost.sendMessage;
 import static com.prileza.host.TestHost.startListening;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,8 +136,8 @@ public class ScreenDriverTest {
         assertEquals(1, shadowOf((PowerManager) bridge.getSystemService(Context.POWER_SERVICE)).getTimesRebooted());
 
         // the host stops: the local bridge is unbound
-        TestHost.sendMessage(service, 3);
-        TestHost.await(() -> service.status == 0);
+        sendMessage(service, 3);
+        await(() -> service.status == 0);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.netop.host.v10.R;
 import com.prileza.host.Host;
@@ -130,6 +131,6 @@ public class MyCloudWidgetsTest {
 
         // a row inflated from preference xml starts off
         View fromXml = new ProfilePreferenceWidget(screen, null).getView(null, list);
-        assertFalse(((android.widget.ToggleButton) fromXml.findViewById(R.id.toggle_enabled)).isChecked());
+        assertFalse(((ToggleButton) fromXml.findViewById(R.id.toggle_enabled)).isChecked());
     }
 }
