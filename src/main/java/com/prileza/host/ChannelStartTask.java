@@ -12,6 +12,6 @@ final class ChannelStartTask implements Runnable {
 
     @Override
     public final void run() {
-        service.hostLifecycle.openChat(service.appHostId);
+        service.chatNotifier.openChat(service.appHostId);
     }
 }

@@ -12,6 +12,6 @@ final class ChannelStopTask implements Runnable {
 
     @Override
     public final void run() {
-        service.hostLifecycle.resetChatState();
+        service.chatNotifier.resetChatState();
     }
 }

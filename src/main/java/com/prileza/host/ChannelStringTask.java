@@ -14,6 +14,6 @@ final class ChannelStringTask implements Runnable {
 
     @Override
     public final void run() {
-        service.hostLifecycle.onIncomingMessage(message);
+        service.chatNotifier.onIncomingMessage(message);
     }
 }

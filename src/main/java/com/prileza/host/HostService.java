@@ -66,7 +66,7 @@ public class HostService extends Service {
 
 	FrameProvider proximityDetector = new FrameProvider();
 	ConfirmAccessNotifier accessConfirmer = new ConfirmAccessNotifier(this);
-	ChatNotifier hostLifecycle = new ChatNotifier(this);
+	ChatNotifier chatNotifier = new ChatNotifier(this);
 	MainViewBroadcaster profileStore = new MainViewBroadcaster(this);
 	HistoryManager historyManager = new HistoryManager(this);
 	HelpRequestManager deviceAdminHelper = new HelpRequestManager(this);
@@ -295,7 +295,7 @@ public class HostService extends Service {
 		if (status >= 4099) {
 			accessConfirmer.clearRequest();
 			
-			hostLifecycle.onChatClosed();
+			chatNotifier.onChatClosed();
 		}
 		if (status == 4101) {
 			AppHost.closeNativeScreenshot();
@@ -1038,7 +1038,7 @@ public class HostService extends Service {
 		// old access requests.
 		this.stopForeground(true);
 		accessConfirmer.clearRequest();
-		hostLifecycle.refreshNotification();
+		chatNotifier.refreshNotification();
 		deviceAdminHelper.refreshEnabled();
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		proximityDetector.start(this);

@@ -58,24 +58,24 @@ final class HostServiceHandler extends Handler {
                 s.historyManager.resendHistory();
                 break;
             case 14:
-                s.hostLifecycle.clearHistory();
+                s.chatNotifier.clearHistory();
                 break;
             case 15:
                 if (s.appHost != null) {
-                    s.hostLifecycle.forwardOutgoingMessage(msg, s.appHost);
+                    s.chatNotifier.forwardOutgoingMessage(msg, s.appHost);
                 }
                 break;
             case 16:
-                s.hostLifecycle.broadcastHistory();
+                s.chatNotifier.broadcastHistory();
                 break;
             case 17:
-                s.hostLifecycle.resumeChatNotifications();
+                s.chatNotifier.resumeChatNotifications();
                 break;
             case 18:
                 if (s.appHost != null) {
                     s.appHost.endChat();
                 }
-                s.hostLifecycle.resetChatState();
+                s.chatNotifier.resetChatState();
                 break;
             case 20:
                 s.deviceAdminHelper.broadcastHelpRequestList(s.appHost);
