@@ -67,7 +67,7 @@ public class HostService extends Service {
 	FrameProvider proximityDetector = new FrameProvider();
 	ConfirmAccessNotifier accessConfirmer = new ConfirmAccessNotifier(this);
 	ChatNotifier chatNotifier = new ChatNotifier(this);
-	MainViewBroadcaster profileStore = new MainViewBroadcaster(this);
+	MainViewBroadcaster mainViewBroadcaster = new MainViewBroadcaster(this);
 	HistoryManager historyManager = new HistoryManager(this);
 	HelpRequestManager deviceAdminHelper = new HelpRequestManager(this);
 	MessageNotifier wakeHelper = new MessageNotifier(this);
@@ -116,7 +116,7 @@ public class HostService extends Service {
 	 * Pushes the host name and host id to the profile store
 	 */
 	final void refreshPassiveState() {
-		profileStore.setHostAddress(hostName, appHostId);
+		mainViewBroadcaster.setHostAddress(hostName, appHostId);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class HostService extends Service {
 		// this.status see the new value.
 		this.status = status;
 
-		profileStore.setAppStatus(status, startTime);
+		mainViewBroadcaster.setAppStatus(status, startTime);
 		deviceAdminHelper.onServiceStatusChanged(status, appHost);
 
 		deviceAdminPrompt.setStatus(status);
@@ -1207,7 +1207,7 @@ public class HostService extends Service {
             else if (extras != null && extras.getBoolean("com.prileza.host.OnPassiveProfiles", false)) {
 				ArrayList<ProfileEntry> list = ProfileEntry.profilesFromBundle(extras);
 
-				profileStore.setPassiveProfiles(list);
+				mainViewBroadcaster.setPassiveProfiles(list);
 				deviceAdminHelper.setPassivityItems(list);
 				passiveProfilesPending = false;
 

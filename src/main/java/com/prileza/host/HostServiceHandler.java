@@ -52,7 +52,7 @@ final class HostServiceHandler extends Handler {
                 s.saveDtlLog();
                 break;
             case 12:
-                s.profileStore.sendAllBroadcasts();
+                s.mainViewBroadcaster.sendAllBroadcasts();
                 break;
             case 13:
                 s.historyManager.resendHistory();

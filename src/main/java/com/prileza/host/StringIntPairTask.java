@@ -18,7 +18,7 @@ final class StringIntPairTask implements Runnable {
 
     @Override
     public final void run() {
-        service.profileStore.onCloudProfileStatusChange(key, status, error);
+        service.mainViewBroadcaster.onCloudProfileStatusChange(key, status, error);
         service.deviceAdminHelper.updateEntry(key, status, error);
         service.passiveState.updateAccess(status, error);
     }

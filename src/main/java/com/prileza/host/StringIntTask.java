@@ -16,6 +16,6 @@ final class StringIntTask implements Runnable {
 
     @Override
     public final void run() {
-        service.profileStore.addRunningProfile(profileName, connectionCount);
+        service.mainViewBroadcaster.addRunningProfile(profileName, connectionCount);
     }
 }

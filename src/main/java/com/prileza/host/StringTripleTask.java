@@ -18,7 +18,7 @@ final class StringTripleTask implements Runnable {
 
     @Override
     public final void run() {
-        service.profileStore.addCloudProfile(key, name, domain);
+        service.mainViewBroadcaster.addCloudProfile(key, name, domain);
         service.deviceAdminHelper.addEntry(key, name, domain);
     }
 }

@@ -160,15 +160,15 @@ public class MainScreenTest {
         Host host = launchWithService();
         MainView home = (MainView) host.getCurrentActivity();
 
-        service.profileStore.setAppStatus(0, System.currentTimeMillis());
+        service.mainViewBroadcaster.setAppStatus(0, System.currentTimeMillis());
         idle();
         assertEquals("Stops when idle for 600 seconds", text(home, R.id.exitOnIdle));
         assertEquals(View.VISIBLE, home.findViewById(R.id.statusTextDescription).getVisibility());
 
-        service.profileStore.setAppStatus(3, System.currentTimeMillis());
-        service.profileStore.setHostAddress("127.0.0.20", "office-tablet");
-        service.profileStore.addRunningProfile("TCP/IP", 2);
-        service.profileStore.sendAllBroadcasts();
+        service.mainViewBroadcaster.setAppStatus(3, System.currentTimeMillis());
+        service.mainViewBroadcaster.setHostAddress("127.0.0.20", "office-tablet");
+        service.mainViewBroadcaster.addRunningProfile("TCP/IP", 2);
+        service.mainViewBroadcaster.sendAllBroadcasts();
         idle();
         assertEquals("Status: Running", text(home, R.id.statusText));
         assertEquals(View.GONE, home.findViewById(R.id.statusTextDescription).getVisibility());
@@ -185,10 +185,10 @@ public class MainScreenTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(View.GONE, banner.getVisibility());
-        service.profileStore.addCloudProfile("cloud1", "mycloud.example", "Office");
+        service.mainViewBroadcaster.addCloudProfile("cloud1", "mycloud.example", "Office");
         idle();
         assertTrue(text(home, R.id.cloudProfileInfo).contains("\"Office\""));
-        service.profileStore.sendAllBroadcasts();
+        service.mainViewBroadcaster.sendAllBroadcasts();
         idle();
         assertEquals(View.GONE, banner.getVisibility());
     }
