@@ -69,7 +69,7 @@ public class HostService extends Service {
 	ChatNotifier chatNotifier = new ChatNotifier(this);
 	MainViewBroadcaster mainViewBroadcaster = new MainViewBroadcaster(this);
 	HistoryManager historyManager = new HistoryManager(this);
-	HelpRequestManager deviceAdminHelper = new HelpRequestManager(this);
+	HelpRequestManager helpRequestManager = new HelpRequestManager(this);
 	MessageNotifier wakeHelper = new MessageNotifier(this);
 	LicenseStatusBroadcaster deviceAdminPrompt = new LicenseStatusBroadcaster(this);
 	LicenseStatusNotifier configPrompt = new LicenseStatusNotifier(this);
@@ -191,7 +191,7 @@ public class HostService extends Service {
 		this.status = status;
 
 		mainViewBroadcaster.setAppStatus(status, startTime);
-		deviceAdminHelper.onServiceStatusChanged(status, appHost);
+		helpRequestManager.onServiceStatusChanged(status, appHost);
 
 		deviceAdminPrompt.setStatus(status);
 		passwordPrompt.setPendingStatus(status);
@@ -729,7 +729,7 @@ public class HostService extends Service {
 					state.registerLicenseReceiver(this);
 					deviceAdminPrompt.requestDeviceAdmin(false);
 				}
-				else if (deviceAdminHelper.isPendingStart()) {
+				else if (helpRequestManager.isPendingStart()) {
 					adminPending = true;
 					Intent intent = new Intent(this, Host.class);
 	
@@ -1039,7 +1039,7 @@ public class HostService extends Service {
 		this.stopForeground(true);
 		accessConfirmer.clearRequest();
 		chatNotifier.refreshNotification();
-		deviceAdminHelper.refreshEnabled();
+		helpRequestManager.refreshEnabled();
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		proximityDetector.start(this);
 		AppHost.setupProximityScreenOffDetector(proximityDetector);
@@ -1208,7 +1208,7 @@ public class HostService extends Service {
 				ArrayList<ProfileEntry> list = ProfileEntry.profilesFromBundle(extras);
 
 				mainViewBroadcaster.setPassiveProfiles(list);
-				deviceAdminHelper.setPassivityItems(list);
+				helpRequestManager.setPassivityItems(list);
 				passiveProfilesPending = false;
 
 				// One enabled profile without error is enough to need a subscription; the loop

@@ -29,7 +29,7 @@ final class HostServiceHandler extends Handler {
                 break;
             case 2:
                 // A help invite asks for the host to be started first.
-                s.deviceAdminHelper.markPendingStart();
+                s.helpRequestManager.markPendingStart();
                 s.startHost(false);
                 break;
             case 3:
@@ -78,13 +78,13 @@ final class HostServiceHandler extends Handler {
                 s.chatNotifier.resetChatState();
                 break;
             case 20:
-                s.deviceAdminHelper.broadcastHelpRequestList(s.appHost);
+                s.helpRequestManager.broadcastHelpRequestList(s.appHost);
                 break;
             case 21:
-                s.deviceAdminHelper.requestHelp(s.appHost, msg.arg1);
+                s.helpRequestManager.requestHelp(s.appHost, msg.arg1);
                 break;
             case 22:
-                s.deviceAdminHelper.broadcastHelpRequestProperties(msg.arg1, s.appHost);
+                s.helpRequestManager.broadcastHelpRequestProperties(msg.arg1, s.appHost);
                 break;
             case 23:
                 data = msg.getData();
@@ -97,10 +97,10 @@ final class HostServiceHandler extends Handler {
                 }
                 break;
             case 24:
-                s.deviceAdminHelper.createInviteLink(s.appHost, msg.getData());
+                s.helpRequestManager.createInviteLink(s.appHost, msg.getData());
                 break;
             case 25:
-                s.deviceAdminHelper.cancelInviteLink(s.appHost);
+                s.helpRequestManager.cancelInviteLink(s.appHost);
                 break;
             case 26:
                 // The engine answers the poll through onHelpRequestStatus and
@@ -108,13 +108,13 @@ final class HostServiceHandler extends Handler {
                 if (s.appHost != null) {
                     s.appHost.pollHelpRequests();
                 }
-                s.deviceAdminHelper.refreshState();
+                s.helpRequestManager.refreshState();
                 break;
             case 27:
-                s.deviceAdminHelper.refreshState();
+                s.helpRequestManager.refreshState();
                 break;
             case 28:
-                s.deviceAdminHelper.broadcastInviteProperties(s.appHost);
+                s.helpRequestManager.broadcastInviteProperties(s.appHost);
                 break;
             case 29:
                 data = msg.getData();

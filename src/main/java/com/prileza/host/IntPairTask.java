@@ -16,6 +16,6 @@ final class IntPairTask implements Runnable {
 
     @Override
     public final void run() {
-        service.deviceAdminHelper.onRequestStatusChanged(index, status);
+        service.helpRequestManager.onRequestStatusChanged(index, status);
     }
 }

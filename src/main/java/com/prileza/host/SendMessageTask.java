@@ -20,6 +20,6 @@ final class SendMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        service.deviceAdminHelper.onInviteLinkChanged(link, result, minutes, logins);
+        service.helpRequestManager.onInviteLinkChanged(link, result, minutes, logins);
     }
 }

@@ -19,7 +19,7 @@ final class StringIntPairTask implements Runnable {
     @Override
     public final void run() {
         service.mainViewBroadcaster.onCloudProfileStatusChange(key, status, error);
-        service.deviceAdminHelper.updateEntry(key, status, error);
+        service.helpRequestManager.updateEntry(key, status, error);
         service.passiveState.updateAccess(status, error);
     }
 }

@@ -19,6 +19,6 @@ final class StringTripleTask implements Runnable {
     @Override
     public final void run() {
         service.mainViewBroadcaster.addCloudProfile(key, name, domain);
-        service.deviceAdminHelper.addEntry(key, name, domain);
+        service.helpRequestManager.addEntry(key, name, domain);
     }
 }
