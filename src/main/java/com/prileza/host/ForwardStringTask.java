@@ -14,6 +14,6 @@ final class ForwardStringTask implements Runnable {
 
     @Override
     public final void run() {
-        service.wakeHelper.addMessage(message);
+        service.messageNotifier.addMessage(message);
     }
 }

@@ -70,7 +70,7 @@ public class HostService extends Service {
 	MainViewBroadcaster mainViewBroadcaster = new MainViewBroadcaster(this);
 	HistoryManager historyManager = new HistoryManager(this);
 	HelpRequestManager helpRequestManager = new HelpRequestManager(this);
-	MessageNotifier wakeHelper = new MessageNotifier(this);
+	MessageNotifier messageNotifier = new MessageNotifier(this);
 	LicenseStatusBroadcaster deviceAdminPrompt = new LicenseStatusBroadcaster(this);
 	LicenseStatusNotifier configPrompt = new LicenseStatusNotifier(this);
 	AccessPasswordNotifier passwordPrompt = new AccessPasswordNotifier(this);

@@ -159,13 +159,13 @@ final class HostServiceHandler extends Handler {
                 s.historyManager.clearHistory();
                 break;
             case 70:
-                s.wakeHelper.pause();
+                s.messageNotifier.pause();
                 break;
             case 71:
-                s.wakeHelper.clearAll();
+                s.messageNotifier.clearAll();
                 break;
             case 72:
-                s.wakeHelper.resume();
+                s.messageNotifier.resume();
                 break;
             case 85:
                 s.passiveState.refreshAll();
