@@ -74,7 +74,7 @@ public class HostService extends Service {
 	LicenseStatusBroadcaster deviceAdminPrompt = new LicenseStatusBroadcaster(this);
 	LicenseStatusNotifier configPrompt = new LicenseStatusNotifier(this);
 	AccessPasswordNotifier passwordPrompt = new AccessPasswordNotifier(this);
-	MyCloudSetupNotifier sessionState = new MyCloudSetupNotifier(this);
+	MyCloudSetupNotifier myCloudSetupNotifier = new MyCloudSetupNotifier(this);
 	HostStatusNotifier passiveState = new HostStatusNotifier(this);
 	PassiveHostController passivityManager = new PassiveHostController(this);
 	
@@ -196,7 +196,7 @@ public class HostService extends Service {
 		deviceAdminPrompt.setStatus(status);
 		passwordPrompt.setPendingStatus(status);
 		configPrompt.setStatus(status);
-		sessionState.setStatus(status);
+		myCloudSetupNotifier.setStatus(status);
 		passiveState.setStatus(status);
 		passivityManager.onSessionStatus(status);
 
