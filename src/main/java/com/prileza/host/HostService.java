@@ -75,7 +75,7 @@ public class HostService extends Service {
 	LicenseStatusNotifier configPrompt = new LicenseStatusNotifier(this);
 	AccessPasswordNotifier passwordPrompt = new AccessPasswordNotifier(this);
 	MyCloudSetupNotifier myCloudSetupNotifier = new MyCloudSetupNotifier(this);
-	HostStatusNotifier passiveState = new HostStatusNotifier(this);
+	HostStatusNotifier hostStatusNotifier = new HostStatusNotifier(this);
 	PassiveHostController passivityManager = new PassiveHostController(this);
 	
 	int status = 0;
@@ -197,7 +197,7 @@ public class HostService extends Service {
 		passwordPrompt.setPendingStatus(status);
 		configPrompt.setStatus(status);
 		myCloudSetupNotifier.setStatus(status);
-		passiveState.setStatus(status);
+		hostStatusNotifier.setStatus(status);
 		passivityManager.onSessionStatus(status);
 
 		HostManagementService.setHostPort(status);
@@ -1217,7 +1217,7 @@ public class HostService extends Service {
 					if (e.error == 0 && e.disabled) {
 						passiveProfilesPending = true;
 
-						passiveState.updateAccess(3, 0);
+						hostStatusNotifier.updateAccess(3, 0);
 						break;
 					}
 				}

@@ -168,7 +168,7 @@ final class HostServiceHandler extends Handler {
                 s.messageNotifier.resume();
                 break;
             case 85:
-                s.passiveState.refreshAll();
+                s.hostStatusNotifier.refreshAll();
                 break;
             case 86:
                 s.passivityManager.onAllowPassiveModeChanged();

@@ -20,6 +20,6 @@ final class StringIntPairTask implements Runnable {
     public final void run() {
         service.mainViewBroadcaster.onCloudProfileStatusChange(key, status, error);
         service.helpRequestManager.updateEntry(key, status, error);
-        service.passiveState.updateAccess(status, error);
+        service.hostStatusNotifier.updateAccess(status, error);
     }
 }
