@@ -13,7 +13,7 @@ import java.util.Enumeration;
 
 /**
  * On a network change, puts the device's current IP addresses (one a line, loopback left out)
- * into the service's hostName and shows them in the main view.
+ * into the service's ipAddresses and shows them in the main view.
  */
 final class ConnectivityReceiver extends BroadcastReceiver {
     final HostService service;
@@ -49,7 +49,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
             WLog.v("HostService: no network interfaces", e);
         }
 
-        service.hostName = addresses.toString();
+        service.ipAddresses = addresses.toString();
         service.refreshPassiveState();
     }
 }

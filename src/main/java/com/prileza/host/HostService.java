@@ -61,7 +61,7 @@ public class HostService extends Service {
 
 	private RcBridgeConnection rcBridge = new RcBridgeConnection();
 
-	String hostName = new String();
+	String ipAddresses = new String();
 	private KeyboardTracker keyboardTracker = new KeyboardTracker();
 
 	FrameProvider proximityDetector = new FrameProvider();
@@ -116,7 +116,7 @@ public class HostService extends Service {
 	 * Pushes the host name and host id to the profile store
 	 */
 	final void refreshPassiveState() {
-		mainViewBroadcaster.setHostAddress(hostName, appHostId);
+		mainViewBroadcaster.setHostAddress(ipAddresses, appHostId);
 	}
 
 	/**
