@@ -50,6 +50,6 @@ final class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         service.ipAddresses = addresses.toString();
-        service.refreshPassiveState();
+        service.refreshHostAddress();
     }
 }

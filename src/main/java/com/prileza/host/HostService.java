@@ -113,9 +113,9 @@ public class HostService extends Service {
 	private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 
 	/**
-	 * Pushes the host name and host id to the profile store
+	 * Pushes the IP addresses and host id to the main view
 	 */
-	final void refreshPassiveState() {
+	final void refreshHostAddress() {
 		mainViewBroadcaster.setHostAddress(ipAddresses, appHostId);
 	}
 
@@ -215,7 +215,7 @@ public class HostService extends Service {
 			// The flag is set while listening so a crash restart can bring the host back; doStop
 			// clears it.
 			setCrashedRunningFlag(true);
-			refreshPassiveState();
+			refreshHostAddress();
 
 			boolean connectionStarted = false;
 
