@@ -1532,9 +1532,7 @@ public class HostService extends Service {
 				// Random close id in 1..2147483637 so a stale delayed close message (what 6)
 				// carries an id that no longer matches scheduledCloseId and is ignored; 0 is
 				// reserved to mean "no close scheduled".
-				int arcrandom = (int)(Math.random() * 2.147483637E9) + 1;
-
-				scheduledCloseId = arcrandom;
+				scheduledCloseId = (int)(Math.random() * 2.147483637E9) + 1;
 
 				Message msg = Message.obtain(null, 6);
 				msg.arg1 = scheduledCloseId;
