@@ -819,7 +819,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 					R.string.uninstall_host_title)
 					.setMessage(R.string.uninstall_host_text)
 					.setPositiveButton(R.string.btn_uninstall,
-							new HostRestartClickListener(this))
+							new HostUninstallClickListener(this))
 					.setNeutralButton(R.string.btn_cancel, null).create();
 
 			dialog = alert;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Uninstalls the host when the dialog button is pressed.
  */
-final class HostRestartClickListener implements DialogInterface.OnClickListener
+final class HostUninstallClickListener implements DialogInterface.OnClickListener
 {
     final Host host;
     
-    HostRestartClickListener(final Host host) {
+    HostUninstallClickListener(final Host host) {
         this.host = host;
     }
     
