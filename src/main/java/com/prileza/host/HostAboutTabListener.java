@@ -15,6 +15,6 @@ final class HostAboutTabListener implements DialogInterface.OnClickListener
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        this.host.getTabHost().setCurrentTab((Integer)Host.tabIndexByName.get(About.class.getName()));
+        this.host.getTabHost().setCurrentTab(Host.tabIndexByName.get(About.class.getName()));
     }
 }

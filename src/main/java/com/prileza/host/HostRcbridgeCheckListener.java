@@ -1,5 +1,6 @@
 package com.prileza.host;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -19,10 +20,9 @@ final class HostRcbridgeCheckListener implements CompoundButton.OnCheckedChangeL
     
     @Override
     public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-        final Boolean value = this.checkBox.isChecked();
-        // Mode 4 is MODE_MULTI_PROCESS; commit writes the value synchronously.
-        final SharedPreferences.Editor edit = this.host.getSharedPreferences("rcbridge", 4).edit();
-        edit.putBoolean("skipRcbridgeCheck", (boolean)value);
+        // Commit writes the value synchronously.
+        final SharedPreferences.Editor edit = this.host.getSharedPreferences("rcbridge", Context.MODE_MULTI_PROCESS).edit();
+        edit.putBoolean("skipRcbridgeCheck", this.checkBox.isChecked());
         edit.commit();
     }
 }
