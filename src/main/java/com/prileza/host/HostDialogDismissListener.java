@@ -14,7 +14,7 @@ final class HostDialogDismissListener implements DialogInterface.OnClickListener
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         this.host.messageDialog.dismiss();
     }
 }

@@ -14,7 +14,7 @@ final class HostDialogOkListener implements DialogInterface.OnClickListener
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         this.host.addttomycloudDialog.dismiss();
         MainView.dismissProfileWidgets();
     }

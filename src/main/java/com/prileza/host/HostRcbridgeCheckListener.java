@@ -19,7 +19,7 @@ final class HostRcbridgeCheckListener implements CompoundButton.OnCheckedChangeL
     }
     
     @Override
-    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         // Commit writes the value synchronously.
         final SharedPreferences.Editor edit = this.host.getSharedPreferences("rcbridge", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("skipRcbridgeCheck", this.checkBox.isChecked());

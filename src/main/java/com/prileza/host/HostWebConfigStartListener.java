@@ -14,7 +14,7 @@ final class HostWebConfigStartListener implements DialogInterface.OnClickListene
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         WebConfigService.retry();
     }
 }
