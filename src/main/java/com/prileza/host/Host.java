@@ -405,7 +405,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 		logHostEvent("openAppHostIfConfigured");
 		try {
 			HostConfig.getInstance();
-			boolean startHostOnAppStartup = HostConfig.getStartupFlags().hasFlag2;
+			boolean startHostOnAppStartup = HostConfig.getStartupFlags().startAtLoad;
 			Intent intent = getIntent();
 			boolean isOpenedFromNotification = intent.getBooleanExtra(
 					"from_notification", false);

@@ -54,7 +54,7 @@ public class HostConfig
     private static native int[] readStartupFlags();
 
     /**
-     * Builds flags from the native int array. isStartupEnabled reads only hasFlag1.
+     * Builds flags from the native int array. isStartupEnabled reads only loadAtBoot.
      */
     public static HostFlags getStartupFlags()
     {
@@ -63,7 +63,7 @@ public class HostConfig
 
     public static boolean isStartupEnabled()
     {
-        return getStartupFlags().hasFlag1;
+        return getStartupFlags().loadAtBoot;
     }
 
     private static native boolean saveStartupFlags(int val, boolean hasExtra, int extra1, int extra2);
@@ -75,13 +75,13 @@ public class HostConfig
     public static boolean saveStartupConfig(HostFlags flags)
     {
         int val = 0;
-        if (flags.hasFlag1)
+        if (flags.loadAtBoot)
             val |= FLAG_1;
-        if (flags.hasFlag2)
+        if (flags.startAtLoad)
             val |= FLAG_2;
-        if (flags.hasFlag4)
+        if (flags.hostSideZoom)
             val |= FLAG_4;
-        if (flags.hasFlag8)
+        if (flags.allowPassiveMode)
             val |= FLAG_8;
         return saveStartupFlags(val, flags.hasExtra, flags.extra1, flags.extra2);
     }

@@ -8,13 +8,13 @@ package com.prileza.host;
 public class HostFlags
 {
 	/** Load the host at boot (flag 1). */
-	public boolean hasFlag1;
+	public boolean loadAtBoot;
 	/** Start the host when the app starts (flag 2). */
-	public boolean hasFlag2;
+	public boolean startAtLoad;
 	/** Host-side zoom (flag 4). */
-	public boolean hasFlag4;
+	public boolean hostSideZoom;
 	/** Allow passive (wake-up) mode (flag 8). */
-	public boolean hasFlag8;
+	public boolean allowPassiveMode;
 	public boolean hasExtra;
 	public int extra1;
 	public int extra2;
@@ -22,10 +22,10 @@ public class HostFlags
 	public HostFlags(int[] fromNative)
 	{
 		int val = fromNative[0];
-		hasFlag1 = (val & 1) != 0;
-		hasFlag2 = (val & 2) != 0;
-		hasFlag4 = (val & 4) != 0;
-		hasFlag8 = (val & 8) != 0;
+		loadAtBoot = (val & 1) != 0;
+		startAtLoad = (val & 2) != 0;
+		hostSideZoom = (val & 4) != 0;
+		allowPassiveMode = (val & 8) != 0;
 		hasExtra = fromNative[1] != 0;
 		extra1 = fromNative[2];
 		extra2 = fromNative[3];

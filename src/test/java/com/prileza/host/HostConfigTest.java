@@ -30,10 +30,10 @@ public class HostConfigTest {
 
     private static HostFlags saveAndRead(boolean f1, boolean f2, boolean f4, boolean f8, int extra1) {
         HostFlags flags = HostConfig.getStartupFlags();
-        flags.hasFlag1 = f1;
-        flags.hasFlag2 = f2;
-        flags.hasFlag4 = f4;
-        flags.hasFlag8 = f8;
+        flags.loadAtBoot = f1;
+        flags.startAtLoad = f2;
+        flags.hostSideZoom = f4;
+        flags.allowPassiveMode = f8;
         flags.hasExtra = extra1 != 0;
         flags.extra1 = extra1;
         flags.extra2 = extra1 * 2;
@@ -45,14 +45,14 @@ public class HostConfigTest {
     public void startupFlagsKeepEachFlagInHostXml() {
         HostFlags read = saveAndRead(true, false, true, false, 7);
         assertTrue(new File(AppDirs.getSdcardConfigPath("host.xml")).isFile());
-        assertTrue(read.hasFlag1 && !read.hasFlag2 && read.hasFlag4 && !read.hasFlag8);
+        assertTrue(read.loadAtBoot && !read.startAtLoad && read.hostSideZoom && !read.allowPassiveMode);
         assertTrue(read.hasExtra);
         assertEquals(7, read.extra1);
         assertEquals(14, read.extra2);
         assertTrue(HostConfig.isStartupEnabled());
 
         read = saveAndRead(false, true, false, true, 0);
-        assertTrue(!read.hasFlag1 && read.hasFlag2 && !read.hasFlag4 && read.hasFlag8);
+        assertTrue(!read.loadAtBoot && read.startAtLoad && !read.hostSideZoom && read.allowPassiveMode);
         assertFalse(read.hasExtra);
         // Flag 8 is the wake-up (passive) mode that the configuration reports.
         assertTrue(new XmlConfigHost().GetAllowPassiveMode());

@@ -183,7 +183,7 @@ public class HostServiceTest {
     public void bootStartsHostWhenLoadAtBootIsSet() throws Exception {
         configure(false, true);
         HostFlags flags = HostConfig.getStartupFlags();
-        flags.hasFlag1 = true;
+        flags.loadAtBoot = true;
         HostConfig.saveStartupConfig(flags);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

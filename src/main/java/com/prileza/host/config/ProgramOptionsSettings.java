@@ -83,16 +83,16 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
         HostFlags startupFlags = HostConfig.getStartupFlags();
         // Each checkbox maps onto one startup flag. Zoom defaults to true and the others to false
         // when the key is absent.
-        startupFlags.hasFlag1 = prefs.getBoolean("settingsLoadAtBoot", false);
-        startupFlags.hasFlag2 = prefs.getBoolean("settingsStartAtLoad", false);
-        startupFlags.hasFlag4 = prefs.getBoolean("settingsHostSideZoom", true);
-        startupFlags.hasFlag8 = prefs.getBoolean("allowPassiveMode", false);
+        startupFlags.loadAtBoot = prefs.getBoolean("settingsLoadAtBoot", false);
+        startupFlags.startAtLoad = prefs.getBoolean("settingsStartAtLoad", false);
+        startupFlags.hostSideZoom = prefs.getBoolean("settingsHostSideZoom", true);
+        startupFlags.allowPassiveMode = prefs.getBoolean("allowPassiveMode", false);
         boolean privateConfigDir = prefs.getBoolean("settingsPrivateConfigDir", false);
 
         // Zoom and private-dir are also written to the multi-process file so that other processes
         // of the app read the current values.
         SharedPreferences.Editor edit = settings.getSharedPreferences("prefsMultiprocess", Context.MODE_MULTI_PROCESS).edit();
-        edit.putBoolean("settingsHostSideZoom", startupFlags.hasFlag4);
+        edit.putBoolean("settingsHostSideZoom", startupFlags.hostSideZoom);
         edit.putBoolean("settingsPrivateConfigDir", privateConfigDir);
         edit.commit();
 
@@ -132,29 +132,29 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
         isAdminActive = EnterpriseHelper.getInstance(this).isAdminActive();
 
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putBoolean("settingsLoadAtBoot", startupFlags.hasFlag1);
-        edit.putBoolean("settingsStartAtLoad", startupFlags.hasFlag2);
+        edit.putBoolean("settingsLoadAtBoot", startupFlags.loadAtBoot);
+        edit.putBoolean("settingsStartAtLoad", startupFlags.startAtLoad);
         edit.putBoolean("settingsDeviceAdmin", isAdminActive);
-        edit.putBoolean("allowPassiveMode", startupFlags.hasFlag8);
+        edit.putBoolean("allowPassiveMode", startupFlags.allowPassiveMode);
         edit.putBoolean("settingsPrivateConfigDir", Settings.isPrivateConfigDir(this));
         edit.commit();
 
         // These two preferences are always present. Zoom and passive mode may have been removed in
         // onCreate, hence the null checks below.
         CheckBoxPreference loadAtBootPref = (CheckBoxPreference) findPreference("settingsLoadAtBoot");
-        loadAtBootPref.setChecked(startupFlags.hasFlag1);
+        loadAtBootPref.setChecked(startupFlags.loadAtBoot);
 
         CheckBoxPreference startAtLoadPref = (CheckBoxPreference) findPreference("settingsStartAtLoad");
-        startAtLoadPref.setChecked(startupFlags.hasFlag2);
+        startAtLoadPref.setChecked(startupFlags.startAtLoad);
 
         CheckBoxPreference zoomPref = (CheckBoxPreference) findPreference("settingsHostSideZoom");
         if (zoomPref != null) {
-            zoomPref.setChecked(startupFlags.hasFlag4);
+            zoomPref.setChecked(startupFlags.hostSideZoom);
         }
 
         CheckBoxPreference  passiveModePref = (CheckBoxPreference) findPreference("allowPassiveMode");
         if (passiveModePref != null) {
-            passiveModePref.setChecked(startupFlags.hasFlag8);
+            passiveModePref.setChecked(startupFlags.allowPassiveMode);
         }
 
         // The install entry's title doubles as state: onPreferenceTreeClick starts an install only

@@ -87,8 +87,8 @@ public class ProgramOptionsSettingsTest {
 
         click(screen, "settingsLoadAtBoot");
         click(screen, "settingsStartAtLoad");
-        assertTrue(HostConfig.getStartupFlags().hasFlag1);
-        assertTrue(HostConfig.getStartupFlags().hasFlag2);
+        assertTrue(HostConfig.getStartupFlags().loadAtBoot);
+        assertTrue(HostConfig.getStartupFlags().startAtLoad);
 
         controller.pause().stop().destroy();
         screen = open();
@@ -106,7 +106,7 @@ public class ProgramOptionsSettingsTest {
 
         click(screen, "settingsHostSideZoom");
 
-        assertEquals(!zoom, HostConfig.getStartupFlags().hasFlag4);
+        assertEquals(!zoom, HostConfig.getStartupFlags().hostSideZoom);
         assertEquals(!zoom, Settings.isHostSideZoomEnabled(context));
         assertEquals(!zoom, checked(open(), "settingsHostSideZoom"));
         // and the engine takes the new zoom at once
@@ -121,7 +121,7 @@ public class ProgramOptionsSettingsTest {
         click(screen, "settingsLoadAtBoot");
 
         assertEquals(screen.getString(R.string.settings_no_storage), ShadowToast.getTextOfLatestToast());
-        assertFalse(HostConfig.getStartupFlags().hasFlag1);
+        assertFalse(HostConfig.getStartupFlags().loadAtBoot);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class ProgramOptionsSettingsTest {
         shadowOf(screen).receiveResult(resolution, Activity.RESULT_OK, null);
         idle();
         assertTrue(checked(screen, "allowPassiveMode"));
-        assertTrue(HostConfig.getStartupFlags().hasFlag8);
+        assertTrue(HostConfig.getStartupFlags().allowPassiveMode);
     }
 
     @Test
