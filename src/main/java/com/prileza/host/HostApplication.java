@@ -62,15 +62,15 @@ public class HostApplication extends Application
      * they differ. The first call after install always reports a change, because the stored
      * default is 0. A lookup failure reports no change.
      */
-    public static boolean hasApkChanged(final String pkgName, final Context context) {
+    public static boolean hasApkChanged(final String prefsName, final Context context) {
         boolean hasChanged = false;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getApplicationContext().getPackageName(), 0);
             File apkFile = new File(appInfo.sourceDir);
-            long lastModified =  context.getSharedPreferences(pkgName, Context.MODE_MULTI_PROCESS).getLong("modification", 0);
+            long lastModified =  context.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS).getLong("modification", 0);
             if (lastModified != apkFile.lastModified()) {
                 lastModified = apkFile.lastModified();
-                SharedPreferences settings = context.getSharedPreferences(pkgName, Context.MODE_MULTI_PROCESS);
+                SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
                 settings.edit().putLong("modification", lastModified).commit();
                 hasChanged = true;
             }
