@@ -66,7 +66,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 
 	private static HostCallbackBridge hostCallback;
 
-	AlertDialog addttomycloudDialog;
+	AlertDialog addToMyCloudDialog;
 	VendingHelper vendingHelper;
 	private VendingInitEvent pendingVendingInit;
 
@@ -872,13 +872,13 @@ public class Host extends TabActivity implements OnTabChangeListener,
 
 			dialog = this.messageDialog;
 		} else if (id == 23) {
-			addttomycloudDialog = new AlertDialog.Builder(this)
+			addToMyCloudDialog = new AlertDialog.Builder(this)
 					.setMessage(R.string.add_to_mycloud_dissmis_message)
 					.setPositiveButton(R.string.btn_ok,
 							new HostDialogOkListener(this))
 					.create();
 
-			dialog = this.addttomycloudDialog;
+			dialog = this.addToMyCloudDialog;
 		} else {
 			dialog = super.onCreateDialog(id, args);
 		}

@@ -15,7 +15,7 @@ final class HostDialogOkListener implements DialogInterface.OnClickListener
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        this.host.addttomycloudDialog.dismiss();
+        this.host.addToMyCloudDialog.dismiss();
         MainView.dismissProfileWidgets();
     }
 }
