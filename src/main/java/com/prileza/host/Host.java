@@ -81,7 +81,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 	private AlertDialog retryDialog = null;
 	AlertDialog messageDialog = null;
 	private Menu optionsMenu = null;
-	PackageAddedReceiverRegistrar rcbridgeInstaller = new PackageAddedReceiverRegistrar();
+	PackageAddedReceiverRegistrar rcbridgeAddedReceiver = new PackageAddedReceiverRegistrar();
 
 	static {
 		tabIndexByName.put(MainView.class.getName(), 0);
@@ -903,7 +903,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 	protected void onDestroy() {
 		logHostEvent("HostTabs: onDestroy");
 
-		rcbridgeInstaller.stop(this);
+		rcbridgeAddedReceiver.stop(this);
 
 		de.greenrobot.event.EventBus.getDefault().unregister(this);
 

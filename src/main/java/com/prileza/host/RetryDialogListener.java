@@ -16,7 +16,7 @@ final class RetryDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Host.markRcbridgeInstalledFromMainActivity();
-        if (!Host.installRcBridge(host, host.rcbridgeInstaller, Host.class)) {
+        if (!Host.installRcBridge(host, host.rcbridgeAddedReceiver, Host.class)) {
             host.showRcBridgeDownloadFailed();
         }
     }
