@@ -621,7 +621,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 					Toast.LENGTH_SHORT).show();
 		} else if (status == 7) {
 			Toast.makeText(this,
-					R.string.hostTabs_download_successfully, 0).show();
+					R.string.hostTabs_download_successfully, Toast.LENGTH_SHORT).show();
 		}
 	}
 
