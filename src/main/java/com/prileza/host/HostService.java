@@ -1114,9 +1114,9 @@ public class HostService extends Service {
 		}
 	}
 
-	public void onProfileOpened(String trainerIp, int encryption) {
+	public void onProfileOpened(String profileName, int connectionCount) {
 		if (handler != null) {
-			handler.post(new StringIntTask(this, trainerIp, encryption));
+			handler.post(new StringIntTask(this, profileName, connectionCount));
 		}
 	}
 
@@ -1307,20 +1307,20 @@ public class HostService extends Service {
 		}
 	}
 
-	public void onWebConnectOpened(String URL, String user, String challenge) {
+	public void onWebConnectOpened(String key, String name, String domain) {
 		if (handler != null) {
-			handler.post(new StringTripleTask(this, URL, user, challenge));
+			handler.post(new StringTripleTask(this, key, name, domain));
 		}
 	}
 
-	public void onWebConnectPollStatusChange(String transactionID, int status, int errorCode) {
+	public void onWebConnectPollStatusChange(String key, int status, int errorCode) {
 		if (handler != null) {
-			handler.post(new StringIntPairTask(this, transactionID, status, errorCode));
+			handler.post(new StringIntPairTask(this, key, status, errorCode));
 		}
 	}
 
-	public void onHelpInviteCreateResult(String subject, int type, int versionMajor, int versionMinor) {
-		handler.post(new SendMessageTask(this, subject, type, versionMajor, versionMinor));
+	public void onHelpInviteCreateResult(String link, int result, int minutes, int logins) {
+		handler.post(new SendMessageTask(this, link, result, minutes, logins));
 	}
 
 	public void onHelpRequestStatus(int index, int status) {
