@@ -39,7 +39,7 @@ import com.prileza.utils.common.WLog;
  */
 public class ProgramOptionsSettings extends AbstractSettings implements ServiceListener {
 
-    private PackageAddedReceiverRegistrar hostBinder = new PackageAddedReceiverRegistrar();
+    private PackageAddedReceiverRegistrar packageAddedRegistrar = new PackageAddedReceiverRegistrar();
     private Preference.OnPreferenceChangeListener privateConfigDirListener;
     private Preference.OnPreferenceChangeListener deviceAdminListener;
     private Preference.OnPreferenceChangeListener passiveModeListener;
@@ -298,7 +298,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
 
     @Override
     protected void onDestroy() {
-        hostBinder.stop(this);
+        packageAddedRegistrar.stop(this);
 
         deviceAdminListener = null;
         passiveModeListener = null;
@@ -325,7 +325,7 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
         if (key != null && key.equals("install_rcbridge") &&
             preference.getTitle().toString().equals(getString(R.string.install_rcbridge_title))) {
 
-            if (Host.installRcBridge(ProgramOptionsSettings.this, hostBinder, ProgramOptionsSettings.class) == false) {
+            if (Host.installRcBridge(ProgramOptionsSettings.this, packageAddedRegistrar, ProgramOptionsSettings.class) == false) {
                 final String errorMessage = getString(R.string.rcbridge_downloading_failed);
                 final String title = getString(R.string.rcbridge_package_title);
 
