@@ -11,8 +11,8 @@ import com.prileza.utils.XmlTagInstance;
  * read-only instead.
  */
 public final class CloudProfileDomainSettings extends CloudProfileSettings {
-	public CloudProfileDomainSettings(PreferenceCategory category, ProfileType widgetHost) {
-		super(category, widgetHost);
+	public CloudProfileDomainSettings(PreferenceCategory category, ProfileType profileType) {
+		super(category, profileType);
 		final String[] categories = new String[] { "account_name", "password", "url", "polling_interval", "domain_name" };
 		Preference pref;
 		for (String categ : categories) {

@@ -15,11 +15,11 @@ import com.prileza.utils.XmlTagInstance;
  */
 public class CloudProfileSettings {
 
-	ProfileType widgetHost;
+	ProfileType profileType;
 	protected PreferenceCategory category;
 
-	public CloudProfileSettings(PreferenceCategory category, ProfileType widgetHost) {
-		this.widgetHost = widgetHost;
+	public CloudProfileSettings(PreferenceCategory category, ProfileType profileType) {
+		this.profileType = profileType;
 		this.category = category;
 		// Removal here mirrors the condition in populateFromInstance and saveToInstance, which
 		// skip the entry when it is absent.
