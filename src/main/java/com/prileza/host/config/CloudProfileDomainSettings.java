@@ -13,10 +13,10 @@ import com.prileza.utils.XmlTagInstance;
 public final class CloudProfileDomainSettings extends CloudProfileSettings {
 	public CloudProfileDomainSettings(PreferenceCategory category, ProfileType profileType) {
 		super(category, profileType);
-		final String[] categories = new String[] { "account_name", "password", "url", "polling_interval", "domain_name" };
+		final String[] keys = new String[] { "account_name", "password", "url", "polling_interval", "domain_name" };
 		Preference pref;
-		for (String categ : categories) {
-			pref = category.findPreference(categ);
+		for (String key : keys) {
+			pref = category.findPreference(key);
 			if (pref != null)
 				category.removePreference(pref);
 		}
