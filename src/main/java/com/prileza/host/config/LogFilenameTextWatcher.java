@@ -29,21 +29,18 @@ final class LogFilenameTextWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        LogSetupSettings s2 = this.settings;
-        EditText editText = this.editText;
         Boolean filenameIsValid = true;
 
         String newName = editText.getText().toString();
         // Only emptiness is checked, so any non-empty text is accepted here.
         if (TextUtils.isEmpty(newName)) {
-            Resources res = s2.getResources();
+            Resources res = settings.getResources();
             filenameIsValid = false;
             String message = res.getString(R.string.settings_log_filename_empty);
             editText.setError(message);
         }
 
-        EditTextPreference pref = this.preference;
-        AlertDialog alertDialog = (AlertDialog) pref.getDialog();
+        AlertDialog alertDialog = (AlertDialog) preference.getDialog();
         // Null when the preference dialog is not showing; the buttons are then left alone.
         if (alertDialog != null) {
             // Positive button
