@@ -30,7 +30,7 @@ public final class KeyboardTracker {
     /***
      * List of the keys in pressed state.
      */
-    ArrayList pressedKeys;
+    ArrayList<KeyPressState> pressedKeys;
 
     /**
      * Destination for key event injection.
@@ -43,7 +43,7 @@ public final class KeyboardTracker {
     public KeyboardTracker() {
         // Holds KeyPressState items; a new press of a code replaces its old entry, so the list
         // holds one entry per key code.
-        this.pressedKeys = new ArrayList(2);
+        this.pressedKeys = new ArrayList<KeyPressState>(2);
         this.keyEventSink = new AppKeyEventSink();
     }
     

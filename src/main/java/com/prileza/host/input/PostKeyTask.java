@@ -55,8 +55,8 @@ final class PostKeyTask implements Runnable {
         KeyPressState keyState = null;
         // find the pressed key with the same key code
         for (int i = 0; i < tracker.pressedKeys.size(); i++) {
-            if (((KeyPressState) tracker.pressedKeys.get(i)).keyCode == keyCode) {
-                keyState = (KeyPressState) tracker.pressedKeys.get(i);
+            if (tracker.pressedKeys.get(i).keyCode == keyCode) {
+                keyState = tracker.pressedKeys.get(i);
             }
         }
 
