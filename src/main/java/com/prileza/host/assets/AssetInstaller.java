@@ -198,10 +198,10 @@ public final class AssetInstaller {
         boolean ret = false;
         
         Resources res = context.getResources();
-        AssetManager assertMgr = res.getAssets();
+        AssetManager assetMgr = res.getAssets();
         String[] assets;
         try {
-            assets = assertMgr.list("");
+            assets = assetMgr.list("");
         } catch (Exception e) {
             WLog.v("InstallAssets: failed to get list: " + e.getMessage());
             return ret;
