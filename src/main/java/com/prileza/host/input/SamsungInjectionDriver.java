@@ -134,10 +134,10 @@ public final class SamsungInjectionDriver implements InputListener {
             KeyCharacterMap keyCharMap;
             // The virtual keyboard map exists from API 11; older releases fall back to keyboard id
             // 0.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 keyCharMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
             } else {
-                keyCharMap = KeyCharacterMap.load(0);
+                keyCharMap = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
             }
             // getEvents returns null when a character has no key mapping, so one unmappable
             // character drops the whole string.

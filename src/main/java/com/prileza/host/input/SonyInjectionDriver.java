@@ -108,10 +108,10 @@ public final class SonyInjectionDriver implements InputListener {
             KeyCharacterMap keyCharMap;
             // The virtual keyboard map exists from API 11; older releases fall back to keyboard id
             // 0.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 keyCharMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
             } else {
-                keyCharMap = KeyCharacterMap.load(0);
+                keyCharMap = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
             }
             // A null result, from an unmappable character, drops the whole text.
             final KeyEvent[] events = keyCharMap.getEvents(text.toCharArray());
