@@ -41,11 +41,11 @@ final class LongPressTask implements Runnable {
         this.state.longPressed = true;
 
         long eventTimeMs = SystemClock.uptimeMillis();
-        int state = this.metaState ? KeyEvent.META_SHIFT_ON : 0;
+        int meta = this.metaState ? KeyEvent.META_SHIFT_ON : 0;
 
         KeyEvent ke;
         ke = new KeyEvent(this.state.downTime, eventTimeMs, KeyEvent.ACTION_DOWN,
-                this.state.keyCode, 1, state);
+                this.state.keyCode, 1, meta);
 
         // FLAG_LONG_PRESS lets the receiver treat this as a long press; the later up is then sent
         // canceled.

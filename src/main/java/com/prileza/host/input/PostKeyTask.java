@@ -84,9 +84,9 @@ final class PostKeyTask implements Runnable {
 
         KeyEvent ke;
         long eventTimeMs = SystemClock.uptimeMillis();
-        int state = this.metaState ? KeyEvent.META_SHIFT_ON : 0;
+        int meta = this.metaState ? KeyEvent.META_SHIFT_ON : 0;
         ke = new KeyEvent(keyState.downTime, eventTimeMs, down ? KeyEvent.ACTION_DOWN
-                : KeyEvent.ACTION_UP, this.keyCode, 0, state);
+                : KeyEvent.ACTION_UP, this.keyCode, 0, meta);
 
         // Key released after a long press: mark the event as canceled
         if (!this.down && keyState.longPressed) {

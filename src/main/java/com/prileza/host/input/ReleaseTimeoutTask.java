@@ -38,11 +38,11 @@ final class ReleaseTimeoutTask implements Runnable {
         this.state.releaseTask = null;
 
         long eventTimeMs = SystemClock.uptimeMillis();
-        int state = this.metaState ? KeyEvent.META_SHIFT_ON : 0;
+        int meta = this.metaState ? KeyEvent.META_SHIFT_ON : 0;
 
         // Keeps the original downTime so the receiver pairs this up with the press that timed out.
         KeyEvent ke = new KeyEvent(this.state.downTime, eventTimeMs, KeyEvent.ACTION_UP,
-                this.state.keyCode, 0, state);
+                this.state.keyCode, 0, meta);
 
         WLog.v("KeyboardTracker: button release timeout for keyCode " + this.state.keyCode);
 
