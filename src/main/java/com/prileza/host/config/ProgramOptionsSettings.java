@@ -405,10 +405,10 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
         // dialog again.
         if (getService() != null && getIntent().getBooleanExtra("extraWakeupWasDisabled", false)) {
             getIntent().removeExtra("extraWakeupWasDisabled");
-            int pgCode = getIntent().getIntExtra("extraCheckPlayServicesCode", ConnectionResult.SUCCESS);
+            int playServicesStatus = getIntent().getIntExtra("extraCheckPlayServicesCode", ConnectionResult.SUCCESS);
             getIntent().removeExtra("extraCheckPlayServicesCode");
 
-            showPlayServicesDialog(pgCode);
+            showPlayServicesDialog(playServicesStatus);
         }
     }
 
