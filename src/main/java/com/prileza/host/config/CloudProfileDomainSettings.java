@@ -11,12 +11,12 @@ import com.prileza.utils.XmlTagInstance;
  * read-only instead.
  */
 public final class CloudProfileDomainSettings extends CloudProfileSettings {
-	public CloudProfileDomainSettings(PreferenceCategory category, ProfileType widgetHost) {
-		super(category, widgetHost);
-		final String[] categories = new String[] { "account_name", "password", "url", "polling_interval", "domain_name" };
+	public CloudProfileDomainSettings(PreferenceCategory category, ProfileType profileType) {
+		super(category, profileType);
+		final String[] keys = new String[] { "account_name", "password", "url", "polling_interval", "domain_name" };
 		Preference pref;
-		for (String categ : categories) {
-			pref = category.findPreference(categ);
+		for (String key : keys) {
+			pref = category.findPreference(key);
 			if (pref != null)
 				category.removePreference(pref);
 		}
