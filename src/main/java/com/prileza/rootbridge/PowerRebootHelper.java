@@ -207,7 +207,7 @@ final class PowerRebootHelper
 	 * Returns null on success. Fallback order: standard PowerManager, the three-argument
 	 * IPowerManager reboot, then the one-argument reboot.
 	 */
-	public final String reboot2()
+	public final String reboot()
 	{
 		String error = null;
 		if ( !tryStandardReboot() )

@@ -296,7 +296,7 @@ public final class RootBridgeService {
     }
 
     void rebootDevice(Message message) {
-        String error = getPowerController().reboot2();
+        String error = getPowerController().reboot();
         if (error == null) {
             RemoteLogger.info("Device reboot has been started");
         } else {
