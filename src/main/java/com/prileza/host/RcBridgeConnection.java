@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import com.prileza.rcbridge.MessageLoop;
 import com.prileza.host.input.SamsungInjectionDriver;
 import com.prileza.rootbridge.LocalRcBridgeService;
-import com.prileza.rootbridge.RootBridgeDiagnostics;
+import com.prileza.rootbridge.RootBridgeLauncher;
 import com.prileza.utils.PlatformKeyChecker;
 import com.prileza.utils.common.WLog;
 
@@ -191,7 +191,7 @@ final class RcBridgeConnection {
         // falls through and resets the state below.
         if ((this.bindMode == 2) && (this.messenger != null)) {
             try {
-                RootBridgeDiagnostics.unbind();
+                RootBridgeLauncher.unbind();
                 this.bindMode = 0;
                 this.messenger = null;
                 return;
@@ -294,7 +294,7 @@ final class RcBridgeConnection {
                 // and the caller learns this at once.
                 if (this.samsungHandle == 0L) {
                     this.bindMode = 2;
-                    RootBridgeDiagnostics.bind(context, this.connection);
+                    RootBridgeLauncher.bind(context, this.connection);
                 } else {
                     notifyResult(0, -1);
                 }

@@ -19,7 +19,7 @@ final class RcBridgeConnection2 implements ServiceConnection {
     // the bridge is stopped and diagnostics logged before trying the fallback.
     if ((service == null) && (controller.bindMode >= 2)) {
       RcBridgeConnection.stopRootBridge(controller);
-      String diagnostics = com.prileza.rootbridge.RootBridgeDiagnostics.diagnostics();
+      String diagnostics = com.prileza.rootbridge.RootBridgeLauncher.diagnostics();
       WLog.v("RcBridgeConnection: RootBridge start failed", diagnostics);
       // State 0 is set only when no fallback could be started.
       if (!RcBridgeConnection.fallback(controller)) {

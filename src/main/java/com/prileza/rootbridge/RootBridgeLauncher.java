@@ -24,7 +24,7 @@ import java.io.OutputStream;
  * ServiceConnection, on the main thread. A start that fails is reported with a null binder, and
  * diagnostics() tells why.
  */
-public final class RootBridgeDiagnostics {
+public final class RootBridgeLauncher {
 
     private static final String[] SU_PATHS = { "/system/xbin/su", "/system/bin/su", "/sbin/su", "/su/bin/su" };
 
