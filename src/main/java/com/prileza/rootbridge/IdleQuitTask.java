@@ -12,12 +12,11 @@ final class IdleQuitTask implements Runnable {
     
     public final void run() {
         // quit if no clients connected
-        boolean working;
+        boolean idle;
         synchronized (owner.clients) {
-            // A true value here means the cache is empty, not that the service is working.
-            working = owner.clients.size() == 0;
+            idle = owner.clients.size() == 0;
         }
-        if (working) {
+        if (idle) {
             // This must run on the service's looper thread, because myLooper() quits the looper of
             // the current thread.
             owner.onDestroy();
