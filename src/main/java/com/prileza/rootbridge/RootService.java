@@ -110,8 +110,8 @@ class RootService
 		try
 		{
 			// zygote init is skipped on API 23 and later while useZygoteInit is set
-			boolean marshmallow = useZygoteInit && ( android.os.Build.VERSION.SDK_INT >= 23 );
-			if ( !marshmallow )
+			boolean skipZygoteInit = useZygoteInit && ( android.os.Build.VERSION.SDK_INT >= 23 );
+			if ( !skipZygoteInit )
 			{
 				try
 				{
@@ -136,7 +136,7 @@ class RootService
 						{
 							RuntimeInit.class.getMethod( "zygoteInit", int.class, String[].class ).invoke( null, 0, null );
 						}
-						catch ( NoSuchMethodError | NoSuchMethodException ror )
+						catch ( NoSuchMethodError | NoSuchMethodException ignored )
 						{
 							RuntimeInit.class.getMethod( "zygoteInitNative" ).invoke( null );
 						}
