@@ -176,14 +176,12 @@ public final class RootBridgeService {
         }
         try {
             reply = Parcel.obtain();
-            long startTime = System.nanoTime();
             // On failure, sendSurfaceFlingerRequest has already sent an error to the client, so
             // the code just returns here.
             if (!sendSurfaceFlingerRequest(message, reply)) {
                 return;
             }
             ((Messenger) message.obj).getBinder().transact(15, reply, null, IBinder.FLAG_ONEWAY);
-            long endTime = System.nanoTime();
         } catch (RemoteException ex) {
             RemoteLogger.warn("Reply transaction failed", ex);
         } finally {
@@ -625,7 +623,6 @@ public final class RootBridgeService {
 
                 Surface producer = data.getParcelable("producer");
                 boolean screenshotResult = false;
-                long startTime = System.nanoTime();
                 try {
                     invokeHidden(SurfaceControl.class, "screenshot", new Class[]{IBinder.class, Surface.class, int.class, int.class}, displayBinder, producer, data.getInt("reqWidth", 0), data.getInt("reqHeight", 0));
                     screenshotResult = true;
@@ -648,7 +645,6 @@ public final class RootBridgeService {
                     // was already sent, so it can finish waiting.
                     reply.writeInt(screenshotResult ? 1 : 0);
                     ((Messenger) message.obj).getBinder().transact(19, reply, null, IBinder.FLAG_ONEWAY);
-                    long endTime = System.nanoTime();
                 } catch (RemoteException ex) {
                     RemoteLogger.warn("Failed to send surface reply to client", ex);
                 } catch (NullPointerException ex) {
@@ -677,7 +673,6 @@ public final class RootBridgeService {
         Bundle data = message.getData();
         // check the flag
         if (data != null && data.getBoolean("bitmapMode", false)) {
-            long startTime = System.nanoTime();
             int reqWidth = data.getInt("reqWidth", 0);
             int reqHeight = data.getInt("reqHeight", 0);
             Bitmap bitmap = null;
@@ -710,7 +705,6 @@ public final class RootBridgeService {
                     // it is only recycled after the transaction.
                     bitmap.writeToParcel(reply, 0);
                     ((Messenger) message.obj).getBinder().transact(18, reply, null, IBinder.FLAG_ONEWAY);
-                    long endTime = System.nanoTime();
                 } catch (RemoteException ex) {
                     RemoteLogger.warn("Failed to send bitmap to client", ex);
                 } catch (NullPointerException ex) {
