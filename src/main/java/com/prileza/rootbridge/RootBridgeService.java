@@ -615,10 +615,10 @@ public final class RootBridgeService {
             } else if (!data.containsKey("displayBinder")) {
                 RemoteLogger.warn("No displayBinder");
             } else {
-                Messenger y = data.getParcelable("displayBinder");
+                Messenger displayMessenger = data.getParcelable("displayBinder");
                 IBinder displayBinder = null;
-                if (y != null) {
-                    displayBinder = y.getBinder();
+                if (displayMessenger != null) {
+                    displayBinder = displayMessenger.getBinder();
                 }
 
                 Surface producer = data.getParcelable("producer");
