@@ -411,9 +411,9 @@ public final class RootBridgeService {
 
                 IBinder gfxBinder = null;
                 if (containsGraphicsBufferProducer) {
-                    Messenger np = msgData.getParcelable("graphicsBufferProducer");
-                    if (np != null) {
-                        gfxBinder = np.getBinder();
+                    Messenger producerMessenger = msgData.getParcelable("graphicsBufferProducer");
+                    if (producerMessenger != null) {
+                        gfxBinder = producerMessenger.getBinder();
                     }
                 }
                 // ISurfaceComposer.captureScreen
