@@ -89,11 +89,11 @@ public final class Utils {
 		if( context != null && Build.VERSION.SDK_INT >= 11 ) {
 			Configuration config = context.getResources().getConfiguration();
 			try {
-				// The method is looked up by reflection and called with raw size constants, so the
-				// class also loads on SDK levels that lack it.
+				// The method is looked up by reflection, so the class also loads on SDK levels that
+				// lack it.
 				Method isLayoutSizeAtLeast = config.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-				large = (Boolean) isLayoutSizeAtLeast.invoke(config, 0x00000003); // Configuration.SCREENLAYOUT_SIZE_LARGE
-				xlarge = (Boolean) isLayoutSizeAtLeast.invoke(config, 0x00000004); // Configuration.SCREENLAYOUT_SIZE_XLARGE
+				large = (Boolean) isLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_LARGE);
+				xlarge = (Boolean) isLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			}
 			catch( Exception e ) {
 				large = false;
