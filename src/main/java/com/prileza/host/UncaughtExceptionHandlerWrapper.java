@@ -14,7 +14,7 @@ final class UncaughtExceptionHandlerWrapper implements Thread.UncaughtExceptionH
 
     @Override
     public final void uncaughtException(Thread thread, Throwable exception) {
-        WLog.logUnhandedException(android.os.Process.myTid(), thread.getName(), exception);
+        WLog.logUnhandledException(android.os.Process.myTid(), thread.getName(), exception);
         AppHost.pendingExit();
         // Delegation comes last so the logging and exit steps run before the default handler.
         this.defaultHandler.uncaughtException(thread, exception);

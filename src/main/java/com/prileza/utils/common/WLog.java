@@ -66,7 +66,7 @@ public final class WLog
 		Log.e(CurrentApplication.logTag, msg, t);
 	}
 
-	public static void logUnhandedException(int tid, String threadName, Throwable t)
+	public static void logUnhandledException(int tid, String threadName, Throwable t)
 	{
 		Log.e(CurrentApplication.logTag, "Unhandled exception in thread " + tid + " (" + threadName + ")", t);
 	}
