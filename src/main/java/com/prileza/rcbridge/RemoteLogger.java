@@ -115,9 +115,9 @@ public class RemoteLogger
 						Bundle bundle = message.getData();
 						// Example: msg "x" with an IOException "y" gives "x,
 						// ex:java.io.IOException, y".
-						String json = ex == null ? msg :
+						String text = ex == null ? msg :
 								String.format( "%s, ex:%s, %s", msg, ex.getClass().getName(), ex.getMessage() );
-						bundle.putString( null, json );
+						bundle.putString( null, text );
 						m.send( message );
 					}
 				}
