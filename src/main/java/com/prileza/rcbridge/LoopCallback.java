@@ -14,13 +14,13 @@ final class LoopCallback implements Handler.Callback
 	/**
 	 * Start time of the current synthetic gesture. 0 means no gesture is open.
 	 */
-	private long lastUptime;
+	private long downTime;
 	final MessageLoop owner;
 
 	LoopCallback( MessageLoop owner )
 	{
 		this.owner = owner;
-		this.lastUptime = 0;
+		this.downTime = 0;
 	}
 
 	public final boolean handleMessage( Message message )
@@ -74,8 +74,8 @@ final class LoopCallback implements Handler.Callback
 				{
 					// A down starts a new gesture. Its time is both the down time and the event
 					// time.
-					lastUptime = android.os.SystemClock.uptimeMillis();
-					MotionEvent event = MotionEvent.obtain( lastUptime, lastUptime,
+					downTime = android.os.SystemClock.uptimeMillis();
+					MotionEvent event = MotionEvent.obtain( downTime, downTime,
 							MotionEvent.ACTION_DOWN, message.arg1, message.arg2, 0 );
 					owner.listener.onTouchEvent( event );
 				}
@@ -84,11 +84,11 @@ final class LoopCallback implements Handler.Callback
 				{
 					long uptime = android.os.SystemClock.uptimeMillis();
 					// A move or up without a prior down uses its own time as the down time.
-					if ( lastUptime == 0 )
+					if ( downTime == 0 )
 					{
-						lastUptime = uptime;
+						downTime = uptime;
 					}
-					MotionEvent event = MotionEvent.obtain( lastUptime, uptime,
+					MotionEvent event = MotionEvent.obtain( downTime, uptime,
 							MotionEvent.ACTION_MOVE, message.arg1, message.arg2, 0 );
 					owner.listener.onTouchEvent( event );
 				}
@@ -96,15 +96,15 @@ final class LoopCallback implements Handler.Callback
 				case 13:
 				{
 					long uptime = android.os.SystemClock.uptimeMillis();
-					if ( lastUptime == 0 )
+					if ( downTime == 0 )
 					{
-						lastUptime = uptime;
+						downTime = uptime;
 					}
-					MotionEvent event = MotionEvent.obtain( lastUptime, uptime,
+					MotionEvent event = MotionEvent.obtain( downTime, uptime,
 							MotionEvent.ACTION_UP, message.arg1, message.arg2, 0 );
 					owner.listener.onTouchEvent( event );
 					// Closes the gesture so the next move starts fresh.
-					lastUptime = 0;
+					downTime = 0;
 				}
 				break;
 			}
