@@ -146,7 +146,7 @@ public class XmlTagInstance {
 
 	public native void setEnumAttributeValue(int attrId, int value);
 
-	public native String getStringAttributeValue(int aID);
+	public native String getStringAttributeValue(int attrId);
 
 	public Boolean getUseTcpAttr(){
 		// Only the value 1 counts as true, and a missing attribute defaults to 0, so it reads
@@ -252,7 +252,7 @@ public class XmlTagInstance {
 		setNumericAttributeValue(MC_ACCOUNT_CONFIGURED_ATTR_ID, val ? 1 : 0);
 	}
 
-	public native void setStringAttributeValue(int aID, String aValue);
+	public native void setStringAttributeValue(int attrId, String value);
 
 	/**
 	 * Passes the child's native pointer; child must not be null.
@@ -298,10 +298,10 @@ public class XmlTagInstance {
 	/**
 	 * Remove tag.
 	 *
-	 * @param aMi
+	 * @param childPtr
 	 *            : pointer of the child tag.
 	 *
 	 * @return error code.
 	 */
-	private native int nativeRemoveTag(int aMi);
+	private native int nativeRemoveTag(int childPtr);
 }
