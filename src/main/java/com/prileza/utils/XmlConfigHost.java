@@ -379,10 +379,9 @@ public class XmlConfigHost {
 	 * as taken. Returns true when newName clashes with another profile.
 	 */
 	public Boolean checkProfileName(String newName, String oldName) {
-		List s = getProfilesNames();
-		s.remove(oldName);
-		Boolean ret = s.contains(newName);
-		return ret;
+		List names = getProfilesNames();
+		names.remove(oldName);
+		return names.contains(newName);
 	}
 
 	/**
