@@ -77,7 +77,7 @@ public class LocalRcBridgeService extends Service
 				// The mask with 0xFF stops negative bytes from sign-extending. The zero padding
 				// keeps two digits per byte, so 0x0A becomes "0a" and the result is always 64
 				// characters.
-				String hex = Integer.toHexString( ( int ) certificateDigest[ i ] & 0xFF );
+				String hex = Integer.toHexString( certificateDigest[ i ] & 0xFF );
 				if ( hex.length() == 1 )
 				{
 					sb.append( "0" );
