@@ -176,14 +176,12 @@ public final class RootBridgeService {
         }
         try {
             reply = Parcel.obtain();
-            long startTime = System.nanoTime();
             // On failure, sendSurfaceFlingerRequest has already sent an error to the client, so
             // the code just returns here.
             if (!sendSurfaceFlingerRequest(message, reply)) {
                 return;
             }
             ((Messenger) message.obj).getBinder().transact(15, reply, null, IBinder.FLAG_ONEWAY);
-            long endTime = System.nanoTime();
         } catch (RemoteException ex) {
             RemoteLogger.warn("Reply transaction failed", ex);
         } finally {
@@ -296,7 +294,7 @@ public final class RootBridgeService {
     }
 
     void rebootDevice(Message message) {
-        String error = getPowerController().reboot2();
+        String error = getPowerController().reboot();
         if (error == null) {
             RemoteLogger.info("Device reboot has been started");
         } else {
@@ -413,9 +411,9 @@ public final class RootBridgeService {
 
                 IBinder gfxBinder = null;
                 if (containsGraphicsBufferProducer) {
-                    Messenger np = msgData.getParcelable("graphicsBufferProducer");
-                    if (np != null) {
-                        gfxBinder = np.getBinder();
+                    Messenger producerMessenger = msgData.getParcelable("graphicsBufferProducer");
+                    if (producerMessenger != null) {
+                        gfxBinder = producerMessenger.getBinder();
                     }
                 }
                 // ISurfaceComposer.captureScreen
@@ -617,15 +615,14 @@ public final class RootBridgeService {
             } else if (!data.containsKey("displayBinder")) {
                 RemoteLogger.warn("No displayBinder");
             } else {
-                Messenger y = data.getParcelable("displayBinder");
+                Messenger displayMessenger = data.getParcelable("displayBinder");
                 IBinder displayBinder = null;
-                if (y != null) {
-                    displayBinder = y.getBinder();
+                if (displayMessenger != null) {
+                    displayBinder = displayMessenger.getBinder();
                 }
 
                 Surface producer = data.getParcelable("producer");
                 boolean screenshotResult = false;
-                long startTime = System.nanoTime();
                 try {
                     invokeHidden(SurfaceControl.class, "screenshot", new Class[]{IBinder.class, Surface.class, int.class, int.class}, displayBinder, producer, data.getInt("reqWidth", 0), data.getInt("reqHeight", 0));
                     screenshotResult = true;
@@ -648,7 +645,6 @@ public final class RootBridgeService {
                     // was already sent, so it can finish waiting.
                     reply.writeInt(screenshotResult ? 1 : 0);
                     ((Messenger) message.obj).getBinder().transact(19, reply, null, IBinder.FLAG_ONEWAY);
-                    long endTime = System.nanoTime();
                 } catch (RemoteException ex) {
                     RemoteLogger.warn("Failed to send surface reply to client", ex);
                 } catch (NullPointerException ex) {
@@ -677,7 +673,6 @@ public final class RootBridgeService {
         Bundle data = message.getData();
         // check the flag
         if (data != null && data.getBoolean("bitmapMode", false)) {
-            long startTime = System.nanoTime();
             int reqWidth = data.getInt("reqWidth", 0);
             int reqHeight = data.getInt("reqHeight", 0);
             Bitmap bitmap = null;
@@ -710,7 +705,6 @@ public final class RootBridgeService {
                     // it is only recycled after the transaction.
                     bitmap.writeToParcel(reply, 0);
                     ((Messenger) message.obj).getBinder().transact(18, reply, null, IBinder.FLAG_ONEWAY);
-                    long endTime = System.nanoTime();
                 } catch (RemoteException ex) {
                     RemoteLogger.warn("Failed to send bitmap to client", ex);
                 } catch (NullPointerException ex) {
