@@ -128,7 +128,7 @@ public class Inventory {
 	 * One parsed df row, with both sizes held in kilobytes. A field that df did not report stays
 	 * 0.
 	 */
-	private static class Sample {
+	private static class DiskUsage {
 		String name;
 		long total;
 		long available;
@@ -237,7 +237,7 @@ public class Inventory {
 			if (line == null) {
 				break;
 			}
-			Sample disk = new Sample();
+			DiskUsage disk = new DiskUsage();
 			// The limit of 2 keeps any later colons inside the value part.
 			String[] parts = line.split(":\\s+", 2);
 			disk.name = parts[0];
@@ -271,7 +271,7 @@ public class Inventory {
 			}
 			Matcher m = pattern.matcher(line);
 			if (m.find()) {
-				Sample disk = new Sample();
+				DiskUsage disk = new DiskUsage();
 				disk.name = m.group(1);
 				disk.total = parseSize(m.group(2));
 				disk.available = parseSize(m.group(4));
@@ -398,7 +398,7 @@ public class Inventory {
 			serializer.startTag("", "Storage");
 			serializer.startTag("", "Disks");
 			for (Iterator i = disks.iterator(); i.hasNext();) {
-				Sample disk = (Sample)i.next();
+				DiskUsage disk = (DiskUsage)i.next();
 				serializer.startTag("", "HardDisk");
 				serializer.attribute("", "Name", disk.name);
 				serializer.attribute("", "Size", String.valueOf(disk.total));
