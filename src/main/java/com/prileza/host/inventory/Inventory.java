@@ -182,7 +182,7 @@ public class Inventory {
 	 * Uses Display.getName where the platform has it, and "DefaultDisplay" otherwise or when it
 	 * returns null.
 	 */
-	private static String getDisplayName2(Display display) {
+	private static String getDisplayName(Display display) {
 		try {
 			Method method = Display.class.getMethod("getName");
 			String displayName = (String) method.invoke(display);
@@ -429,7 +429,7 @@ public class Inventory {
 		
 		serializer.startTag("", "Display");
 		serializer.startTag("", "Display_Adapter");
-		serializer.attribute("", "Name", getDisplayName2(display));
+		serializer.attribute("", "Name", getDisplayName(display));
 		serializer.attribute("", "Mode", screenSize);
 		serializer.attribute("", "Display_Adapter_Bits_Per_Pixels", pixelFormatName);
 		serializer.endTag("", "Display_Adapter");
