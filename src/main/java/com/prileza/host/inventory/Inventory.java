@@ -557,7 +557,7 @@ public class Inventory {
 			String[] permissions = pi.requestedPermissions;
 
 			// read package size
-			final PackageSizes cpuStats = new PackageSizes();
+			final PackageSizes sizes = new PackageSizes();
 			// The permit was taken before this call. The stats callback gives it back, so the
 			// timed tryAcquire below waits for that callback. If the invoke throws, the permit is
 			// released here so the wait does not run out the timeout.
@@ -566,20 +566,20 @@ public class Inventory {
 				packageSizeInfoMethod.invoke(pm, pi.packageName, new IPackageStatsObserver.Stub() {
 					@Override
 					public void onGetStatsCompleted(PackageStats packageStats, boolean succeeded) {
-						cpuStats.cacheSize = packageStats.cacheSize;
-						cpuStats.dataSize = packageStats.dataSize;
-						cpuStats.codeSize = packageStats.codeSize;
-						cpuStats.externalCodeSize = getStatsField(packageStats, "externalCodeSize");
-						cpuStats.externalDataSize = getStatsField(packageStats, "externalDataSize");
-						cpuStats.externalCacheSize = getStatsField(packageStats, "externalCacheSize");
-						cpuStats.externalMediaSize = getStatsField(packageStats, "externalMediaSize");
-						cpuStats.externalObbSize = getStatsField(packageStats, "externalObbSize");
+						sizes.cacheSize = packageStats.cacheSize;
+						sizes.dataSize = packageStats.dataSize;
+						sizes.codeSize = packageStats.codeSize;
+						sizes.externalCodeSize = getStatsField(packageStats, "externalCodeSize");
+						sizes.externalDataSize = getStatsField(packageStats, "externalDataSize");
+						sizes.externalCacheSize = getStatsField(packageStats, "externalCacheSize");
+						sizes.externalMediaSize = getStatsField(packageStats, "externalMediaSize");
+						sizes.externalObbSize = getStatsField(packageStats, "externalObbSize");
 						// The total counts code, data, media and obb, but not cache. Cache is
 						// reported separately as Cache_Size.
-						cpuStats.totalSize = cpuStats.externalCodeSize + cpuStats.externalDataSize + packageStats.codeSize + packageStats.dataSize + cpuStats.externalMediaSize + cpuStats.externalObbSize;
+						sizes.totalSize = sizes.externalCodeSize + sizes.externalDataSize + packageStats.codeSize + packageStats.dataSize + sizes.externalMediaSize + sizes.externalObbSize;
 						// Set before release, so a thread that got the permit after the release
 						// sees completed set to true.
-						cpuStats.completed = true;
+						sizes.completed = true;
 						ready.release();
 					}
 				});
@@ -631,20 +631,20 @@ public class Inventory {
 			}
 			// Both checks are needed: acquiring the permit alone only means it was released, which
 			// the exception path also does without filling in the stats.
-			if(acquired && cpuStats.completed) {
-				serializer.attribute("", "Total_Size", Long.toString(cpuStats.totalSize));
+			if(acquired && sizes.completed) {
+				serializer.attribute("", "Total_Size", Long.toString(sizes.totalSize));
 				// When external storage is emulated, the external sizes are folded into the
 				// application and data totals instead of being listed as separate attributes.
 				if(isExternalStorageEmulated()) {
-					serializer.attribute("", "Applications_Size", Long.toString(cpuStats.codeSize + cpuStats.externalCodeSize + cpuStats.externalObbSize));
-					serializer.attribute("", "Data_Size", Long.toString(cpuStats.dataSize + cpuStats.externalDataSize + cpuStats.externalMediaSize));
+					serializer.attribute("", "Applications_Size", Long.toString(sizes.codeSize + sizes.externalCodeSize + sizes.externalObbSize));
+					serializer.attribute("", "Data_Size", Long.toString(sizes.dataSize + sizes.externalDataSize + sizes.externalMediaSize));
 				} else {
-					serializer.attribute("", "Applications_Size", Long.toString(cpuStats.codeSize));
-					serializer.attribute("", "Data_Size", Long.toString(cpuStats.dataSize));
-					serializer.attribute("", "External_Data_Size", Long.toString(cpuStats.externalDataSize));
-					serializer.attribute("", "External_Code_Size", Long.toString(cpuStats.externalCodeSize));
+					serializer.attribute("", "Applications_Size", Long.toString(sizes.codeSize));
+					serializer.attribute("", "Data_Size", Long.toString(sizes.dataSize));
+					serializer.attribute("", "External_Data_Size", Long.toString(sizes.externalDataSize));
+					serializer.attribute("", "External_Code_Size", Long.toString(sizes.externalCodeSize));
 				}
-				serializer.attribute("", "Cache_Size", Long.toString(cpuStats.cacheSize + cpuStats.externalCacheSize));
+				serializer.attribute("", "Cache_Size", Long.toString(sizes.cacheSize + sizes.externalCacheSize));
 				serializer.attribute("", "Size_Unit", "Bytes");
 			}
 			// Hands the permit back at the end of each package. Each package also gets its own
