@@ -80,15 +80,15 @@ public class Inventory {
 			if (hostService == null) {
 				return 4;
 			}
-			Inventory writer = new Inventory(hostService);
+			Inventory inventory = new Inventory(hostService);
 			// Disk usage is read before serialization, because writeComponents only emits the
 			// Storage block when disks is non-null.
-			writer.disks = readDiskUsage();
-			writer.doWriteInventory();
+			inventory.disks = readDiskUsage();
+			inventory.doWriteInventory();
 
 			// serialize to XML as String
-			writer.writer.close();
-			String xmlResult = writer.writer.toString();
+			inventory.writer.close();
+			String xmlResult = inventory.writer.toString();
 			
 			// remove XML prolog. will be written separately
 			int prologEnd = xmlResult.indexOf("?>");
@@ -425,13 +425,13 @@ public class Inventory {
 		PixelFormat.getPixelFormatInfo(format, pxFormat);
 		
 		String screenSize = screenWidth + "x" + screenHeight;
-		String pixelFormatName = Integer.toString(pxFormat.bitsPerPixel);
+		String bitsPerPixel = Integer.toString(pxFormat.bitsPerPixel);
 		
 		serializer.startTag("", "Display");
 		serializer.startTag("", "Display_Adapter");
 		serializer.attribute("", "Name", getDisplayName(display));
 		serializer.attribute("", "Mode", screenSize);
-		serializer.attribute("", "Display_Adapter_Bits_Per_Pixels", pixelFormatName);
+		serializer.attribute("", "Display_Adapter_Bits_Per_Pixels", bitsPerPixel);
 		serializer.endTag("", "Display_Adapter");
 		serializer.endTag("", "Display");
 		
