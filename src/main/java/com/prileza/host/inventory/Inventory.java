@@ -167,9 +167,9 @@ public class Inventory {
 	private static String formatLastUpdateTime(PackageInfo pi, SimpleDateFormat dateFormatter) {
 		// PackageInfo.lastUpdateTime exists from API 9 onward. It is read by reflection, and null
 		// is returned before API 9 or on any failure, so addAttribute omits the date.
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= 9) {
 			try {
-				java.lang.reflect.Field field = PackageInfo.class.getField("lastUpdateTime");
+				Field field = PackageInfo.class.getField("lastUpdateTime");
 				long date = field.getLong(pi);
 				return dateFormatter.format(new Date(date));
 			} catch (Exception e) {

@@ -108,7 +108,7 @@ public class ProfilePreferenceWidget extends Preference {
         RelativeLayout body = (RelativeLayout) layout.findViewById(R.id.body);
         // API 11 and above take the theme's selectable background and vertical divider; older
         // versions use the plain list selector.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= 11)
         {
             TypedArray styledAttributes = getContext().obtainStyledAttributes(new int[] {
                     android.R.attr.selectableItemBackground,
