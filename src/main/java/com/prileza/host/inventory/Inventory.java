@@ -715,7 +715,7 @@ public class Inventory {
 		if (memoryInfo.hasMemInfo) {
 			addAttribute("Summary_Memory_Physical_Total", memoryInfo.memTotal);
 			addAttribute("Summary_Memory_Physical_Available", memoryInfo.memFree);
-			addAttribute("Summary_Memory_Load", memoryInfo.memFreePercent);
+			addAttribute("Summary_Memory_Load", memoryInfo.memUsedPercent);
 		}
 		
 		// WiFi strength in %
@@ -786,7 +786,7 @@ public class Inventory {
 			serializer.attribute("", "Category", "Memory");
 			serializer.attribute("", "Size", memoryInfo.memTotal);
 			serializer.attribute("", "Available", memoryInfo.memFree);
-			serializer.attribute("", "Available_Pct", memoryInfo.memUsedPercent);
+			serializer.attribute("", "Available_Pct", memoryInfo.memFreePercent);
 			serializer.attribute("", "Size_Unit", memoryInfo.memUnit);
 			serializer.endTag("", "Memory_System");
 		}
@@ -796,7 +796,7 @@ public class Inventory {
 			serializer.attribute("", "Category", "Memory");
 			serializer.attribute("", "Size", memoryInfo.dataTotal);
 			serializer.attribute("", "Available", memoryInfo.dataAvailable);
-			serializer.attribute("", "Available_Pct", memoryInfo.dataUsedPercent);
+			serializer.attribute("", "Available_Pct", memoryInfo.dataAvailablePercent);
 			serializer.attribute("", "Size_Unit", memoryInfo.dataUnit);
 			serializer.endTag("", "Memory_System");
 		}
@@ -806,7 +806,7 @@ public class Inventory {
 			serializer.attribute("", "Category", "Memory");
 			serializer.attribute("", "Size", memoryInfo.externalTotal);
 			serializer.attribute("", "Available", memoryInfo.externalAvailable);
-			serializer.attribute("", "Available_Pct", memoryInfo.externalUsedPercent);
+			serializer.attribute("", "Available_Pct", memoryInfo.externalAvailablePercent);
 			serializer.attribute("", "Size_Unit", memoryInfo.externalUnit);
 			serializer.endTag("", "Memory_System");
 		}

@@ -22,20 +22,20 @@ final class MemoryInfo
     public boolean hasMemInfo = false;
     public String memTotal = null;
     public String memFree = null;
-    public String memUsedPercent = null;
     public String memFreePercent = null;
+    public String memUsedPercent = null;
     public String memUnit = null;
     
     public boolean hasDataStorage = false;
     public String dataTotal = null;
     public String dataAvailable = null;
-    public String dataUsedPercent = null;
+    public String dataAvailablePercent = null;
     public String dataUnit = null;
 
     public boolean hasExternalStorage = false;
     public String externalTotal = null;
     public String externalAvailable = null;
-    public String externalUsedPercent = null;
+    public String externalAvailablePercent = null;
     public String externalUnit = null;
 
     public final void collect()
@@ -91,8 +91,8 @@ final class MemoryInfo
 				// the outer catch then leaves hasMemInfo false.
 				memTotal = Long.toString(memTotalValue);
 				memFree = Long.toString(memFreeValue);
-				memUsedPercent = Long.toString(memFreeValue*100/memTotalValue); //exc
-				memFreePercent = Long.toString(100-memFreeValue*100/memTotalValue);//exc
+				memFreePercent = Long.toString(memFreeValue*100/memTotalValue); //exc
+				memUsedPercent = Long.toString(100-memFreeValue*100/memTotalValue);//exc
 				memUnit = "KB";
 				hasMemInfo = true;
 			}
@@ -140,7 +140,7 @@ final class MemoryInfo
         	dataTotal = Long.toString(totalBlocks);
         	dataAvailable = Long.toString(availableBlocks);
         	// Percentage computed from available space, truncated to a whole number.
-        	dataUsedPercent = Long.toString(availableBlocks*100/totalBlocks);        	 
+        	dataAvailablePercent = Long.toString(availableBlocks*100/totalBlocks);        	 
         }
         
         // external storage
@@ -163,7 +163,7 @@ final class MemoryInfo
 	        	externalUnit = "KB";
 	        	externalTotal = Long.toString(totalBlocks);
 	        	externalAvailable = Long.toString(availableBlocks);
-	        	externalUsedPercent = Long.toString(availableBlocks*100/totalBlocks);
+	        	externalAvailablePercent = Long.toString(availableBlocks*100/totalBlocks);
 	        }
 		}
     }
