@@ -45,21 +45,21 @@ public final class CpuInfo {
      * Integer-divides a numeric string by 1000, e.g. "1512000" gives "1512". Returns null when the
      * text is not a whole number.
      */
-    private static String toSeconds(String value) {
-        String time = null;
+    private static String toMhz(String value) {
+        String mhz = null;
         try {
-            time = Long.toString(Long.parseLong(value.trim()) / 1000);
+            mhz = Long.toString(Long.parseLong(value.trim()) / 1000);
         } catch (NumberFormatException e) {
             // ignore
         }
-        return time;
+        return mhz;
     }
 
     /**
-     * Reads only the first line. absolute picks the /1000 conversion, otherwise the human-readable
+     * Reads only the first line. inMhz picks the /1000 conversion, otherwise the human-readable
      * frequency. Returns null on an I/O error or unparsable content.
      */
-    private static String readCpuFile(String file, boolean absolute) {
+    private static String readCpuFile(String file, boolean inMhz) {
 
         String cpu = null;
         BufferedReader reader = null;
@@ -67,8 +67,8 @@ public final class CpuInfo {
         try {
             reader = new BufferedReader(new FileReader(file));
 
-            if (absolute) {
-                cpu = toSeconds(reader.readLine());
+            if (inMhz) {
+                cpu = toMhz(reader.readLine());
             } else {
                 cpu = formatFrequency(reader.readLine());
             }
