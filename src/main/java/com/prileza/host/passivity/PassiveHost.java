@@ -77,13 +77,13 @@ public class PassiveHost extends IntentService
 	
 				// Command numbers match the CMD_ constants; unknown or missing commands (-1) do
 				// nothing.
-				if (cmdType == 1) { // cmd_on_alarm
+				if (cmdType == CMD_ON_ALARM) {
 					AlarmState state = AlarmState.getInstance();
 					state.onAlarmFired(this, intent.getIntExtra(EXTRA_ALARM_ID, -1));
-				} else if (cmdType == 2) {
+				} else if (cmdType == CMD_CANCEL_ALL) {
 					AlarmState state = AlarmState.getInstance();
 					state.cancelAll(this);
-				} else if (cmdType == 3) {
+				} else if (cmdType == CMD_UPDATE_PROFILES) {
 					AlarmState state = AlarmState.getInstance();
                     boolean forceOfflineRestart =
                             intent.getBooleanExtra("restartAlarms", false);
@@ -91,12 +91,12 @@ public class PassiveHost extends IntentService
                             intent.getStringArrayListExtra(ServerProfile.JSON_PROFILES);
                     ArrayList<ServerProfile> profiles = ServerProfile.fromJsonStrings(profileJsons);
                     state.updateProfiles(this, profiles, forceOfflineRestart);
-                } else if (cmdType == 4) {
+                } else if (cmdType == CMD_ON_CONNECTIVITY_CHANGED) {
                     // we need this for non-GCM solution to revive connections
                     // called on net state change
                     AlarmState state = AlarmState.getInstance();
                     state.onConnectivityChanged(this);
-                } else if (cmdType == 5) {
+                } else if (cmdType == CMD_POLL_REQUESTED) {
                     AlarmState state = AlarmState.getInstance();
                     state.onPollRequested(this);
                 }

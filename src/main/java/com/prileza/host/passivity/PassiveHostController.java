@@ -36,8 +36,8 @@ public final class PassiveHostController
     {
         Intent intent = new Intent(context, PassiveHost.class);
         // Command 3 starts the service with the given profiles serialised as JSON strings.
-        intent.putExtra("cmd", 3);
-        intent.putStringArrayListExtra("profiles", ServerProfile.toJsonStrings(profiles));
+        intent.putExtra(PassiveHost.EXTRA_COMMAND, PassiveHost.CMD_UPDATE_PROFILES);
+        intent.putStringArrayListExtra(ServerProfile.JSON_PROFILES, ServerProfile.toJsonStrings(profiles));
         if (useTransition)
         {
             // The extra is only set on a transition, such as a config refresh or a changed APK.
@@ -50,7 +50,7 @@ public final class PassiveHostController
     {
         Intent intent = new Intent(context, PassiveHost.class);
         // Command 2 stops the service.
-        intent.putExtra("cmd", 2);
+        intent.putExtra(PassiveHost.EXTRA_COMMAND, PassiveHost.CMD_CANCEL_ALL);
         PassiveHost.sendCommand(context, intent);
     }
 
