@@ -167,12 +167,12 @@ public final class PassiveHostController
         if (Branding.isPushNotificationDisabled())
         {
             PassiveHost.log("PassiveHost: on session status :" + sessionStatus);
-            XmlConfigHost context = null;
+            XmlConfigHost xmlConfig = null;
             try
             {
-                context = new XmlConfigHost();
-                ArrayList profiles = ServerProfile.loadFromConfig(context);
-                boolean useWakeup = context.GetAllowPassiveMode();
+                xmlConfig = new XmlConfigHost();
+                ArrayList profiles = ServerProfile.loadFromConfig(xmlConfig);
+                boolean useWakeup = xmlConfig.GetAllowPassiveMode();
                 // Stops the service for status 4099 or above when wakeup is off, and starts it
                 // again only when the status returns to 0.
                 if (!useWakeup && sessionStatus >= 4099)
@@ -193,7 +193,7 @@ public final class PassiveHostController
             }
             finally
             {
-                if (context != null) context.destroy();
+                if (xmlConfig != null) xmlConfig.destroy();
             }
         }
     }
@@ -251,12 +251,12 @@ public final class PassiveHostController
         PassiveHost.log("PassiveHost: on allow passive mode changed");
         if (Branding.isPushNotificationDisabled() && sessionStatus == 0)
         {
-            XmlConfigHost context = null;
+            XmlConfigHost xmlConfig = null;
             try
             {
-                context = new XmlConfigHost();
-                boolean allowPassiveMode = context.GetAllowPassiveMode();
-                ArrayList profiles = ServerProfile.loadFromConfig(context);
+                xmlConfig = new XmlConfigHost();
+                boolean allowPassiveMode = xmlConfig.GetAllowPassiveMode();
+                ArrayList profiles = ServerProfile.loadFromConfig(xmlConfig);
                 if (allowPassiveMode)
                 {
                     if (profiles.isEmpty())
@@ -275,7 +275,7 @@ public final class PassiveHostController
             }
             finally
             {
-                if (context != null) context.destroy();
+                if (xmlConfig != null) xmlConfig.destroy();
             }
         }
     }
@@ -285,14 +285,14 @@ public final class PassiveHostController
         PassiveHost.log("PassiveHost: on mycloud profile changed");
         if (Branding.isPushNotificationDisabled() && sessionStatus == 0)
         {
-            XmlConfigHost context = null;
+            XmlConfigHost xmlConfig = null;
             try
             {
-                context = new XmlConfigHost();
+                xmlConfig = new XmlConfigHost();
                 // When passive mode is off nothing is sent, so a running service keeps running.
-                if (context.GetAllowPassiveMode())
+                if (xmlConfig.GetAllowPassiveMode())
                 {
-                    ArrayList profiles = ServerProfile.loadFromConfig(context);
+                    ArrayList profiles = ServerProfile.loadFromConfig(xmlConfig);
                     if (profiles.isEmpty())
                     {
                         sendStopCommand();
@@ -305,7 +305,7 @@ public final class PassiveHostController
             }
             finally
             {
-                if (context != null) context.destroy();
+                if (xmlConfig != null) xmlConfig.destroy();
             }
         }
     }
