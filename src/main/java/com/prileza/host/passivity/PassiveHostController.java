@@ -201,9 +201,9 @@ public final class PassiveHostController
     /**
      * Requires initProfiles first; before that the list is null and this throws.
      */
-    public final void addProfile(String host, String domain, String user, String pass, String title, int pollingInterval)
+    public final void addProfile(String name, String user, String domain, String password, String url, int pollingInterval)
     {
-        profiles.add(new ServerProfile(host, domain, user, pass, title, pollingInterval));
+        profiles.add(new ServerProfile(name, user, domain, password, url, pollingInterval));
     }
 
     public final void refreshConfig()
