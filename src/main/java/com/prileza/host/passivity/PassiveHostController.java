@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.netop.host.v10.R;
 import com.prileza.host.Branding;
@@ -73,7 +74,7 @@ public final class PassiveHostController
                 int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context);
                 // Without Play Services the setting is switched off and saved, so later calls see
                 // passive mode as disallowed and do not notify again.
-                if (errorCode != 0)
+                if (errorCode != ConnectionResult.SUCCESS)
                 {
                     xmlConfig.SetAllowPassiveMode(false);
                     xmlConfig.SaveConfig();
@@ -213,7 +214,7 @@ public final class PassiveHostController
 
     public final boolean isPlayServicesAvailable()
     {
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public final void initProfiles()

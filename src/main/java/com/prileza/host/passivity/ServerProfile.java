@@ -69,7 +69,7 @@ final class ServerProfile
         for (int i = 0; i < config.GetNumConnections(); i++)
         {
             XmlTagInstance instance = config.GetConnection(i);
-            if (!instance.getEnabledAttr() || instance.getId() != 83)
+            if (!instance.getEnabledAttr() || instance.getId() != XmlConfigHost.PROFILE_WEBCONNECT)
                 continue;
 
             ServerProfile profile = null;
