@@ -491,7 +491,7 @@ class AlarmState
         }
 
         // Re-poll overdue alarms and refresh pending intents
-        boolean profilesUpdated2 = false;
+        boolean alarmsRepolled = false;
         if (!alarms.isEmpty()) {
             for (PollAlarm alarm: (ArrayList<PollAlarm>)alarms) {
                 AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -503,7 +503,7 @@ class AlarmState
                     scheduleAlarm(context, alarm, false);
                     // TODO: most likely not needed
                     // what if server changes alarm time to sooner date
-                    profilesUpdated2 = true;
+                    alarmsRepolled = true;
                 }
                 else if (forceOfflineRestart){
                     manager.cancel(createPendingIntent(context, alarm.id));
@@ -514,7 +514,7 @@ class AlarmState
                 }
             }
         }
-        if (profilesUpdated2) {
+        if (alarmsRepolled) {
             saveState(context, alarms);
             startHostService(context, alarms);
         }
