@@ -56,17 +56,17 @@ public final class MyCloudTicket
         return defaultValue;
     }
 
-    private static String readString(Bundle bundle, String s)
+    private static String readString(Bundle bundle, String name)
     {
-        String s1 = bundle.getString(s);
+        String value = bundle.getString(name);
         // A missing key yields an empty string rather than null, so callers need no null checks.
-        if (s1 == null)
+        if (value == null)
         {
             return "";
         }
         else
         {
-            return s1;
+            return value;
         }
     }
 }
