@@ -28,7 +28,7 @@ public final class MyCloudBanner
         dismissLink = (TextView)mainView.findViewById(R.id.dismiss_link);
         addButton = (Button)mainView.findViewById(R.id.add_to_mycloud_button);
         banner = mainView.findViewById(R.id.add_to_mycloud_block);
-        banner.setVisibility(8);
+        banner.setVisibility(View.GONE);
         // Underlines the dismiss link.
         dismissLink.setPaintFlags(dismissLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         dismissLink.setOnClickListener(new DismissLinkListener(this, mainView));
@@ -57,7 +57,7 @@ public final class MyCloudBanner
 
     public final void hide()
     {
-        banner.setVisibility(8);
+        banner.setVisibility(View.GONE);
     }
 
     public final void show(boolean showConfigure)
@@ -68,7 +68,7 @@ public final class MyCloudBanner
         if (!dismissTillRestart && !dismiss)
         {
             ((Button)mainView.findViewById(R.id.add_to_mycloud_button)).setText(showConfigure ? R.string.configure_mycloud : R.string.add_to_mycloud);
-            banner.setVisibility(0);
+            banner.setVisibility(View.VISIBLE);
         }
     }
 }
