@@ -41,10 +41,6 @@ public final class MyCloudBanner
      */
     public static void dismiss(boolean show, boolean dismissTillRestart)
     {
-        (new StringBuilder("allow, "))
-            .append(show)
-            .append(", ")
-            .append(dismissTillRestart);
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(HostApplication.getAppContext()).edit();
         editor.putBoolean("add_to_mycloud_block_dismissed", !show);
         if (dismissTillRestart)
