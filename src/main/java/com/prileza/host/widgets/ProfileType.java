@@ -2,17 +2,15 @@ package com.prileza.host.widgets;
 
 import com.netop.host.v10.R;
 import com.prileza.app.CurrentApplication;
+import com.prileza.utils.XmlTagInstance;
 
 /**
  * Profile kinds, each with a localised label, an ordinal code and a value used for lookup.
  */
 public enum ProfileType {
-    /**
-     * 'S' is stored as its char code, 83.
-     */
-    CLOUD(R.string.cloud_profile, 0, 'S'),
-    TCP(R.string.tcp_profile, 1, 17),
-    UDP(R.string.udp_profile, 2, 18);
+    CLOUD(R.string.cloud_profile, 0, XmlTagInstance.TAG_PROFILE_CLOUD),
+    TCP(R.string.tcp_profile, 1, XmlTagInstance.TAG_PROFILE_TCP),
+    UDP(R.string.udp_profile, 2, XmlTagInstance.TAG_PROFILE_UDP);
 
     public int code;
     public int value;
