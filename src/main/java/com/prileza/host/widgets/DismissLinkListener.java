@@ -11,19 +11,19 @@ final class DismissLinkListener
     implements android.view.View.OnClickListener
 {
 	final MyCloudBanner banner;
-	final MainView view;
+	final MainView mainView;
 
     DismissLinkListener(MyCloudBanner banner, MainView mainView)
     {
         super();
         this.banner = banner;
-        view = mainView;
+        this.mainView = mainView;
     }
 
     @Override
     public final void onClick(View clicked)
     {
         // The parent activity shows dialog id 23.
-        view.getParent().showDialog(23);
+        mainView.getParent().showDialog(23);
     }
 }
