@@ -205,24 +205,24 @@ public final class CpuInfo {
      */
     private static String formatFrequency(String value) {
         String cpu = null;
-        long cpuMax;
+        long frequency;
 
         try {
-            cpuMax = Long.parseLong(value.trim());
-            if (cpuMax == 0) {
+            frequency = Long.parseLong(value.trim());
+            if (frequency == 0) {
                 return cpu;
             }
         } catch (NumberFormatException e) {
             return cpu;
         }
-        if (cpuMax < 1000) {
-            cpu = cpuMax + " Hz";
-        } else if (cpuMax < 1000000) {
+        if (frequency < 1000) {
+            cpu = frequency + " Hz";
+        } else if (frequency < 1000000) {
             DecimalFormat mhz = new DecimalFormat("#.##");
-            cpu = mhz.format((float) cpuMax / 1000) + " MHz";
+            cpu = mhz.format((float) frequency / 1000) + " MHz";
         } else {
             DecimalFormat ghz = new DecimalFormat("#.##");
-            cpu = ghz.format((float) cpuMax / 1000000) + " GHz";
+            cpu = ghz.format((float) frequency / 1000000) + " GHz";
         }
         return cpu;
     }
