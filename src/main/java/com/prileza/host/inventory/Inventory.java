@@ -80,15 +80,15 @@ public class Inventory {
 			if (hostService == null) {
 				return 4;
 			}
-			Inventory writer = new Inventory(hostService);
+			Inventory inventory = new Inventory(hostService);
 			// Disk usage is read before serialization, because writeComponents only emits the
 			// Storage block when disks is non-null.
-			writer.disks = readDiskUsage();
-			writer.doWriteInventory();
+			inventory.disks = readDiskUsage();
+			inventory.doWriteInventory();
 
 			// serialize to XML as String
-			writer.writer.close();
-			String xmlResult = writer.writer.toString();
+			inventory.writer.close();
+			String xmlResult = inventory.writer.toString();
 			
 			// remove XML prolog. will be written separately
 			int prologEnd = xmlResult.indexOf("?>");
@@ -128,7 +128,7 @@ public class Inventory {
 	 * One parsed df row, with both sizes held in kilobytes. A field that df did not report stays
 	 * 0.
 	 */
-	private static class Sample {
+	private static class DiskUsage {
 		String name;
 		long total;
 		long available;
@@ -167,9 +167,9 @@ public class Inventory {
 	private static String formatLastUpdateTime(PackageInfo pi, SimpleDateFormat dateFormatter) {
 		// PackageInfo.lastUpdateTime exists from API 9 onward. It is read by reflection, and null
 		// is returned before API 9 or on any failure, so addAttribute omits the date.
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= 9) {
 			try {
-				java.lang.reflect.Field field = PackageInfo.class.getField("lastUpdateTime");
+				Field field = PackageInfo.class.getField("lastUpdateTime");
 				long date = field.getLong(pi);
 				return dateFormatter.format(new Date(date));
 			} catch (Exception e) {
@@ -182,7 +182,7 @@ public class Inventory {
 	 * Uses Display.getName where the platform has it, and "DefaultDisplay" otherwise or when it
 	 * returns null.
 	 */
-	private static String getDisplayName2(Display display) {
+	private static String getDisplayName(Display display) {
 		try {
 			Method method = Display.class.getMethod("getName");
 			String displayName = (String) method.invoke(display);
@@ -237,7 +237,7 @@ public class Inventory {
 			if (line == null) {
 				break;
 			}
-			Sample disk = new Sample();
+			DiskUsage disk = new DiskUsage();
 			// The limit of 2 keeps any later colons inside the value part.
 			String[] parts = line.split(":\\s+", 2);
 			disk.name = parts[0];
@@ -271,7 +271,7 @@ public class Inventory {
 			}
 			Matcher m = pattern.matcher(line);
 			if (m.find()) {
-				Sample disk = new Sample();
+				DiskUsage disk = new DiskUsage();
 				disk.name = m.group(1);
 				disk.total = parseSize(m.group(2));
 				disk.available = parseSize(m.group(4));
@@ -398,7 +398,7 @@ public class Inventory {
 			serializer.startTag("", "Storage");
 			serializer.startTag("", "Disks");
 			for (Iterator i = disks.iterator(); i.hasNext();) {
-				Sample disk = (Sample)i.next();
+				DiskUsage disk = (DiskUsage)i.next();
 				serializer.startTag("", "HardDisk");
 				serializer.attribute("", "Name", disk.name);
 				serializer.attribute("", "Size", String.valueOf(disk.total));
@@ -425,13 +425,13 @@ public class Inventory {
 		PixelFormat.getPixelFormatInfo(format, pxFormat);
 		
 		String screenSize = screenWidth + "x" + screenHeight;
-		String pixelFormatName = Integer.toString(pxFormat.bitsPerPixel);
+		String bitsPerPixel = Integer.toString(pxFormat.bitsPerPixel);
 		
 		serializer.startTag("", "Display");
 		serializer.startTag("", "Display_Adapter");
-		serializer.attribute("", "Name", getDisplayName2(display));
+		serializer.attribute("", "Name", getDisplayName(display));
 		serializer.attribute("", "Mode", screenSize);
-		serializer.attribute("", "Display_Adapter_Bits_Per_Pixels", pixelFormatName);
+		serializer.attribute("", "Display_Adapter_Bits_Per_Pixels", bitsPerPixel);
 		serializer.endTag("", "Display_Adapter");
 		serializer.endTag("", "Display");
 		
@@ -557,7 +557,7 @@ public class Inventory {
 			String[] permissions = pi.requestedPermissions;
 
 			// read package size
-			final PackageSizes cpuStats = new PackageSizes();
+			final PackageSizes sizes = new PackageSizes();
 			// The permit was taken before this call. The stats callback gives it back, so the
 			// timed tryAcquire below waits for that callback. If the invoke throws, the permit is
 			// released here so the wait does not run out the timeout.
@@ -566,20 +566,20 @@ public class Inventory {
 				packageSizeInfoMethod.invoke(pm, pi.packageName, new IPackageStatsObserver.Stub() {
 					@Override
 					public void onGetStatsCompleted(PackageStats packageStats, boolean succeeded) {
-						cpuStats.cacheSize = packageStats.cacheSize;
-						cpuStats.dataSize = packageStats.dataSize;
-						cpuStats.codeSize = packageStats.codeSize;
-						cpuStats.externalCodeSize = getStatsField(packageStats, "externalCodeSize");
-						cpuStats.externalDataSize = getStatsField(packageStats, "externalDataSize");
-						cpuStats.externalCacheSize = getStatsField(packageStats, "externalCacheSize");
-						cpuStats.externalMediaSize = getStatsField(packageStats, "externalMediaSize");
-						cpuStats.externalObbSize = getStatsField(packageStats, "externalObbSize");
+						sizes.cacheSize = packageStats.cacheSize;
+						sizes.dataSize = packageStats.dataSize;
+						sizes.codeSize = packageStats.codeSize;
+						sizes.externalCodeSize = getStatsField(packageStats, "externalCodeSize");
+						sizes.externalDataSize = getStatsField(packageStats, "externalDataSize");
+						sizes.externalCacheSize = getStatsField(packageStats, "externalCacheSize");
+						sizes.externalMediaSize = getStatsField(packageStats, "externalMediaSize");
+						sizes.externalObbSize = getStatsField(packageStats, "externalObbSize");
 						// The total counts code, data, media and obb, but not cache. Cache is
 						// reported separately as Cache_Size.
-						cpuStats.totalSize = cpuStats.externalCodeSize + cpuStats.externalDataSize + packageStats.codeSize + packageStats.dataSize + cpuStats.externalMediaSize + cpuStats.externalObbSize;
+						sizes.totalSize = sizes.externalCodeSize + sizes.externalDataSize + packageStats.codeSize + packageStats.dataSize + sizes.externalMediaSize + sizes.externalObbSize;
 						// Set before release, so a thread that got the permit after the release
 						// sees completed set to true.
-						cpuStats.completed = true;
+						sizes.completed = true;
 						ready.release();
 					}
 				});
@@ -631,20 +631,20 @@ public class Inventory {
 			}
 			// Both checks are needed: acquiring the permit alone only means it was released, which
 			// the exception path also does without filling in the stats.
-			if(acquired && cpuStats.completed) {
-				serializer.attribute("", "Total_Size", Long.toString(cpuStats.totalSize));
+			if(acquired && sizes.completed) {
+				serializer.attribute("", "Total_Size", Long.toString(sizes.totalSize));
 				// When external storage is emulated, the external sizes are folded into the
 				// application and data totals instead of being listed as separate attributes.
 				if(isExternalStorageEmulated()) {
-					serializer.attribute("", "Applications_Size", Long.toString(cpuStats.codeSize + cpuStats.externalCodeSize + cpuStats.externalObbSize));
-					serializer.attribute("", "Data_Size", Long.toString(cpuStats.dataSize + cpuStats.externalDataSize + cpuStats.externalMediaSize));
+					serializer.attribute("", "Applications_Size", Long.toString(sizes.codeSize + sizes.externalCodeSize + sizes.externalObbSize));
+					serializer.attribute("", "Data_Size", Long.toString(sizes.dataSize + sizes.externalDataSize + sizes.externalMediaSize));
 				} else {
-					serializer.attribute("", "Applications_Size", Long.toString(cpuStats.codeSize));
-					serializer.attribute("", "Data_Size", Long.toString(cpuStats.dataSize));
-					serializer.attribute("", "External_Data_Size", Long.toString(cpuStats.externalDataSize));
-					serializer.attribute("", "External_Code_Size", Long.toString(cpuStats.externalCodeSize));
+					serializer.attribute("", "Applications_Size", Long.toString(sizes.codeSize));
+					serializer.attribute("", "Data_Size", Long.toString(sizes.dataSize));
+					serializer.attribute("", "External_Data_Size", Long.toString(sizes.externalDataSize));
+					serializer.attribute("", "External_Code_Size", Long.toString(sizes.externalCodeSize));
 				}
-				serializer.attribute("", "Cache_Size", Long.toString(cpuStats.cacheSize + cpuStats.externalCacheSize));
+				serializer.attribute("", "Cache_Size", Long.toString(sizes.cacheSize + sizes.externalCacheSize));
 				serializer.attribute("", "Size_Unit", "Bytes");
 			}
 			// Hands the permit back at the end of each package. Each package also gets its own
@@ -715,7 +715,7 @@ public class Inventory {
 		if (memoryInfo.hasMemInfo) {
 			addAttribute("Summary_Memory_Physical_Total", memoryInfo.memTotal);
 			addAttribute("Summary_Memory_Physical_Available", memoryInfo.memFree);
-			addAttribute("Summary_Memory_Load", memoryInfo.memFreePercent);
+			addAttribute("Summary_Memory_Load", memoryInfo.memUsedPercent);
 		}
 		
 		// WiFi strength in %
@@ -786,7 +786,7 @@ public class Inventory {
 			serializer.attribute("", "Category", "Memory");
 			serializer.attribute("", "Size", memoryInfo.memTotal);
 			serializer.attribute("", "Available", memoryInfo.memFree);
-			serializer.attribute("", "Available_Pct", memoryInfo.memUsedPercent);
+			serializer.attribute("", "Available_Pct", memoryInfo.memFreePercent);
 			serializer.attribute("", "Size_Unit", memoryInfo.memUnit);
 			serializer.endTag("", "Memory_System");
 		}
@@ -796,7 +796,7 @@ public class Inventory {
 			serializer.attribute("", "Category", "Memory");
 			serializer.attribute("", "Size", memoryInfo.dataTotal);
 			serializer.attribute("", "Available", memoryInfo.dataAvailable);
-			serializer.attribute("", "Available_Pct", memoryInfo.dataUsedPercent);
+			serializer.attribute("", "Available_Pct", memoryInfo.dataAvailablePercent);
 			serializer.attribute("", "Size_Unit", memoryInfo.dataUnit);
 			serializer.endTag("", "Memory_System");
 		}
@@ -806,7 +806,7 @@ public class Inventory {
 			serializer.attribute("", "Category", "Memory");
 			serializer.attribute("", "Size", memoryInfo.externalTotal);
 			serializer.attribute("", "Available", memoryInfo.externalAvailable);
-			serializer.attribute("", "Available_Pct", memoryInfo.externalUsedPercent);
+			serializer.attribute("", "Available_Pct", memoryInfo.externalAvailablePercent);
 			serializer.attribute("", "Size_Unit", memoryInfo.externalUnit);
 			serializer.endTag("", "Memory_System");
 		}

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.netop.host.v10.R;
 import com.prileza.host.Branding;
@@ -36,8 +37,8 @@ public final class PassiveHostController
     {
         Intent intent = new Intent(context, PassiveHost.class);
         // Command 3 starts the service with the given profiles serialised as JSON strings.
-        intent.putExtra("cmd", 3);
-        intent.putStringArrayListExtra("profiles", ServerProfile.toJsonStrings(profiles));
+        intent.putExtra(PassiveHost.EXTRA_COMMAND, PassiveHost.CMD_UPDATE_PROFILES);
+        intent.putStringArrayListExtra(ServerProfile.JSON_PROFILES, ServerProfile.toJsonStrings(profiles));
         if (useTransition)
         {
             // The extra is only set on a transition, such as a config refresh or a changed APK.
@@ -50,7 +51,7 @@ public final class PassiveHostController
     {
         Intent intent = new Intent(context, PassiveHost.class);
         // Command 2 stops the service.
-        intent.putExtra("cmd", 2);
+        intent.putExtra(PassiveHost.EXTRA_COMMAND, PassiveHost.CMD_CANCEL_ALL);
         PassiveHost.sendCommand(context, intent);
     }
 
@@ -73,7 +74,7 @@ public final class PassiveHostController
                 int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context);
                 // Without Play Services the setting is switched off and saved, so later calls see
                 // passive mode as disallowed and do not notify again.
-                if (errorCode != 0)
+                if (errorCode != ConnectionResult.SUCCESS)
                 {
                     xmlConfig.SetAllowPassiveMode(false);
                     xmlConfig.SaveConfig();
@@ -167,12 +168,12 @@ public final class PassiveHostController
         if (Branding.isPushNotificationDisabled())
         {
             PassiveHost.log("PassiveHost: on session status :" + sessionStatus);
-            XmlConfigHost context = null;
+            XmlConfigHost xmlConfig = null;
             try
             {
-                context = new XmlConfigHost();
-                ArrayList profiles = ServerProfile.loadFromConfig(context);
-                boolean useWakeup = context.GetAllowPassiveMode();
+                xmlConfig = new XmlConfigHost();
+                ArrayList profiles = ServerProfile.loadFromConfig(xmlConfig);
+                boolean useWakeup = xmlConfig.GetAllowPassiveMode();
                 // Stops the service for status 4099 or above when wakeup is off, and starts it
                 // again only when the status returns to 0.
                 if (!useWakeup && sessionStatus >= 4099)
@@ -193,7 +194,7 @@ public final class PassiveHostController
             }
             finally
             {
-                if (context != null) context.destroy();
+                if (xmlConfig != null) xmlConfig.destroy();
             }
         }
     }
@@ -201,9 +202,9 @@ public final class PassiveHostController
     /**
      * Requires initProfiles first; before that the list is null and this throws.
      */
-    public final void addProfile(String host, String domain, String user, String pass, String title, int pollingInterval)
+    public final void addProfile(String name, String user, String domain, String password, String url, int pollingInterval)
     {
-        profiles.add(new ServerProfile(host, domain, user, pass, title, pollingInterval));
+        profiles.add(new ServerProfile(name, user, domain, password, url, pollingInterval));
     }
 
     public final void refreshConfig()
@@ -213,7 +214,7 @@ public final class PassiveHostController
 
     public final boolean isPlayServicesAvailable()
     {
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public final void initProfiles()
@@ -251,12 +252,12 @@ public final class PassiveHostController
         PassiveHost.log("PassiveHost: on allow passive mode changed");
         if (Branding.isPushNotificationDisabled() && sessionStatus == 0)
         {
-            XmlConfigHost context = null;
+            XmlConfigHost xmlConfig = null;
             try
             {
-                context = new XmlConfigHost();
-                boolean allowPassiveMode = context.GetAllowPassiveMode();
-                ArrayList profiles = ServerProfile.loadFromConfig(context);
+                xmlConfig = new XmlConfigHost();
+                boolean allowPassiveMode = xmlConfig.GetAllowPassiveMode();
+                ArrayList profiles = ServerProfile.loadFromConfig(xmlConfig);
                 if (allowPassiveMode)
                 {
                     if (profiles.isEmpty())
@@ -275,7 +276,7 @@ public final class PassiveHostController
             }
             finally
             {
-                if (context != null) context.destroy();
+                if (xmlConfig != null) xmlConfig.destroy();
             }
         }
     }
@@ -285,14 +286,14 @@ public final class PassiveHostController
         PassiveHost.log("PassiveHost: on mycloud profile changed");
         if (Branding.isPushNotificationDisabled() && sessionStatus == 0)
         {
-            XmlConfigHost context = null;
+            XmlConfigHost xmlConfig = null;
             try
             {
-                context = new XmlConfigHost();
+                xmlConfig = new XmlConfigHost();
                 // When passive mode is off nothing is sent, so a running service keeps running.
-                if (context.GetAllowPassiveMode())
+                if (xmlConfig.GetAllowPassiveMode())
                 {
-                    ArrayList profiles = ServerProfile.loadFromConfig(context);
+                    ArrayList profiles = ServerProfile.loadFromConfig(xmlConfig);
                     if (profiles.isEmpty())
                     {
                         sendStopCommand();
@@ -305,7 +306,7 @@ public final class PassiveHostController
             }
             finally
             {
-                if (context != null) context.destroy();
+                if (xmlConfig != null) xmlConfig.destroy();
             }
         }
     }
