@@ -14,7 +14,7 @@ public final class Branding {
     /**
      * Null means not yet computed. Once set, the value stays for the life of the process.
      */
-    private static Boolean cachedPushDisabled = null;
+    private static Boolean cachedPushEnabled = null;
 
     private static boolean isNetopCompany(Context context) {
         return "Netop".equalsIgnoreCase(context.getString(R.string.brand_company_name));
@@ -57,20 +57,20 @@ public final class Branding {
     }
 
     /**
-     * Despite the name, this returns true when push is allowed and the exp.no-passivity file is
+     * Returns true when push is allowed and the exp.no-passivity file is
      * absent. The result is computed once and cached.
      */
-    public static boolean isPushNotificationDisabled() {
-        if (cachedPushDisabled == null) {
+    public static boolean isPushNotificationEnabled() {
+        if (cachedPushEnabled == null) {
             Context appContext = CurrentApplication.getAppContext();
             boolean allowsPush = acceptsCloudSubscription(appContext);
             boolean passivityDisabled = new File(AppDirs.getSdcardConfigPath("exp.no-passivity")).exists();
-            cachedPushDisabled = Boolean.valueOf(allowsPush && !passivityDisabled);
-            if (!cachedPushDisabled.booleanValue() && allowsPush) {
+            cachedPushEnabled = Boolean.valueOf(allowsPush && !passivityDisabled);
+            if (!cachedPushEnabled.booleanValue() && allowsPush) {
                 WLog.v("Branding: push notifications disabled by exp.no-passivity");
             }
         }
-        return cachedPushDisabled.booleanValue();
+        return cachedPushEnabled.booleanValue();
     }
 
     public static int getMaxSessions(Context context) {

@@ -518,7 +518,7 @@ public class HostService extends Service {
 			appHost = new AppHost();
 			
 			// Push is used only when both branding and Play services allow it.
-			boolean usePush = Branding.isPushNotificationDisabled() && passivityManager.isPlayServicesAvailable();
+			boolean usePush = Branding.isPushNotificationEnabled() && passivityManager.isPlayServicesAvailable();
 			
 			WLog.v("HostService: Initializing AppHost");
 			if (!appHost.initialize(this, "netopAnystore", usePush)) {

@@ -11,7 +11,7 @@ import com.prileza.utils.XmlTagInstance;
 
 /**
  * Binds one cloud profile's preference category to an XmlTagInstance. The push-notification entry
- * exists only when isPushNotificationDisabled() is true.
+ * exists only when isPushNotificationEnabled() is true.
  */
 public class CloudProfileSettings {
 
@@ -23,7 +23,7 @@ public class CloudProfileSettings {
 		this.category = category;
 		// Removal here mirrors the condition in populateFromInstance and saveToInstance, which
 		// skip the entry when it is absent.
-		if (!Branding.isPushNotificationDisabled()) {
+		if (!Branding.isPushNotificationEnabled()) {
 			final Preference pref = category.findPreference("cloud_profile_push_notifications");
 			if (pref != null)
 				category.removePreference(pref);
@@ -55,7 +55,7 @@ public class CloudProfileSettings {
 		// The summary repeats the name so it shows without opening the editor.
 		editPref.setSummary(profileName);
 
-		if (Branding.isPushNotificationDisabled()) {
+		if (Branding.isPushNotificationEnabled()) {
 			checkPref = (CheckBoxPreference) category.findPreference("cloud_profile_push_notifications");
 			if (checkPref != null)
 				checkPref.setChecked(instance.getUsePushNotifications());
@@ -79,7 +79,7 @@ public class CloudProfileSettings {
 		instance.setEnabledAttr(enabled);
 		instance.setNameAttr(profileName);
 
-		if (Branding.isPushNotificationDisabled()) {
+		if (Branding.isPushNotificationEnabled()) {
 			checkPref = (CheckBoxPreference) category.findPreference("cloud_profile_push_notifications");
 			if (checkPref != null)
 				instance.setUsePushNotifications(checkPref.isChecked());

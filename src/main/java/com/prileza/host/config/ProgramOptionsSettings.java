@@ -235,9 +235,9 @@ public class ProgramOptionsSettings extends AbstractSettings implements ServiceL
             }
         }
 
-        // Passive mode is offered only when isPushNotificationDisabled() is true. The same check
+        // Passive mode is offered only when isPushNotificationEnabled() is true. The same check
         // gates the push-notification entries in CloudProfileSettings.
-        if (!Branding.isPushNotificationDisabled()) {
+        if (!Branding.isPushNotificationEnabled()) {
             PreferenceCategory startupCategory = (PreferenceCategory) findPreference("startup_category");
             if (startupCategory != null) {
                 startupCategory.removePreference(findPreference("allowPassiveMode"));

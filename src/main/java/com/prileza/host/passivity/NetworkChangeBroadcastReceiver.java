@@ -17,7 +17,7 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver
 	{
         // called when network state changes
         // we need this for non-GCM solution to revive connections
-        if (Branding.isPushNotificationDisabled()) {
+        if (Branding.isPushNotificationEnabled()) {
             Intent host = new Intent(context, PassiveHost.class);
             host.putExtra(PassiveHost.EXTRA_COMMAND, PassiveHost.CMD_ON_CONNECTIVITY_CHANGED);
             PassiveHost.sendCommand(context, host);

@@ -58,7 +58,7 @@ public final class PassiveHostController
     {
         // Despite the name, passive mode only runs when this check returns true; otherwise the
         // service is always stopped.
-        if (!Branding.isPushNotificationDisabled())
+        if (!Branding.isPushNotificationEnabled())
         {
             sendStopCommand();
             return;
@@ -113,7 +113,7 @@ public final class PassiveHostController
     public static boolean isPassiveModeAllowed()
     {
         XmlConfigHost xmlConfig = null;
-        if (Branding.isPushNotificationDisabled())
+        if (Branding.isPushNotificationEnabled())
         {
             try
             {
@@ -132,7 +132,7 @@ public final class PassiveHostController
     public static boolean hasPassiveProfiles()
     {
         XmlConfigHost xmlConfig = null;
-        if (Branding.isPushNotificationDisabled())
+        if (Branding.isPushNotificationEnabled())
         {
             try
             {
@@ -164,7 +164,7 @@ public final class PassiveHostController
     public final void onSessionStatus(int sessionStatus)
     {
         this.sessionStatus = sessionStatus;
-        if (Branding.isPushNotificationDisabled())
+        if (Branding.isPushNotificationEnabled())
         {
             PassiveHost.log("PassiveHost: on session status :" + sessionStatus);
             XmlConfigHost context = null;
@@ -227,7 +227,7 @@ public final class PassiveHostController
     public final void startPassiveProfiles()
     {
         ArrayList profiles = this.profiles;
-        if (Branding.isPushNotificationDisabled())
+        if (Branding.isPushNotificationEnabled())
         {
             if (!profiles.isEmpty())
             {
@@ -249,7 +249,7 @@ public final class PassiveHostController
     public final void onAllowPassiveModeChanged()
     {
         PassiveHost.log("PassiveHost: on allow passive mode changed");
-        if (Branding.isPushNotificationDisabled() && sessionStatus == 0)
+        if (Branding.isPushNotificationEnabled() && sessionStatus == 0)
         {
             XmlConfigHost context = null;
             try
@@ -283,7 +283,7 @@ public final class PassiveHostController
     public final void onMyCloudProfileChanged()
     {
         PassiveHost.log("PassiveHost: on mycloud profile changed");
-        if (Branding.isPushNotificationDisabled() && sessionStatus == 0)
+        if (Branding.isPushNotificationEnabled() && sessionStatus == 0)
         {
             XmlConfigHost context = null;
             try
