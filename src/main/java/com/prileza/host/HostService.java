@@ -1265,25 +1265,25 @@ public class HostService extends Service {
 
 	public void onChatStart() {
 		if (handler != null) {
-			handler.post(new ChannelStartTask(this));
+			handler.post(new ChatStartTask(this));
 		}
 	}
 
 	public void onGuestMessage(String message) {
 		if (handler != null) {
-			handler.post(new ForwardStringTask(this, message));
+			handler.post(new GuestMessageTask(this, message));
 		}
 	}
 
 	public void onChatMessage(String message) {
 		if (handler != null) {
-			handler.post(new ChannelStringTask(this, message));
+			handler.post(new ChatMessageTask(this, message));
 		}
 	}
 
 	public void onChatEnd() {
 		if (handler != null) {
-			handler.post(new ChannelStopTask(this));
+			handler.post(new ChatEndTask(this));
 		}
 	}
 

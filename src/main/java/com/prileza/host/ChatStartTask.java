@@ -3,10 +3,10 @@ package com.prileza.host;
 /**
  * Opens the chat when a guest starts one.
  */
-final class ChannelStartTask implements Runnable {
+final class ChatStartTask implements Runnable {
     final HostService service;
 
-    ChannelStartTask(HostService service) {
+    ChatStartTask(HostService service) {
         this.service = service;
     }
 

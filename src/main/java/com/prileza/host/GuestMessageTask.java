@@ -3,11 +3,11 @@ package com.prileza.host;
 /**
  * Passes a message from the guest to the guest messages.
  */
-final class ForwardStringTask implements Runnable {
+final class GuestMessageTask implements Runnable {
     final HostService service;
     final String message;
 
-    ForwardStringTask(HostService service, String message) {
+    GuestMessageTask(HostService service, String message) {
         this.service = service;
         this.message = message;
     }

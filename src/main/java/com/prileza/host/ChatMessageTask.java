@@ -3,11 +3,11 @@ package com.prileza.host;
 /**
  * Passes a chat line from the guest to the chat.
  */
-final class ChannelStringTask implements Runnable {
+final class ChatMessageTask implements Runnable {
     final HostService service;
     final String message;
 
-    ChannelStringTask(HostService service, String message) {
+    ChatMessageTask(HostService service, String message) {
         this.service = service;
         this.message = message;
     }

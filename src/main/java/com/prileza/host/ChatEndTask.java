@@ -3,10 +3,10 @@ package com.prileza.host;
 /**
  * Marks the chat as ended by the guest.
  */
-final class ChannelStopTask implements Runnable {
+final class ChatEndTask implements Runnable {
     final HostService service;
 
-    ChannelStopTask(HostService service) {
+    ChatEndTask(HostService service) {
         this.service = service;
     }
 
