@@ -43,8 +43,8 @@ public class HelpInviteStart extends Activity implements ServiceListener {
   private boolean resetPending;
 
   private Handler handler;
-  private Runnable refreshTask = new HelpInviteStartRunnable(this);
-  private Runnable resetTask = new HelpInviteRunnable(this);
+  private Runnable refreshTask = new HelpInviteRefreshTask(this);
+  private Runnable resetTask = new HelpInviteResetTask(this);
   private TextView noDomainLabel;
   private View progressLayout;
   private View createdLayout;
@@ -67,7 +67,7 @@ public class HelpInviteStart extends Activity implements ServiceListener {
 
   private View.OnClickListener clipboardListener = new ClipboardInvitationClickListener(this);
 
-  private View.OnClickListener startHostListener = new HelpInviteStartListener(this);
+  private View.OnClickListener startHostListener = new HelpInviteStartHostListener(this);
 
   private List domains;
 

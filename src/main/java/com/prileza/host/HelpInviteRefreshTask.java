@@ -1,9 +1,9 @@
 package com.prileza.host;
 
-final class HelpInviteStartRunnable implements Runnable {
+final class HelpInviteRefreshTask implements Runnable {
     final HelpInviteStart activity;
 
-    HelpInviteStartRunnable(HelpInviteStart helpInviteStart) {
+    HelpInviteRefreshTask(HelpInviteStart helpInviteStart) {
         this.activity = helpInviteStart;
     }
 

@@ -9,11 +9,11 @@ import com.netop.host.v10.R;
  * Opens the Host activity from the help-invite start screen, and only for clicks on the start-host
  * button.
  */
-final class HelpInviteStartListener implements View.OnClickListener
+final class HelpInviteStartHostListener implements View.OnClickListener
 {
     final HelpInviteStart helpInviteStart;
     
-    HelpInviteStartListener(final HelpInviteStart helpInviteStart) {
+    HelpInviteStartHostListener(final HelpInviteStart helpInviteStart) {
         this.helpInviteStart = helpInviteStart;
     }
     

@@ -3,11 +3,11 @@ package com.prileza.host;
 /**
  * Returns the help-invite screen to its idle state once the delay after a host start has passed.
  */
-final class HelpInviteRunnable implements Runnable
+final class HelpInviteResetTask implements Runnable
 {
     final HelpInviteStart activity;
 
-    HelpInviteRunnable(final HelpInviteStart activity) {
+    HelpInviteResetTask(final HelpInviteStart activity) {
         this.activity = activity;
     }
 
