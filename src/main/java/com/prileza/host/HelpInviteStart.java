@@ -471,8 +471,8 @@ public class HelpInviteStart extends Activity implements ServiceListener {
           if (serviceStatus == 0) {
             // Service not running. We need to start it 
             try {
-              Message createInvitation = Message.obtain(null, 2);
-              hostLink.getMessenger().send(createInvitation);
+              Message startHost = Message.obtain(null, 2);
+              hostLink.getMessenger().send(startHost);
 
               linkRequested = true;
             } catch (RemoteException ex) {
