@@ -126,17 +126,17 @@ public final class HelpRequestManager {
     }
 
     public void broadcastHelpRequestList(AppHost host) {
-        int n2;
+        int inviteOnly;
         // In service state 4 with push allowed, only the invite item is listed and host requests
         // are skipped.
         if (serviceStatus == 4 && Branding.allowsPushNotifications(context)) {
-            n2 = 1;
+            inviteOnly = 1;
         } else {
-            n2 = 0;
+            inviteOnly = 0;
         }
         // With no invite-only mode and a service state other than 3, receivers are told to clear
         // their list and the remembered status is reset.
-        if (n2 <= 0 && serviceStatus != 3) {
+        if (inviteOnly <= 0 && serviceStatus != 3) {
             newStatus = 0;
             index = 0;
             Intent intent = new Intent("com.prileza.host.ACTION_HELPREQUEST_CLEAR");
@@ -150,7 +150,7 @@ public final class HelpRequestManager {
             }
             // The list starts empty so that only the invite item is sent in invite-only mode.
             String[] list = {};
-            if (n2 <= 0) {
+            if (inviteOnly <= 0) {
                 list = host.getHelpRequestList();
             }
             int count = list.length;
@@ -169,9 +169,7 @@ public final class HelpRequestManager {
                 if (next == index) {
                     item.status = newStatus;
                 }
-                int slot = next;
-                next++;
-                helpRequestList[slot] = item;
+                helpRequestList[next++] = item;
             }
             localBundle.putParcelableArray("helpRequestList", helpRequestList);
             Intent intent = new Intent("com.prileza.host.ACTION_HELPREQUEST_LIST");
@@ -181,11 +179,11 @@ public final class HelpRequestManager {
     }
 
 
-    public void onServiceStatusChanged(int newStatuIn, AppHost host) {
-        serviceStatus = newStatuIn;
+    public void onServiceStatusChanged(int newServiceStatus, AppHost host) {
+        serviceStatus = newServiceStatus;
         // The list is rebuilt with the new state before any link state is reset below.
         broadcastHelpRequestList(host);
-        if (newStatuIn == 0) {
+        if (newServiceStatus == 0) {
             status = 0;
             link = "";
             minsRemaining = -1;
@@ -193,13 +191,13 @@ public final class HelpRequestManager {
         }
         broadcastServiceStatus();
         // State 0 or any value from 4097 up drops all domain entries.
-        if (4097 <= newStatuIn || newStatuIn == 0) {
+        if (4097 <= newServiceStatus || newServiceStatus == 0) {
             entries.clear();
             broadcastDomains();
         }
         // A start requested while the service was at 0 runs once the service reaches 3, and the
         // flag is cleared so it runs only once.
-        if (newStatuIn == 3 && pendingStart) {
+        if (newServiceStatus == 3 && pendingStart) {
             pendingStart = false;
             Intent intent = new Intent(context, HelpInviteStart.class);
             // NEW_TASK is needed because the context may not be an activity.
@@ -224,14 +222,14 @@ public final class HelpRequestManager {
         if (host != null) {
             Bundle params = new Bundle();
             // Converts the list position to a host index before querying the host.
-            int n2 = adjustIndex(index);
-            params.putString("com.prileza.host.Name", host.hrqGetName(n2));
-            params.putString("com.prileza.host.HelpServiceName", host.hrqGetHelpServiceName(n2));
-            params.putInt("com.prileza.host.Index", n2);
-            params.putString("com.prileza.host.ProviderAddress", host.hrqGetProviderAddress(n2));
-            params.putInt("com.prileza.host.ProviderPort", host.hrqGetProviderPort(n2));
-            params.putInt("com.prileza.host.HelpRequestType", host.hrqGetType(n2));
-            params.putString("com.prileza.host.description", host.hrqGetDescription(n2));
+            int hostIndex = adjustIndex(index);
+            params.putString("com.prileza.host.Name", host.hrqGetName(hostIndex));
+            params.putString("com.prileza.host.HelpServiceName", host.hrqGetHelpServiceName(hostIndex));
+            params.putInt("com.prileza.host.Index", hostIndex);
+            params.putString("com.prileza.host.ProviderAddress", host.hrqGetProviderAddress(hostIndex));
+            params.putInt("com.prileza.host.ProviderPort", host.hrqGetProviderPort(hostIndex));
+            params.putInt("com.prileza.host.HelpRequestType", host.hrqGetType(hostIndex));
+            params.putString("com.prileza.host.description", host.hrqGetDescription(hostIndex));
             Intent intent = new Intent("com.prileza.host.ACTION_HELPREQUEST_PROPERTIES");
             intent.putExtras(params);
             context.sendBroadcast(intent, "com.netop.host.DYNAMIC_BROADCASTS");
