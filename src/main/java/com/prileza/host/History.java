@@ -216,5 +216,5 @@ public class History extends ListActivity implements ServiceListener {
         public static final Parcelable.Creator CREATOR = new HistoryEventCreator();
     }
 
-    private static final int HISTORY_LIMIT = 300;
+    static final int HISTORY_LIMIT = 300;
 }

@@ -30,7 +30,7 @@ public final class HistoryManager {
         Intent intent = new Intent("com.prileza.host.ACTION_HISTORY_ALL_EVENTS");
         Bundle localBundle = new Bundle();
         // At most 300 events are sent in one broadcast.
-        int eventCount = Math.min(300, events.size());
+        int eventCount = Math.min(History.HISTORY_LIMIT, events.size());
         History.Event[] localEvents = new History.Event[eventCount];
         for (int i = 0; i < eventCount; ++i) {
             localEvents[i] = (History.Event) events.get(i);
@@ -68,9 +68,9 @@ public final class HistoryManager {
     public void addEvent(History.Event event) {
         // New events go to the front, so index 0 is the newest.
         events.add(0, event);
-        if (events.size() >= 300) {
+        if (events.size() >= History.HISTORY_LIMIT) {
             // Drops the oldest events beyond 300 from the list itself.
-            events.subList(300, events.size()).clear();
+            events.subList(History.HISTORY_LIMIT, events.size()).clear();
         }
         // The timestamp is set on add, replacing any time the caller gave.
         event.timeMillis = System.currentTimeMillis();
