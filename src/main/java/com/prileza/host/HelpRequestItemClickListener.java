@@ -19,9 +19,9 @@ final class HelpRequestItemClickListener implements AdapterView.OnItemClickListe
     }
     
     @Override
-    public final void onItemClick(final AdapterView adapterView, final View view, final int n, final long n2) {
+    public final void onItemClick(final AdapterView adapterView, final View view, final int position, final long id) {
         // The cast assumes every row holds an HrqStatusItem.
-        final HelpRequest.HrqStatusItem hrqStatusItem = (HelpRequest.HrqStatusItem)this.helpRequest.listView.getItemAtPosition(n);
+        final HelpRequest.HrqStatusItem hrqStatusItem = (HelpRequest.HrqStatusItem)this.helpRequest.listView.getItemAtPosition(position);
         // The invite row opens the help invite screen, active rows send a help request, and other
         // rows are ignored.
         if (hrqStatusItem.isInvite()) {
@@ -29,8 +29,8 @@ final class HelpRequestItemClickListener implements AdapterView.OnItemClickListe
         }
         else if (hrqStatusItem.isActive()) {
             // The formatted text is discarded, so this line has no effect.
-            String.format("Item class = %s, name = %s, position = %d, id = %d", view.getClass().getName(), hrqStatusItem.getName(), n, n2);
-            final Message obtain = Message.obtain(null, 21);
+            String.format("Item class = %s, name = %s, position = %d, id = %d", view.getClass().getName(), hrqStatusItem.getName(), position, id);
+            final Message message = Message.obtain(null, 21);
             try {
                 // With no service messenger the message cannot be sent, so the list is rebuilt to
                 // show the current state.
@@ -40,8 +40,8 @@ final class HelpRequestItemClickListener implements AdapterView.OnItemClickListe
                 }
                 else {
                     // The adapter row id is narrowed to int for the message argument.
-                    obtain.arg1 = (int)n2;
-                    this.helpRequest.serviceLink.getMessenger().send(obtain);
+                    message.arg1 = (int)id;
+                    this.helpRequest.serviceLink.getMessenger().send(message);
                 }
             }
             catch (RemoteException ex) {

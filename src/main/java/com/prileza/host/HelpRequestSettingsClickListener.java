@@ -26,7 +26,7 @@ final class HelpRequestSettingsClickListener implements View.OnClickListener
         // Settings are sent only for active items, so clicks on other items do nothing.
         if (this.item.isActive()) {
             try {
-                final Message obtain = Message.obtain(null, 22);
+                final Message message = Message.obtain(null, 22);
                 // Without a service messenger, the list is rebuilt instead of sending.
                 if (this.adapter.helpRequest.serviceLink.getMessenger() == null) {
                     WLog.v("HelpRequest: cannot request help without a service");
@@ -35,8 +35,8 @@ final class HelpRequestSettingsClickListener implements View.OnClickListener
                 else {
                     // The row id is taken from the adapter position captured when the row was
                     // bound.
-                    obtain.arg1 = (int)this.adapter.getItemId(this.position);
-                    this.adapter.helpRequest.serviceLink.getMessenger().send(obtain);
+                    message.arg1 = (int)this.adapter.getItemId(this.position);
+                    this.adapter.helpRequest.serviceLink.getMessenger().send(message);
                 }
             }
             catch (RemoteException ex) {

@@ -25,21 +25,21 @@ final class HistoryAdapter extends ArrayAdapter {
     }
 
     @Override
-    public final View getView(final int n, View inflate, final ViewGroup viewGroup) {
+    public final View getView(final int position, View convertView, final ViewGroup parent) {
         // Recycled views are reused, and every field is set again below.
-        if (null == inflate) {
-            inflate = this.inflater.inflate(R.layout.historyitem, viewGroup, false);
+        if (null == convertView) {
+            convertView = this.inflater.inflate(R.layout.historyitem, parent, false);
         }
-        final History.Event event = (History.Event) this.getItem(n);
-        ((TextView) inflate.findViewById(R.id.historyType)).setText(event.getMessage(this.getContext()));
-        ((TextView) inflate.findViewById(R.id.historyMessage)).setText(event.text);
-        final TextView textView = (TextView) inflate.findViewById(R.id.historyTime);
+        final History.Event event = (History.Event) this.getItem(position);
+        ((TextView) convertView.findViewById(R.id.historyType)).setText(event.getMessage(this.getContext()));
+        ((TextView) convertView.findViewById(R.id.historyMessage)).setText(event.text);
+        final TextView textView = (TextView) convertView.findViewById(R.id.historyTime);
         // Flag 131072 is passed to DateUtils as given and selects the date format.
-        final String formatDateTime = DateUtils.formatDateTime(this.getContext(), event.timeMillis, 131072);
+        final String datePart = DateUtils.formatDateTime(this.getContext(), event.timeMillis, 131072);
         final Timestamp timestamp = new Timestamp(event.timeMillis);
         // The time is formatted as H:MM:SS in local time, for example 9:05:07.
-        textView.setText(formatDateTime + "\n" + String.format("%d:%02d:%02d", timestamp.getHours(), timestamp.getMinutes(), timestamp.getSeconds()));
-        final ImageView imageView = (ImageView) inflate.findViewById(R.id.historyImage);
+        textView.setText(datePart + "\n" + String.format("%d:%02d:%02d", timestamp.getHours(), timestamp.getMinutes(), timestamp.getSeconds()));
+        final ImageView imageView = (ImageView) convertView.findViewById(R.id.historyImage);
         int imageResource = 0;
         // Unlisted event types fall back to the generic active icon.
         switch (event.type) {
@@ -81,6 +81,6 @@ final class HistoryAdapter extends ArrayAdapter {
             }
         }
         imageView.setImageResource(imageResource);
-        return inflate;
+        return convertView;
     }
 }
