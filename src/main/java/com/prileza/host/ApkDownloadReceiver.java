@@ -37,8 +37,7 @@ final class ApkDownloadReceiver extends BroadcastReceiver {
                 Host.waitRcBridgeInstalled(context, fileName, listener, activityClass);
                 Intent i = new Intent("android.intent.action.VIEW");
                 i.setDataAndType(downloadedFileUri, "application/vnd.android.package-archive");
-                // The flag value 1073741824 is FLAG_ACTIVITY_NO_HISTORY.
-                i.setFlags(1073741824);
+                i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 context.startActivity(i);
             }
         }

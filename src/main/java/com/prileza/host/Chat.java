@@ -149,11 +149,10 @@ public class Chat extends Activity implements ServiceListener {
 
         chatAdapter = new ChatLineAdapter(this, this);
 
-        final ChatLineAdapter chatLineAdapter = this.chatAdapter;
-        this.chatLines.setAdapter(chatLineAdapter);
+        this.chatLines.setAdapter(this.chatAdapter);
 
-        // Transcript mode 2 with stack-from-bottom keeps the newest line in view as lines arrive.
-        this.chatLines.setTranscriptMode(2);
+        // Stack-from-bottom in always-scroll mode keeps the newest line in view as lines arrive.
+        this.chatLines.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         this.chatLines.setStackFromBottom(true);
 
         final Bundle extras = this.getIntent().getExtras();
@@ -202,7 +201,7 @@ public class Chat extends Activity implements ServiceListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // From API 11 the menu key is consumed on down and handled on up, where it opens the
         // overflow item.
-        if (android.os.Build.VERSION.SDK_INT >= 11 && keyCode == 82 && this.optionsMenu != null) {
+        if (android.os.Build.VERSION.SDK_INT >= 11 && keyCode == KeyEvent.KEYCODE_MENU && this.optionsMenu != null) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -210,7 +209,7 @@ public class Chat extends Activity implements ServiceListener {
 
     @Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (android.os.Build.VERSION.SDK_INT >= 11 && keyCode == 82 && this.optionsMenu != null) {
+        if (android.os.Build.VERSION.SDK_INT >= 11 && keyCode == KeyEvent.KEYCODE_MENU && this.optionsMenu != null) {
             this.optionsMenu.performIdentifierAction(R.id.menu_overflow, 0);
             return true;
         }
@@ -229,9 +228,9 @@ public class Chat extends Activity implements ServiceListener {
             switch (item.getItemId()) {
             case android.R.id.home:
                 final Intent menuIntent = new Intent(this, Host.class);
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so returning home reuses the existing Host
+                // Returning home reuses the existing Host
                 // instead of stacking a new one.
-                menuIntent.addFlags(67108864);
+                menuIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(menuIntent);
                 this.finish();
                 return true;
