@@ -56,9 +56,9 @@ public final class AccessPasswordNotifier {
         if (showNotification) {
             notificationManager = (NotificationManager) this.context.getSystemService("notification");
             Notification notification = new Notification(R.drawable.ic_notification_service_error, this.context.getString(R.string.accesspass_failed), System.currentTimeMillis());
-            // Bit 16 is or-ed in so the flags already on the notification are kept.
-            notification.flags = 16 | notification.flags;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, accessPasswordIntent, 268435456);
+            // Auto-cancel is or-ed in so the flags already on the notification are kept.
+            notification.flags = Notification.FLAG_AUTO_CANCEL | notification.flags;
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, accessPasswordIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             notification.setLatestEventInfo(this.context, this.context.getString(R.string.brand_product_name), this.context.getString(R.string.accesspass_failed), pendingIntent);
             // Id 12343 is shared with cancelNotification; changing one breaks the other.
             notificationManager.notify(12343, notification);

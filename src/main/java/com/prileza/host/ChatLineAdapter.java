@@ -38,8 +38,7 @@ final class ChatLineAdapter extends ArrayAdapter<Chat.Line> {
         ((TextView) view.findViewById(R.id.chatLineAuthor)).setText(line.sender);
         TextView messageView = (TextView) view.findViewById(R.id.chatLineMessage);
         TextView timeView = (TextView) view.findViewById(R.id.chatLineTime);
-        // Flag 131072 is passed to formatDateTime for the date part.
-        String datePart = DateUtils.formatDateTime(getContext(), line.timeMillis, 131072);
+        String datePart = DateUtils.formatDateTime(getContext(), line.timeMillis, DateUtils.FORMAT_NUMERIC_DATE);
         Timestamp timestamp = new Timestamp(line.timeMillis);
         // Adds a time line below the date. For example, 9:05:07 shows as "9:05:07": hours are not
         // zero-padded, minutes and seconds are.

@@ -60,14 +60,14 @@ public final class ChatNotifier {
         Notification notification = new Notification();
         notification.icon = R.drawable.ic_notification_chat;
         if (this.chatState == 0) {
-            // Flag 2 is set only while a chat is open.
-            notification.flags |= 2;
+            // The ongoing flag is set only while a chat is open.
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
         }
         // A sound plays only for new unread messages during an open chat.
         if (playSound && this.chatState == 0 && this.unreadCount > 0) {
-            notification.defaults = 1;
+            notification.defaults = Notification.DEFAULT_SOUND;
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, createChatIntent(this.context, this.chatHostId), 268435456);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, createChatIntent(this.context, this.chatHostId), PendingIntent.FLAG_CANCEL_CURRENT);
         String message;
         if (this.unreadCount <= 0) {
             message = this.context.getString(R.string.chat_notification_expanded_ongoing);
@@ -132,7 +132,7 @@ public final class ChatNotifier {
         this.context.startActivity(createChatIntent(this.context, hostId));
         try {
             // A failed ringtone is only logged, so the chat still opens.
-            RingtoneManager.getRingtone(this.context, RingtoneManager.getDefaultUri(2)).play();
+            RingtoneManager.getRingtone(this.context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
         } catch (Exception e) {
             WLog.v("Chat: notificaiton sound failed", e);
         }

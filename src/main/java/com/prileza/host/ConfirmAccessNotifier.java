@@ -39,8 +39,8 @@ public final class ConfirmAccessNotifier {
             this.context.getResources();
             Notification notification = new Notification();
             notification.icon = R.drawable.ic_notification_confirm_access;
-            notification.flags |= 2;
-            notification.defaults |= 1;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            notification.defaults |= Notification.DEFAULT_SOUND;
             Context context2 = this.context;
             Intent intent = new Intent("android.intent.action.MAIN", null);
             intent.setFlags(277086208);
@@ -48,10 +48,10 @@ public final class ConfirmAccessNotifier {
             Bundle args = new Bundle();
             args.putString("userName", userName);
             intent.putExtras(args);
-            PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, 268435456);
+            PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             notification.contentIntent = contentIntent;
             notification.setLatestEventInfo(this.context, this.context.getString(R.string.confirmAccess_notification_header), this.context.getString(R.string.confirmAccess_notification_expanded), contentIntent);
-            notification.flags |= 128;
+            notification.flags |= Notification.FLAG_HIGH_PRIORITY;
             notification.tickerText = this.context.getString(R.string.confirmAccess_notification_expanded);
             if (Build.VERSION.SDK_INT >= 9) {
                 try {

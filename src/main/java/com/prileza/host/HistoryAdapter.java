@@ -34,8 +34,7 @@ final class HistoryAdapter extends ArrayAdapter {
         ((TextView) convertView.findViewById(R.id.historyType)).setText(event.getMessage(this.getContext()));
         ((TextView) convertView.findViewById(R.id.historyMessage)).setText(event.text);
         final TextView textView = (TextView) convertView.findViewById(R.id.historyTime);
-        // Flag 131072 is passed to DateUtils as given and selects the date format.
-        final String datePart = DateUtils.formatDateTime(this.getContext(), event.timeMillis, 131072);
+        final String datePart = DateUtils.formatDateTime(this.getContext(), event.timeMillis, DateUtils.FORMAT_NUMERIC_DATE);
         final Timestamp timestamp = new Timestamp(event.timeMillis);
         // The time is formatted as H:MM:SS in local time, for example 9:05:07.
         textView.setText(datePart + "\n" + String.format("%d:%02d:%02d", timestamp.getHours(), timestamp.getMinutes(), timestamp.getSeconds()));
