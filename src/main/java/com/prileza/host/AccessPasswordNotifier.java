@@ -17,8 +17,8 @@ public final class AccessPasswordNotifier {
     private Context context;
     private int pendingStatus;
 
-    public AccessPasswordNotifier(Context context2) {
-        this.context = context2;
+    public AccessPasswordNotifier(Context context) {
+        this.context = context;
     }
 
     /**
@@ -43,8 +43,8 @@ public final class AccessPasswordNotifier {
     /**
      * Stores the status first, so the broadcast check below reads the new value.
      */
-    public final void setPendingStatus(int pendingStatus2) {
-        this.pendingStatus = pendingStatus2;
+    public final void setPendingStatus(int pendingStatus) {
+        this.pendingStatus = pendingStatus;
         broadcastCancelIfPending();
     }
 

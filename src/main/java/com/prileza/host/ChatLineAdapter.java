@@ -18,11 +18,11 @@ final class ChatLineAdapter extends ArrayAdapter<Chat.Line> {
     private final LayoutInflater inflater;
     private Display display;
 
-    public ChatLineAdapter(Chat chat2, Context context) {
+    public ChatLineAdapter(Chat chat, Context context) {
         super(context, 0);
-        this.chat = chat2;
+        this.chat = chat;
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        this.display = chat2.getWindowManager().getDefaultDisplay();
+        this.display = chat.getWindowManager().getDefaultDisplay();
     }
 
     @Override

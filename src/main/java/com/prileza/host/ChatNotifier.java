@@ -26,14 +26,14 @@ public final class ChatNotifier {
     private boolean notificationSuppressed = false;
     private int unreadCount = 0;
 
-    public ChatNotifier(Context context2) {
-        this.context = context2;
+    public ChatNotifier(Context context) {
+        this.context = context;
     }
 
-    private static Intent createChatIntent(Context context2, String hostId) {
+    private static Intent createChatIntent(Context context, String hostId) {
         Intent intent = new Intent("android.intent.action.MAIN", null);
         intent.setFlags(277086208);
-        intent.setClassName(context2.getPackageName(), Chat.class.getName());
+        intent.setClassName(context.getPackageName(), Chat.class.getName());
         Bundle args = new Bundle();
         args.putString("hostId", hostId);
         intent.putExtras(args);

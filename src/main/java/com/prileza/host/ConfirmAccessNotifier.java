@@ -23,8 +23,8 @@ public final class ConfirmAccessNotifier {
     private long sessionId = 0;
     public long customTimeoutSeconds = 0;
 
-    public ConfirmAccessNotifier(Context context2) {
-        this.context = context2;
+    public ConfirmAccessNotifier(Context context) {
+        this.context = context;
     }
 
     /**
@@ -41,10 +41,9 @@ public final class ConfirmAccessNotifier {
             notification.icon = R.drawable.ic_notification_confirm_access;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.defaults |= Notification.DEFAULT_SOUND;
-            Context context2 = this.context;
             Intent intent = new Intent("android.intent.action.MAIN", null);
             intent.setFlags(277086208);
-            intent.setClassName(context2.getPackageName(), ConfirmAccess.class.getName());
+            intent.setClassName(this.context.getPackageName(), ConfirmAccess.class.getName());
             Bundle args = new Bundle();
             args.putString("userName", userName);
             intent.putExtras(args);

@@ -99,8 +99,8 @@ public final class DelayedProgressDialog extends ProgressDialog {
     private final class DelayedShowRunnable implements Runnable {
         final DelayedProgressDialog dialog;
 
-        DelayedShowRunnable(DelayedProgressDialog dialog2) {
-            this.dialog = dialog2;
+        DelayedShowRunnable(DelayedProgressDialog dialog) {
+            this.dialog = dialog;
         }
 
         @Override
