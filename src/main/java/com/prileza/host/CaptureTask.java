@@ -40,9 +40,6 @@ final class CaptureTask implements Runnable {
 		}
 
 		if (owner.imageReader == null) {
-			// Not used; the reader always keeps three images.
-			int maxImages = videoSize.x > videoSize.y ? videoSize.x : videoSize.y;
-
 			new StringBuilder("create new ImageReader size:").append(videoSize.x).append("x").append(videoSize.y)
 					.append(", format: 1");
 			owner.imageReader = ImageReader.newInstance(videoSize.x, videoSize.y, PixelFormat.RGBA_8888, 3);

@@ -34,7 +34,7 @@ final class ChatLineAdapter extends ArrayAdapter<Chat.Line> {
         } else {
             view = convertView;
         }
-        Chat.Line line = (Chat.Line) getItem(position);
+        Chat.Line line = getItem(position);
         ((TextView) view.findViewById(R.id.chatLineAuthor)).setText(line.sender);
         TextView messageView = (TextView) view.findViewById(R.id.chatLineMessage);
         TextView timeView = (TextView) view.findViewById(R.id.chatLineTime);

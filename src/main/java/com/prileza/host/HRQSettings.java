@@ -97,9 +97,7 @@ public class HRQSettings extends Activity implements ServiceListener {
 		this.providerAddressField = (EditText) this.findViewById(R.id.providerAddress);
 		this.helpRequestTypeSpinner = (Spinner) this.findViewById(R.id.helpRequestType);
 		this.descriptionField = (EditText) this.findViewById(R.id.problemDescription);
-		final EditText editText = this.descriptionField;
-		View.OnTouchListener touchListener = new ProblemDescriptionTouchListener(this);
-		editText.setOnTouchListener(touchListener);
+		this.descriptionField.setOnTouchListener(new ProblemDescriptionTouchListener(this));
 		// Fields must be looked up before loadExtras fills them.
 		this.loadExtras();
 

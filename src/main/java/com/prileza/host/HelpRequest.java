@@ -151,7 +151,7 @@ public class HelpRequest extends Activity implements ServiceListener {
      */
     final void rebuildAdapter() {
         HelpRequestAdapter adapter = new HelpRequestAdapter(this, this);
-        HelpRequest.this.listView.setAdapter( adapter );
+        listView.setAdapter( adapter );
     }
 
     @Override
@@ -175,7 +175,7 @@ public class HelpRequest extends Activity implements ServiceListener {
 
             // The empty-list text is set only once a real list has arrived.
             emptyView.setText(R.string.emptry_help_request);
-            final HelpRequestAdapter adapter = new HelpRequestAdapter( HelpRequest.this, this );
+            final HelpRequestAdapter adapter = new HelpRequestAdapter( this, this );
             listView.setAdapter( adapter );
             // Recomputed from the received items; any invite with a nonzero status turns it back
             // on.
