@@ -25,7 +25,7 @@ import com.prileza.utils.common.WLog;
  */
 public class HelpRequest extends Activity implements ServiceListener {
 
-    private boolean hasActiveRequest;
+    private boolean hasActiveInvite;
     private TextView emptyView;
     ServiceLink serviceLink = null;
     private Handler handler;
@@ -40,7 +40,7 @@ public class HelpRequest extends Activity implements ServiceListener {
         // bound at the end of onCreate, once the list view exists.
         serviceLink = ServiceLinkFactory.create(this, getParent());
         handler = new Handler(Looper.getMainLooper());
-        hasActiveRequest = false;
+        hasActiveInvite = false;
         Bundle bundle = getIntent().getExtras();
         // Intent extras, when there are any, take the place of the saved state passed to the
         // superclass.
@@ -133,7 +133,7 @@ public class HelpRequest extends Activity implements ServiceListener {
         super.onResume();
         // Reset on every resume, so the periodic refresh stays off until a broadcast reports an
         // active invite again.
-        hasActiveRequest = false;
+        hasActiveInvite = false;
         serviceLink.registerReceiver();
     }
 
@@ -179,7 +179,7 @@ public class HelpRequest extends Activity implements ServiceListener {
             listView.setAdapter( adapter );
             // Recomputed from the received items; any invite with a nonzero status turns it back
             // on.
-            hasActiveRequest = false;
+            hasActiveInvite = false;
 
             Parcelable[] selectedArr = extras.getParcelableArray ("helpRequestList");
             if (selectedArr != null) {
@@ -197,7 +197,7 @@ public class HelpRequest extends Activity implements ServiceListener {
                         selectedPos = i;
                     }
                     if ((item.getStatus() != 0) && item.isInvite()) {
-                        hasActiveRequest = true;
+                        hasActiveInvite = true;
                     }
                 }
 
@@ -205,7 +205,7 @@ public class HelpRequest extends Activity implements ServiceListener {
                     deselectOthers(selectedPos, adapter);
                 }
             }
-            // Called after hasActiveRequest is recomputed, so polling starts or stops to match the
+            // Called after hasActiveInvite is recomputed, so polling starts or stops to match the
             // new list.
             scheduleRefresh();
         }
@@ -237,19 +237,19 @@ public class HelpRequest extends Activity implements ServiceListener {
                 item = (HrqStatusItem) adapter.getItem(index);
                 item.setStatus(status);
                 if (item.isInvite()){
-                    boolean oldStatus = hasActiveRequest;
+                    boolean hadActiveInvite = hasActiveInvite;
                     // For invites, status 2 is the only active state; getStatusText also shows
                     // remaining minutes only at status 2.
                     if (status == 2){
-                        hasActiveRequest = true;
+                        hasActiveInvite = true;
                     } else {
-                        hasActiveRequest = false;
+                        hasActiveInvite = false;
                     }
                     item.setMinsRemaining(minsRemaining);
                     item.setLoginsRemaining(loginsRemaining);
                     // Polling starts only on a change from inactive to active. Going inactive lets
                     // the next scheduleRefresh call stop it.
-                    if (!oldStatus && hasActiveRequest){
+                    if (!hadActiveInvite && hasActiveInvite){
                         scheduleRefresh();
                     }
                 } else if (status == 0){
@@ -270,16 +270,16 @@ public class HelpRequest extends Activity implements ServiceListener {
 
             // Copies the provider's properties from the broadcast into the settings screen's
             // intent under the same keys.
-            Intent idsIntent = new Intent(this, HRQSettings.class);
+            Intent settingsIntent = new Intent(this, HRQSettings.class);
 
-            idsIntent.putExtra("com.prileza.host.Name",            extras.getString ("com.prileza.host.Name"));
-            idsIntent.putExtra("com.prileza.host.HelpServiceName", extras.getString ("com.prileza.host.HelpServiceName"));
-            idsIntent.putExtra("com.prileza.host.Index",           extras.getInt    ("com.prileza.host.Index"));
-            idsIntent.putExtra("com.prileza.host.ProviderAddress", extras.getString ("com.prileza.host.ProviderAddress"));
-            idsIntent.putExtra("com.prileza.host.HelpRequestType", extras.getInt    ("com.prileza.host.HelpRequestType"));
-            idsIntent.putExtra("com.prileza.host.description",     extras.getString ("com.prileza.host.description"));
+            settingsIntent.putExtra("com.prileza.host.Name",            extras.getString ("com.prileza.host.Name"));
+            settingsIntent.putExtra("com.prileza.host.HelpServiceName", extras.getString ("com.prileza.host.HelpServiceName"));
+            settingsIntent.putExtra("com.prileza.host.Index",           extras.getInt    ("com.prileza.host.Index"));
+            settingsIntent.putExtra("com.prileza.host.ProviderAddress", extras.getString ("com.prileza.host.ProviderAddress"));
+            settingsIntent.putExtra("com.prileza.host.HelpRequestType", extras.getInt    ("com.prileza.host.HelpRequestType"));
+            settingsIntent.putExtra("com.prileza.host.description",     extras.getString ("com.prileza.host.description"));
 
-            startActivity(idsIntent);
+            startActivity(settingsIntent);
 
         } else if (action.equals( "com.prileza.host.ACTION_HELP_INVITE_PROPERTIES")) { // show invite's properties
 
@@ -298,7 +298,7 @@ public class HelpRequest extends Activity implements ServiceListener {
             if ( extras.containsKey("isConnected_extra") && extras.getBoolean("isConnected_extra") ){
                 emptyView.setText(R.string.connecting_for_help_request);
             }
-            hasActiveRequest = false;
+            hasActiveInvite = false;
             rebuildAdapter();
             scheduleRefresh();
         }
@@ -326,7 +326,7 @@ public class HelpRequest extends Activity implements ServiceListener {
      */
     final void scheduleRefresh() {
         handler.removeCallbacks( refreshTask );
-        if (serviceLink.getMessenger() != null && hasActiveRequest){
+        if (serviceLink.getMessenger() != null && hasActiveInvite){
             try {
                 Message msg = Message.obtain(null, 26);
                 serviceLink.getMessenger().send(msg);
@@ -335,7 +335,7 @@ public class HelpRequest extends Activity implements ServiceListener {
                 WLog.v("HelpRequest: link dead", e);
                 rebuildAdapter();
             }
-           // Posted even after a RemoteException, so a later run can retry while hasActiveRequest
+           // Posted even after a RemoteException, so a later run can retry while hasActiveInvite
            // is still true.
            handler.postDelayed(refreshTask,  30000L);
         }
