@@ -63,9 +63,9 @@ public class AlarmService extends BroadcastReceiver {
 	        new StringBuilder("Alarm: new alarm received at time: ")
 	                .append(new Timestamp(System.currentTimeMillis()).toString()).append(", #").append(sequence);
 			
-			int key = intent.getIntExtra("com.prileza.host.AlarmAction", 0);
+			int action = intent.getIntExtra("com.prileza.host.AlarmAction", 0);
 			
-			switch(key)
+			switch(action)
 			{
 			// Action 2 is the only one set by setAlarm.
 			case 2:
@@ -73,7 +73,7 @@ public class AlarmService extends BroadcastReceiver {
 				break;
 
 			default:
-				WLog.v("Alarm: unknown action " + key);
+				WLog.v("Alarm: unknown action " + action);
 				break;
 			}
 		}

@@ -24,10 +24,10 @@ final class ConfirmAccessClickListener implements View.OnClickListener {
             this.activity.closeAccessPrompt();
             return;
         }
-        int newClientState = view.getId() == R.id.btnAllowAccess ? 1 : 2;
+        int reply = view.getId() == R.id.btnAllowAccess ? 1 : 2;
         try {
             Message m = Message.obtain(null, 35);
-            m.arg1 = newClientState;
+            m.arg1 = reply;
             this.activity.serviceBinder.getMessenger().send(m);
             this.activity.finish();
         } catch (RemoteException e) {

@@ -10,9 +10,9 @@ final class DeviceAdminUtils {
     /**
      * Returns false on any failure, including devices without the enterprise service.
      */
-    public static boolean rebootDevice(String str) {
+    public static boolean rebootDevice(String reason) {
         try {
-            ((EnterpriseDeviceManager) HostApplication.getAppContext().getSystemService("enterprise_policy")).getPasswordPolicy().reboot(str);
+            ((EnterpriseDeviceManager) HostApplication.getAppContext().getSystemService("enterprise_policy")).getPasswordPolicy().reboot(reason);
             return true;
         } catch (Exception ex) {
             WLog.v("DeviceAdminUtils: Reboot failed", ex);
