@@ -71,10 +71,10 @@ public class ConfirmAccess extends Activity implements ServiceListener {
         super.onCreate(b != null ? b : bundle);
 
         setContentView(R.layout.confirmaccess);
-        Button b1 = (Button) this.findViewById(R.id.btnDenyAccess);
-        b1.setOnClickListener(this.buttonListener);
-        Button b2 = (Button) this.findViewById(R.id.btnAllowAccess);
-        b2.setOnClickListener(this.buttonListener);
+        Button denyButton = (Button) this.findViewById(R.id.btnDenyAccess);
+        denyButton.setOnClickListener(this.buttonListener);
+        Button allowButton = (Button) this.findViewById(R.id.btnAllowAccess);
+        allowButton.setOnClickListener(this.buttonListener);
 
         String userName = null;
         b = this.getIntent().getExtras();

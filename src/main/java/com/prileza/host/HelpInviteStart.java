@@ -125,8 +125,8 @@ public class HelpInviteStart extends Activity implements ServiceListener {
     int roleIdx = 0;
     if (!TextUtils.isEmpty(roleName)) {
       for (int i = 0, count = this.roles.size(); i < count; ++ i) {
-        NamedTimestamp rt = (NamedTimestamp)this.roles.get(i);
-        if (roleName.equalsIgnoreCase(rt.name)) {
+        NamedTimestamp role = (NamedTimestamp)this.roles.get(i);
+        if (roleName.equalsIgnoreCase(role.name)) {
           roleIdx = i;
           break;
         }
@@ -308,8 +308,8 @@ public class HelpInviteStart extends Activity implements ServiceListener {
     List tmpRoles = loadSecurityRoles();
 
     for (Iterator it = tmpRoles.iterator(); it.hasNext();) {
-      NamedTimestamp rt = (NamedTimestamp)it.next();
-      String roleLabel = rt.name;
+      NamedTimestamp role = (NamedTimestamp)it.next();
+      String roleLabel = role.name;
       // Only the first role with this name is removed from the list offered for invitations.
       if ("Remote Management only".equalsIgnoreCase(roleLabel)) {
         it.remove();
@@ -327,8 +327,8 @@ public class HelpInviteStart extends Activity implements ServiceListener {
 
     this.roleLabels = new ArrayList();
     for (Iterator it = roles.iterator(); it.hasNext(); ) {
-      NamedTimestamp rt = (NamedTimestamp)it.next();
-      String roleLabel = rt.name;
+      NamedTimestamp role = (NamedTimestamp)it.next();
+      String roleLabel = role.name;
 
       if (roleLabel.equalsIgnoreCase("Default Security Role")) {
         roleLabel = getString(R.string.roles_default_role);
@@ -349,17 +349,17 @@ public class HelpInviteStart extends Activity implements ServiceListener {
       this.roleLabels.add(roleLabel);
     }
 
-    ArrayAdapter aa = new ArrayAdapter(this, android.R.layout.simple_spinner_item, roleLabels);
-    aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    this.roleSpinner.setAdapter(aa);
+    ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, roleLabels);
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    this.roleSpinner.setAdapter(adapter);
   }
 
   final void loadDomains() {
     if (this.domains == null) this.domains = new ArrayList();
 
-    ArrayAdapter aa = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.domains);
-    aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    this.domainSpinner.setAdapter(aa);
+    ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.domains);
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    this.domainSpinner.setAdapter(adapter);
 
     // With no remembered domain the first one received is chosen; an empty list leaves
     // selectedDomain null and selectDomain returns early.
