@@ -208,7 +208,7 @@ public class History extends ListActivity implements ServiceListener {
         }
 
         @Override
-        public void writeToParcel(Parcel p, int arg1) {
+        public void writeToParcel(Parcel p, int flags) {
             p.writeInt(this.type);
             p.writeString(this.text);
             p.writeLong(this.timeMillis);

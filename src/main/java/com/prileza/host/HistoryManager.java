@@ -41,17 +41,17 @@ public final class HistoryManager {
     }
 
     /**
-     * Mode 1 stores a label when none is cached, and mode 2 removes the cached one. A cached label
+     * Type 1 stores a label when none is cached, and type 2 removes the cached one. A cached label
      * always wins over the one passed in.
      */
-    public String cacheLabel(long id, int mode, String label) {
+    public String cacheLabel(long id, int type, String label) {
         String cached = (String) labels.get(id);
         if (cached == null) {
-            if (1 == mode) {
+            if (1 == type) {
                 labels.put(id, label);
             }
         } else {
-            if (2 == mode) {
+            if (2 == type) {
                 labels.remove(id);
             }
             label = cached;
