@@ -75,13 +75,13 @@ public final class AccessPasswordNotifier {
      */
     public final boolean applyPasswordResult(Bundle passwordBundle, AppHost appHost) {
         String newPassword = passwordBundle == null ? null : passwordBundle.getString("newPassword");
-        boolean enablePassword = passwordBundle == null || passwordBundle.getBoolean("promptNextTime", true);
-        boolean listen = passwordBundle == null || passwordBundle.getBoolean("confirmAccess", true);
+        boolean promptNextTime = passwordBundle == null || passwordBundle.getBoolean("promptNextTime", true);
+        boolean confirmAccess = passwordBundle == null || passwordBundle.getBoolean("confirmAccess", true);
         if (appHost != null) {
             if (newPassword == null) {
                 newPassword = "";
             }
-            appHost.storePasswordPromptResult(newPassword, enablePassword, listen);
+            appHost.storePasswordPromptResult(newPassword, promptNextTime, confirmAccess);
         }
         broadcastCancel();
         return true;
