@@ -17,8 +17,8 @@ public final class AccessPasswordNotifier {
     private Context context;
     private int pendingStatus;
 
-    public AccessPasswordNotifier(Context context2) {
-        this.context = context2;
+    public AccessPasswordNotifier(Context context) {
+        this.context = context;
     }
 
     /**
@@ -43,8 +43,8 @@ public final class AccessPasswordNotifier {
     /**
      * Stores the status first, so the broadcast check below reads the new value.
      */
-    public final void setPendingStatus(int pendingStatus2) {
-        this.pendingStatus = pendingStatus2;
+    public final void setPendingStatus(int pendingStatus) {
+        this.pendingStatus = pendingStatus;
         broadcastCancelIfPending();
     }
 
@@ -56,9 +56,9 @@ public final class AccessPasswordNotifier {
         if (showNotification) {
             notificationManager = (NotificationManager) this.context.getSystemService("notification");
             Notification notification = new Notification(R.drawable.ic_notification_service_error, this.context.getString(R.string.accesspass_failed), System.currentTimeMillis());
-            // Bit 16 is or-ed in so the flags already on the notification are kept.
-            notification.flags = 16 | notification.flags;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, accessPasswordIntent, 268435456);
+            // Auto-cancel is or-ed in so the flags already on the notification are kept.
+            notification.flags = Notification.FLAG_AUTO_CANCEL | notification.flags;
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, accessPasswordIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             notification.setLatestEventInfo(this.context, this.context.getString(R.string.brand_product_name), this.context.getString(R.string.accesspass_failed), pendingIntent);
             // Id 12343 is shared with cancelNotification; changing one breaks the other.
             notificationManager.notify(12343, notification);
@@ -75,13 +75,13 @@ public final class AccessPasswordNotifier {
      */
     public final boolean applyPasswordResult(Bundle passwordBundle, AppHost appHost) {
         String newPassword = passwordBundle == null ? null : passwordBundle.getString("newPassword");
-        boolean enablePassword = passwordBundle == null || passwordBundle.getBoolean("promptNextTime", true);
-        boolean listen = passwordBundle == null || passwordBundle.getBoolean("confirmAccess", true);
+        boolean promptNextTime = passwordBundle == null || passwordBundle.getBoolean("promptNextTime", true);
+        boolean confirmAccess = passwordBundle == null || passwordBundle.getBoolean("confirmAccess", true);
         if (appHost != null) {
             if (newPassword == null) {
                 newPassword = "";
             }
-            appHost.storePasswordPromptResult(newPassword, enablePassword, listen);
+            appHost.storePasswordPromptResult(newPassword, promptNextTime, confirmAccess);
         }
         broadcastCancel();
         return true;

@@ -18,11 +18,11 @@ final class ChatLineAdapter extends ArrayAdapter<Chat.Line> {
     private final LayoutInflater inflater;
     private Display display;
 
-    public ChatLineAdapter(Chat chat2, Context context) {
+    public ChatLineAdapter(Chat chat, Context context) {
         super(context, 0);
-        this.chat = chat2;
+        this.chat = chat;
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        this.display = chat2.getWindowManager().getDefaultDisplay();
+        this.display = chat.getWindowManager().getDefaultDisplay();
     }
 
     @Override
@@ -34,12 +34,11 @@ final class ChatLineAdapter extends ArrayAdapter<Chat.Line> {
         } else {
             view = convertView;
         }
-        Chat.Line line = (Chat.Line) getItem(position);
+        Chat.Line line = getItem(position);
         ((TextView) view.findViewById(R.id.chatLineAuthor)).setText(line.sender);
         TextView messageView = (TextView) view.findViewById(R.id.chatLineMessage);
         TextView timeView = (TextView) view.findViewById(R.id.chatLineTime);
-        // Flag 131072 is passed to formatDateTime for the date part.
-        String datePart = DateUtils.formatDateTime(getContext(), line.timeMillis, 131072);
+        String datePart = DateUtils.formatDateTime(getContext(), line.timeMillis, DateUtils.FORMAT_NUMERIC_DATE);
         Timestamp timestamp = new Timestamp(line.timeMillis);
         // Adds a time line below the date. For example, 9:05:07 shows as "9:05:07": hours are not
         // zero-padded, minutes and seconds are.

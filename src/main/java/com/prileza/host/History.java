@@ -208,7 +208,7 @@ public class History extends ListActivity implements ServiceListener {
         }
 
         @Override
-        public void writeToParcel(Parcel p, int arg1) {
+        public void writeToParcel(Parcel p, int flags) {
             p.writeInt(this.type);
             p.writeString(this.text);
             p.writeLong(this.timeMillis);
@@ -216,5 +216,5 @@ public class History extends ListActivity implements ServiceListener {
         public static final Parcelable.Creator CREATOR = new HistoryEventCreator();
     }
 
-    private static final int HISTORY_LIMIT = 300;
+    static final int HISTORY_LIMIT = 300;
 }

@@ -59,7 +59,7 @@ public final class PassiveHostController
     {
         // Despite the name, passive mode only runs when this check returns true; otherwise the
         // service is always stopped.
-        if (!Branding.isPushNotificationDisabled())
+        if (!Branding.isPushNotificationEnabled())
         {
             sendStopCommand();
             return;
@@ -114,7 +114,7 @@ public final class PassiveHostController
     public static boolean isPassiveModeAllowed()
     {
         XmlConfigHost xmlConfig = null;
-        if (Branding.isPushNotificationDisabled())
+        if (Branding.isPushNotificationEnabled())
         {
             try
             {
@@ -133,7 +133,7 @@ public final class PassiveHostController
     public static boolean hasPassiveProfiles()
     {
         XmlConfigHost xmlConfig = null;
-        if (Branding.isPushNotificationDisabled())
+        if (Branding.isPushNotificationEnabled())
         {
             try
             {
@@ -165,7 +165,7 @@ public final class PassiveHostController
     public final void onSessionStatus(int sessionStatus)
     {
         this.sessionStatus = sessionStatus;
-        if (Branding.isPushNotificationDisabled())
+        if (Branding.isPushNotificationEnabled())
         {
             PassiveHost.log("PassiveHost: on session status :" + sessionStatus);
             XmlConfigHost xmlConfig = null;
@@ -228,7 +228,7 @@ public final class PassiveHostController
     public final void startPassiveProfiles()
     {
         ArrayList profiles = this.profiles;
-        if (Branding.isPushNotificationDisabled())
+        if (Branding.isPushNotificationEnabled())
         {
             if (!profiles.isEmpty())
             {
@@ -250,7 +250,7 @@ public final class PassiveHostController
     public final void onAllowPassiveModeChanged()
     {
         PassiveHost.log("PassiveHost: on allow passive mode changed");
-        if (Branding.isPushNotificationDisabled() && sessionStatus == 0)
+        if (Branding.isPushNotificationEnabled() && sessionStatus == 0)
         {
             XmlConfigHost xmlConfig = null;
             try
@@ -284,7 +284,7 @@ public final class PassiveHostController
     public final void onMyCloudProfileChanged()
     {
         PassiveHost.log("PassiveHost: on mycloud profile changed");
-        if (Branding.isPushNotificationDisabled() && sessionStatus == 0)
+        if (Branding.isPushNotificationEnabled() && sessionStatus == 0)
         {
             XmlConfigHost xmlConfig = null;
             try
