@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.netop.host.v10.R;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
@@ -34,17 +35,15 @@ final class MessageAdapter extends ArrayAdapter {
         TextView timeView = (TextView) convertView.findViewById(R.id.timeStamp);
 
         long millis = message.getTimestamp();
-        // The flag value 4 comes from DateUtils and gives the date part. The time is added by hand
-        // below.
-        String timeString = DateUtils.formatDateTime(getContext(), millis, 4);
+        // The date part, with the year. The time is added by hand below.
+        String timeString = DateUtils.formatDateTime(getContext(), millis, DateUtils.FORMAT_SHOW_YEAR);
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(millis);
-        // The fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND, so 9:05:07 becomes
-        // "9:05:07".
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
-        timeString = timeString + ", " + String.format("%d:%02d:%02d", new Object[]{hour, minute, second});
+        // The time as H:MM:SS, for example 9:05:07.
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        timeString = timeString + ", " + String.format("%d:%02d:%02d", hour, minute, second);
         timeView.setText(timeString);
 
         TextView textView = (TextView) convertView.findViewById(R.id.messageText);
