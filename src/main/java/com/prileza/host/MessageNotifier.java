@@ -61,7 +61,7 @@ public final class MessageNotifier {
     }
 
     private void cancelNotification() {
-        NotificationManager nm = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(17);
     }
 
@@ -86,7 +86,7 @@ public final class MessageNotifier {
 
         if (!this.suppressed) {
             this.unreadCount += 1;
-            NotificationManager nm = (NotificationManager) this.context.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence tickerText = this.context.getString(R.string.messages_notification_ticker_text);
             long when = System.currentTimeMillis();
             int icon = android.R.drawable.sym_action_email;
@@ -95,19 +95,16 @@ public final class MessageNotifier {
             String contentText = record.getText();
 
             Intent notificationIntent = new Intent(this.context, Messages.class);
-            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, and 268435456 is FLAG_CANCEL_CURRENT, so
-            // any pending intent already issued is cancelled and replaced.
-            notificationIntent.addFlags(131072);
+            // Any pending intent already issued is cancelled and replaced.
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             int requestCode = 0;
-            int flags = 268435456;
+            int flags = PendingIntent.FLAG_CANCEL_CURRENT;
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, requestCode, notificationIntent, flags);
 
             notification.number = this.unreadCount;
-            // 5 combines DEFAULT_SOUND and DEFAULT_LIGHTS, and 17 combines FLAG_SHOW_LIGHTS and
-            // FLAG_AUTO_CANCEL.
-            notification.defaults = 5;
+            notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
             notification.setLatestEventInfo(this.context, contentTitle, contentText, pendingIntent);
-            notification.flags |= 17;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
             // Id 17 must match cancelNotification(), so each new message replaces the previous
             // notification.
             nm.notify(17, notification);
