@@ -115,10 +115,10 @@ public class Messages extends Activity implements ServiceListener {
         }
 
         // The action bar exists only from API 11. The home button flag is set from API 14.
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getActionBar().setHomeButtonEnabled(true);
         }
     }
@@ -127,7 +127,7 @@ public class Messages extends Activity implements ServiceListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         // From API 11 the action bar menu resource is used, and the plain menu on older versions.
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             inflater.inflate(R.menu.messagesmenu_actionbar, menu);
         }
         else {
@@ -151,7 +151,7 @@ public class Messages extends Activity implements ServiceListener {
     @Override
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
     	// For Android 3.x and above, we are using optionsMenu
-		if(android.os.Build.VERSION.SDK_INT >= 11 &&
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
 		  keyCode == KeyEvent.KEYCODE_MENU && optionsMenu != null ) {
 			return true;
 		}
@@ -161,7 +161,7 @@ public class Messages extends Activity implements ServiceListener {
 	@Override
 	public boolean onKeyUp (int keyCode, KeyEvent event) {
     	// For Android 3.x and above, we are using optionsMenu
-		if(android.os.Build.VERSION.SDK_INT >= 11 &&
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
 		  keyCode == KeyEvent.KEYCODE_MENU && optionsMenu != null ) {
 			optionsMenu.performIdentifierAction(R.id.menu_overflow, 0);
 			return true;
