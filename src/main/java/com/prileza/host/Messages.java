@@ -67,7 +67,7 @@ public class Messages extends Activity implements ServiceListener {
             // that history brings the message too.
             MessageAdapter messages = (MessageAdapter)this.messageList.getAdapter();
             String msgText = data.getString("incomingMessageText");
-            Long timeStamp = data.getLong("incomingMessageTimestamp");
+            long timeStamp = data.getLong("incomingMessageTimestamp");
             if (messages != null)
                 messages.add(new MessageRecord(timeStamp, msgText));
         }
