@@ -39,7 +39,7 @@ final class MessageStore {
             String json = readFile(file);
             parseInto(json, messages);
         }
-        return (List) messages;
+        return messages;
     }
 
     private static String readFile(File file) {
