@@ -1077,16 +1077,16 @@ public class HostService extends Service {
 	}
 
 	public void onDwHostPassiveProfileListBegin() {
-		handler.post(new PassivityDisableTask(this));
+		handler.post(new PassiveProfileListBeginTask(this));
 	}
 	
 	public void onDwHostPassiveProfileListEnd()	{
-		handler.post(new PassivityEnableTask(this));
+		handler.post(new PassiveProfileListEndTask(this));
 	}
 
 	public void onDwHostPassiveProfileListEntry(String companyID, String userID,
 			String displayName, String password, String gatewayURL, int hostState) {
-		handler.post(new PassivityConfigTask(this, companyID, userID, displayName, password, gatewayURL, hostState));
+		handler.post(new PassiveProfileListEntryTask(this, companyID, userID, displayName, password, gatewayURL, hostState));
 	}
 
 	public void onHostStatus(int status) {

@@ -3,7 +3,7 @@ package com.prileza.host;
 /**
  * Adds one passive profile from the engine's list, in ServerProfile's order (name, user, domain, password, url, polling).
  */
-final class PassivityConfigTask implements Runnable {
+final class PassiveProfileListEntryTask implements Runnable {
     final HostService service;
     final String companyID;
     final String userID;
@@ -12,7 +12,7 @@ final class PassivityConfigTask implements Runnable {
     final String gatewayURL;
     final int hostState;
 
-    PassivityConfigTask(HostService service, String companyID, String userID, String displayName, String password, String gatewayURL, int hostState) {
+    PassiveProfileListEntryTask(HostService service, String companyID, String userID, String displayName, String password, String gatewayURL, int hostState) {
         this.service = service;
         this.companyID = companyID;
         this.userID = userID;

@@ -3,10 +3,10 @@ package com.prileza.host;
 /**
  * Starts a new passive profile list from the engine.
  */
-final class PassivityDisableTask implements Runnable {
+final class PassiveProfileListBeginTask implements Runnable {
     final HostService service;
 
-    PassivityDisableTask(HostService service) {
+    PassiveProfileListBeginTask(HostService service) {
         this.service = service;
     }
 

@@ -3,10 +3,10 @@ package com.prileza.host;
 /**
  * Ends the engine's passive profile list and starts the passive profiles.
  */
-final class PassivityEnableTask implements Runnable {
+final class PassiveProfileListEndTask implements Runnable {
     final HostService service;
 
-    PassivityEnableTask(HostService service) {
+    PassiveProfileListEndTask(HostService service) {
         this.service = service;
     }
 
