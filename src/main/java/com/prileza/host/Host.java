@@ -858,7 +858,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 			alert.setPositiveButton(R.string.btn_download,
 					new RetryDialogListener(this));
 			alert.setNegativeButton(R.string.btn_skip,
-					new NegativeButtonListener(this));
+					new RcBridgeSkipListener(this));
 
 			AlertDialog alertDialog = alert.create();
 			alertDialog.setOnKeyListener(new BackKeyDialogListener(this));

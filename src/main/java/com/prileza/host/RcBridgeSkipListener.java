@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Skip button of the RcBridge add-on dialog: the start goes on without the add-on.
  */
-final class NegativeButtonListener implements DialogInterface.OnClickListener {
+final class RcBridgeSkipListener implements DialogInterface.OnClickListener {
     final Host host;
 
-    NegativeButtonListener(Host host) {
+    RcBridgeSkipListener(Host host) {
         this.host = host;
     }
 
