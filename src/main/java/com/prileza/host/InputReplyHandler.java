@@ -5,8 +5,8 @@ import android.os.Message;
 
 import com.prileza.utils.common.WLog;
 
-final class MessageHandler extends Handler {
-    MessageHandler() {
+final class InputReplyHandler extends Handler {
+    InputReplyHandler() {
     }
 
     @Override
