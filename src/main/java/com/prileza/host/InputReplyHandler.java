@@ -12,6 +12,6 @@ final class InputReplyHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         // Only logs the reply code; nothing else is done with the message.
-        WLog.v(new StringBuilder().append("AppHost: Input reply message ").append(message.what).toString());
+        WLog.v("AppHost: Input reply message " + message.what);
     }
 }
