@@ -147,7 +147,6 @@ public final class MediaProjectionCapture {
 	public final void captureScreen(IBinder binder, Point videoSize) {
 		// videoSize is null: get default screen size and use it
 		if (videoSize == null) {
-			new ZoomCalculator();
 			videoSize = new Point();
 			ZoomCalculator.getRealScreenSize(videoSize);
 		}
@@ -165,9 +164,8 @@ public final class MediaProjectionCapture {
 			videoSizeCopy.y = tmp;
 		}
 
-		Handler h = getCallbackHandler();
 		// The capture runs later on the handler thread; this method returns at once.
-		h.post(new CaptureTask(this, binder, videoSizeCopy));
+		getCallbackHandler().post(new CaptureTask(this, binder, videoSizeCopy));
 	}
 
 	/**
