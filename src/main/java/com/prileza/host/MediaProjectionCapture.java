@@ -41,12 +41,12 @@ public final class MediaProjectionCapture {
 	ScreenshotBuffer frameSaver;
 	private boolean errorLogged;
 
-	public MediaProjectionCapture(Context context, int resultCode, Intent extras, NativeScreenshot screenshot) {
+	public MediaProjectionCapture(Context context, int resultCode, Intent resultData, NativeScreenshot screenshot) {
 		assertHandlerThread();
 		projectionManager = (MediaProjectionManager)context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 		windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		this.resultCode = resultCode;
-		resultData = extras;
+		this.resultData = resultData;
 		this.screenshot = screenshot;
 		needsReset = false;
 		// Virtual display name is the brand company name followed by "VirtualDisplay".
@@ -129,12 +129,12 @@ public final class MediaProjectionCapture {
 	/**
 	 * Drops the whole projection and reuses the new consent result; the saved frame is kept.
 	 */
-	public final void reconfigure(Context context, int resultCode, Intent extras) {
+	public final void reconfigure(Context context, int resultCode, Intent resultData) {
 		destroy();
 		projectionManager = (MediaProjectionManager)context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 		windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		this.resultCode = resultCode;
-		resultData = extras;
+		this.resultData = resultData;
 		needsReset = false;
 	}
 
