@@ -1325,7 +1325,7 @@ public class HostService extends Service {
 
 	public void onHelpRequestStatus(int index, int status) {
 		if (handler != null && index >= 0) {
-			handler.post(new IntPairTask(this, index, status));
+			handler.post(new HelpRequestStatusTask(this, index, status));
 		}
 	}
 

@@ -3,12 +3,12 @@ package com.prileza.host;
 /**
  * Passes a help request's new status.
  */
-final class IntPairTask implements Runnable {
+final class HelpRequestStatusTask implements Runnable {
     final HostService service;
     final int index;
     final int status;
 
-    IntPairTask(HostService service, int index, int status) {
+    HelpRequestStatusTask(HostService service, int index, int status) {
         this.service = service;
         this.index = index;
         this.status = status;
