@@ -1303,7 +1303,7 @@ public class HostService extends Service {
 
 	public void onConfirmAccessCancel(long operationId) {
 		if (handler != null) {
-			handler.post(new LongValueTask(this, operationId));
+			handler.post(new ConfirmAccessCancelTask(this, operationId));
 		}
 	}
 

@@ -3,11 +3,11 @@ package com.prileza.host;
 /**
  * Withdraws the confirm-access request of a session the guest cancelled.
  */
-final class LongValueTask implements Runnable {
+final class ConfirmAccessCancelTask implements Runnable {
     final HostService service;
     final long sessionId;
 
-    LongValueTask(HostService service, long sessionId) {
+    ConfirmAccessCancelTask(HostService service, long sessionId) {
         this.service = service;
         this.sessionId = sessionId;
     }
