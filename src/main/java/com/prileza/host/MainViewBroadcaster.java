@@ -410,7 +410,7 @@ public final class MainViewBroadcaster {
             for (int i = 0; i < n; i++) {
                 XmlTagInstance tag = config.GetConnection(i);
                 
-                if(tag.getId() != 83) {
+                if(tag.getId() != XmlTagInstance.TAG_PROFILE_CLOUD) {
                     continue;
                 }
                 
