@@ -66,7 +66,7 @@ public class JournalConfiguration
         // Below API 19 the non-PIE binary is run; later releases get the PIE build. Both use a
         // 1048576-byte (1 MiB) size and a count of 10, the same as the values passed to
         // setJournalSettings.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             cmd = appInfo.nativeLibraryDir + "/libjournal.so " + (useCrashDump ? "oncrash" : "journal")
                     + " " + privateConfigPath + " " + sdcardConfigPath + " " + 1048576 + " " + 10 + " &";
