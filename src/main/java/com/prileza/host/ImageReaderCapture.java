@@ -47,7 +47,6 @@ final class ImageReaderCapture extends ScreenshotCapture {
 	public final boolean startCapture(Point videoSize, IBinder binder) {
 		// videoSize is null: get default screen size and use it
 		if (videoSize == null) {
-			new ZoomCalculator();
 			videoSize = new Point();
 			ZoomCalculator.getRealScreenSize(videoSize);
 		}
