@@ -26,11 +26,11 @@ final class ImageReaderListener implements ImageReader.OnImageAvailableListener 
 
 	@Override
 	public final void onImageAvailable(ImageReader reader) {	
-		Image media_image = null;
+		Image image = null;
 		try {
 			// Takes the newest frame and drops older queued ones.
-			media_image = reader.acquireLatestImage();
-			if (media_image == null) {
+			image = reader.acquireLatestImage();
+			if (image == null) {
 				WLog.w("CAPTURE_SCREEN: media image is null");
 			}
 		} catch (UnsupportedOperationException e) {
@@ -40,33 +40,33 @@ final class ImageReaderListener implements ImageReader.OnImageAvailableListener 
 		} catch (Exception e) {
 			WLog.w("CAPTURE_SCREEN: media exception: " + e.getMessage());
 		}
-		if (media_image != null) {
-			new StringBuilder("MediaScreenshot: captured image screen plains count:").append(media_image.getPlanes().length)
-					.append(", size: ").append(media_image.getWidth()).append("x").append(media_image.getHeight())
-					.append(", format: ").append(media_image.getFormat());
-			int width = media_image.getWidth();
-			int height = media_image.getHeight();
+		if (image != null) {
+			new StringBuilder("MediaScreenshot: captured image screen plains count:").append(image.getPlanes().length)
+					.append(", size: ").append(image.getWidth()).append("x").append(image.getHeight())
+					.append(", format: ").append(image.getFormat());
+			int width = image.getWidth();
+			int height = image.getHeight();
 			try {
-				Image.Plane plane = media_image.getPlanes()[0];
+				Image.Plane plane = image.getPlanes()[0];
 				ByteBuffer buffer = plane.getBuffer();
 				// Native code reads the pixels by address, so a heap buffer is refused.
 				if (!buffer.isDirect()) {
 					throw new IllegalArgumentException("non-direct buffer");
 				}
-				final int pixelFormat = media_image.getFormat();
+				final int pixelFormat = image.getFormat();
 				final int rowStride = plane.getRowStride();
 				final int limit = buffer.limit();
 
 				new StringBuilder("MediaScreenshot: row stride: ").append(rowStride).append(", pixel format: ")
-						.append(pixelFormat).append(", width: ").append(media_image.getWidth());
-				owner.nativeScreenshot.captureWithParams(binder, media_image, buffer, limit, width, height, pixelFormat, rowStride);
+						.append(pixelFormat).append(", width: ").append(image.getWidth());
+				owner.nativeScreenshot.captureWithParams(binder, image, buffer, limit, width, height, pixelFormat, rowStride);
 				
 			} catch (Exception e) {
 				WLog.w("CAPTURE_SCREEN: media planes failure: " + e.getMessage());
 
 				// The image is closed here only on failure; on success it is handed to native code
 				// with the buffer.
-				media_image.close();
+				image.close();
 				owner.nativeScreenshot.captureMagentaFrame(width, height);
 			}
 		}
