@@ -22,7 +22,7 @@ final class InviteSettingsClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         try {
-            final Message obtain = Message.obtain(null, 28);
+            final Message msg = Message.obtain(null, 28);
             // A missing service messenger means nothing can be sent, so the list is rebuilt.
             if (this.adapter.helpRequest.serviceLink.getMessenger() == null) {
                 WLog.v("HelpRequest: cannot invite help without a service");
@@ -31,8 +31,8 @@ final class InviteSettingsClickListener implements View.OnClickListener
             else {
                 // The id comes from the adapter at click time, using the position captured when
                 // the row was bound.
-                obtain.arg1 = (int)this.adapter.getItemId(this.position);
-                this.adapter.helpRequest.serviceLink.getMessenger().send(obtain);
+                msg.arg1 = (int)this.adapter.getItemId(this.position);
+                this.adapter.helpRequest.serviceLink.getMessenger().send(msg);
             }
         }
         catch (RemoteException ex) {
