@@ -127,15 +127,13 @@ public final class MainViewBroadcaster {
      * online text.
      */
     private String getWakeupText() {
-        String wakeupMode = "";
         XmlConfigHost config =  null;
         try {
             config = new XmlConfigHost();
             boolean isWakeup = config.GetAllowPassiveMode();
             
-            wakeupMode = isWakeup ?  " " + context.getString(R.string.my_cloud_gcm_wakeup_on) : 
+            return isWakeup ?  " " + context.getString(R.string.my_cloud_gcm_wakeup_on) : 
                     " " +  context.getString(R.string.my_cloud_gcm_wakeup_off);
-            return wakeupMode;
         } 
         finally {
             if(config != null) {
