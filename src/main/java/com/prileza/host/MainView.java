@@ -269,8 +269,7 @@ public class MainView extends Activity implements ServiceListener {
 
         this.profileWidget = new MyCloudBanner(this);
 		
-        if( !this.serviceLink.bind(false) ) {
-        }
+        this.serviceLink.bind(false);
     }
 
     @Override
