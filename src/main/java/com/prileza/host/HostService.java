@@ -1309,7 +1309,7 @@ public class HostService extends Service {
 
 	public void onWebConnectOpened(String key, String name, String domain) {
 		if (handler != null) {
-			handler.post(new StringTripleTask(this, key, name, domain));
+			handler.post(new WebConnectOpenedTask(this, key, name, domain));
 		}
 	}
 

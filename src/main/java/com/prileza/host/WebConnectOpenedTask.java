@@ -3,13 +3,13 @@ package com.prileza.host;
 /**
  * Shows a web-connect (myCloud) profile the engine opened and adds its domain for help invites.
  */
-final class StringTripleTask implements Runnable {
+final class WebConnectOpenedTask implements Runnable {
     final HostService service;
     final String key;
     final String name;
     final String domain;
 
-    StringTripleTask(HostService service, String key, String name, String domain) {
+    WebConnectOpenedTask(HostService service, String key, String name, String domain) {
         this.service = service;
         this.key = key;
         this.name = name;
