@@ -1315,7 +1315,7 @@ public class HostService extends Service {
 
 	public void onWebConnectPollStatusChange(String key, int status, int errorCode) {
 		if (handler != null) {
-			handler.post(new StringIntPairTask(this, key, status, errorCode));
+			handler.post(new WebConnectPollStatusTask(this, key, status, errorCode));
 		}
 	}
 

@@ -3,13 +3,13 @@ package com.prileza.host;
 /**
  * Passes a web-connect profile's new poll status to the main view, the help invites and the About tab.
  */
-final class StringIntPairTask implements Runnable {
+final class WebConnectPollStatusTask implements Runnable {
     final HostService service;
     final String key;
     final int status;
     final int error;
 
-    StringIntPairTask(HostService service, String key, int status, int error) {
+    WebConnectPollStatusTask(HostService service, String key, int status, int error) {
         this.service = service;
         this.key = key;
         this.status = status;
