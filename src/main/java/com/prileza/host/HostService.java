@@ -1116,7 +1116,7 @@ public class HostService extends Service {
 
 	public void onProfileOpened(String profileName, int connectionCount) {
 		if (handler != null) {
-			handler.post(new StringIntTask(this, profileName, connectionCount));
+			handler.post(new ProfileOpenedTask(this, profileName, connectionCount));
 		}
 	}
 

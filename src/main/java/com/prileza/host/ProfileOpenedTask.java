@@ -3,12 +3,12 @@ package com.prileza.host;
 /**
  * Shows a communication profile the engine opened, with its connection count.
  */
-final class StringIntTask implements Runnable {
+final class ProfileOpenedTask implements Runnable {
     final HostService service;
     final String profileName;
     final int connectionCount;
 
-    StringIntTask(HostService service, String profileName, int connectionCount) {
+    ProfileOpenedTask(HostService service, String profileName, int connectionCount) {
         this.service = service;
         this.profileName = profileName;
         this.connectionCount = connectionCount;
