@@ -1294,7 +1294,7 @@ public class HostService extends Service {
 	}
 
 	public void onPauseHost() {
-		handler.post(new StopServiceTask(this));
+		handler.post(new PauseHostTask(this));
 	}
 
 	public int onConfirmAccess(long operationId, String guestName) {

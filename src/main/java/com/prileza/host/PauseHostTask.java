@@ -3,10 +3,10 @@ package com.prileza.host;
 /**
  * Stops the host when the engine asks to pause it.
  */
-final class StopServiceTask implements Runnable {
+final class PauseHostTask implements Runnable {
     final HostService service;
 
-    StopServiceTask(HostService service) {
+    PauseHostTask(HostService service) {
         this.service = service;
     }
 
