@@ -1186,7 +1186,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 
 		HostCallbackBridge.setHost(this);
 
-		WebConfigService.start2(this, hostCallback);
+		WebConfigService.start(this, hostCallback);
 
 		hostServiceConnection.registerReceiver();
 

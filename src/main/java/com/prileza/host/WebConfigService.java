@@ -23,7 +23,7 @@ public class WebConfigService extends Service {
   private ConfigServiceHandler handler;
   private WebConfigDownloader downloader;
 
-  public static void start2(Context context, HostCallbackBridge host) {
+  public static void start(Context context, HostCallbackBridge host) {
     configHost = host;
     if (running != null) {
       // A Host coming back while a download runs gets the current status for its dialogs.
