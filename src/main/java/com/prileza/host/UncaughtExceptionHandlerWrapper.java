@@ -8,8 +8,8 @@ import com.prileza.utils.common.WLog;
 final class UncaughtExceptionHandlerWrapper implements Thread.UncaughtExceptionHandler {
     final Thread.UncaughtExceptionHandler defaultHandler;
 
-    UncaughtExceptionHandlerWrapper(Thread.UncaughtExceptionHandler defaultHandler2) {
-        this.defaultHandler = defaultHandler2;
+    UncaughtExceptionHandlerWrapper(Thread.UncaughtExceptionHandler defaultHandler) {
+        this.defaultHandler = defaultHandler;
     }
 
     @Override
