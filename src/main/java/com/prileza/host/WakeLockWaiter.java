@@ -1,6 +1,7 @@
 package com.prileza.host;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.os.PowerManager;
 
 import java.util.concurrent.locks.Condition;
@@ -69,7 +70,7 @@ final class WakeLockWaiter {
   private void acquireWakeLock() {
     if (wakeLock == null) {
       wakeLock =
-          ((PowerManager) AppHost.instance.hostService.getSystemService("power")).newWakeLock(1, "WsmHost.myCloud");
+          ((PowerManager) AppHost.instance.hostService.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WsmHost.myCloud");
       wakeLock.setReferenceCounted(false);
     }
     WebConnectClock.tick();
