@@ -54,7 +54,7 @@ public final class ZoomCalculator
 	    }
 		
 	  	// API 17+: real size
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			try
 			{
