@@ -131,21 +131,21 @@ public final class ZoomCalculator
 	//= private =
 	//===========
 
-	private static boolean isStandardDimension(float quality, int size)
+	private static boolean isStandardDimension(float scale, int size)
 	{
 		// sorted, as required by the binary search
-		int standardDensities[] = { 240, 270, 272, 300, 320, 340, 360, 384, 400,
+		int standardSizes[] = { 240, 270, 272, 300, 320, 340, 360, 384, 400,
 								    420, 450, 480, 500, 512, 525, 540, 568, 576, 600, 640, 720, 768, 800, 820, 840, 852, 854, 856, 900, 960, 980, 1000, 1024, 1050, 1080, 1136, 1152, 1200, 1280, 1440, 1536, 1600, 1680, 1920, 2000, 2048, 2160, 2560 };
 		// The product is truncated before lookup, so only exact listed values match.
-		if (Arrays.binarySearch(standardDensities, (int) (size * quality)) >= 0)
+		if (Arrays.binarySearch(standardSizes, (int) (size * scale)) >= 0)
 			return true;
 		return  false;
 	}
 	
-	private static boolean isStandardSize(float quality, int x, int y)
+	private static boolean isStandardSize(float scale, int x, int y)
 	{
 		// both dimensions must be standard sizes
-		if (isStandardDimension(quality, x) && isStandardDimension(quality, y))
+		if (isStandardDimension(scale, x) && isStandardDimension(scale, y))
 			return true;
 		return false;
 	}
