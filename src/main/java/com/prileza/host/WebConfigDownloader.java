@@ -161,7 +161,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
     log("downloadConfiguration");
 
     try {
-      HttpClient downloadRequest = new DefaultHttpClient();
+      HttpClient httpClient = new DefaultHttpClient();
       HttpGet request = new HttpGet(url);
       // The request is published under the lock so abortDownload can cancel it while execute
       // blocks.
@@ -170,7 +170,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
         currentRequest = request;
       }
 
-      HttpResponse response = downloadRequest.execute(request);
+      HttpResponse response = httpClient.execute(request);
       // After the request returns, the abort flag is checked again so an abort during execute wins
       // over the result.
       synchronized (this) {
