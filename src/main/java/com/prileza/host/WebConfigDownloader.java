@@ -20,6 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -179,7 +180,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
       }
 
       int statusCode = response.getStatusLine().getStatusCode();
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         StringBuilder message = new StringBuilder("WCA Unexpected downloading HTTP status code: ");
         WLog.w(message.append(statusCode).toString());
         return null;
