@@ -188,8 +188,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
         HttpEntity entity = response.getEntity();
         StringBuilder message = new StringBuilder("WCA Configuration data length: ");
         WLog.v(message.append(entity.getContentLength()).toString());
-        String configData = EntityUtils.toString(entity);
-        return configData;
+        return EntityUtils.toString(entity);
       }
     } catch (DownloadAbortedException e) {
       throw e;
@@ -220,7 +219,6 @@ public final class WebConfigDownloader implements java.lang.Runnable {
    */
   private static Document parseDocument(String xmlData) {
     log("getDomElement");
-    Document document = null;
 
     DocumentBuilderFactory xmlFactory = DocumentBuilderFactory.newInstance();
     // External entities are turned off where the parser supports it, so the document cannot pull
@@ -236,8 +234,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
       DocumentBuilder builder = xmlFactory.newDocumentBuilder();
       InputSource source = new InputSource();
       source.setCharacterStream(new StringReader(xmlData));
-      Document xmlDocument = builder.parse(source);
-      return xmlDocument;
+      return builder.parse(source);
     } catch (ParserConfigurationException e) {
       WLog.e("WCA Parser error.", e);
     } catch (SAXException e) {
@@ -246,7 +243,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
       WLog.e("WCA Parser IO error.", e);
     }
 
-    return document;
+    return null;
   }
 
   /**
