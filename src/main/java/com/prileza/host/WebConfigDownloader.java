@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
  * result to the handler. Codes sent: 5 invalid or missing data, 4 save or other failure, 6
  * aborted, 7 then 0 on success.
  */
-public final class WebConfigDownloader implements java.lang.Runnable {
+public final class WebConfigDownloader implements Runnable {
   private static boolean debugLogging = false;
   private ConfigStore configStore;
   private final Handler handler;
