@@ -19,7 +19,7 @@ final class SonyAccessListener implements android.os.l {
     if (remoteControl.remoteListener != null) {
       if (remoteControl.remoteListener != null) {
         ConnectionCallback savedListener = remoteControl.remoteListener;
-        SonyRemoteControl.disconnect(remoteControl);
+        SonyRemoteControl.detachListener(remoteControl);
         SonyRemoteControl.getMainHandler().post(new ConnectionResultTask(this, status, savedListener));
       }
     } else if (remoteControl.reconnecting) {

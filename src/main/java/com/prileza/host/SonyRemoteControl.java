@@ -71,7 +71,7 @@ public final class SonyRemoteControl {
 	/**
 	 * The connect result is delivered once: the listener is detached before it is told.
 	 */
-	static void disconnect(SonyRemoteControl control) {
+	static void detachListener(SonyRemoteControl control) {
 		control.remoteListener = null;
 	}
 
