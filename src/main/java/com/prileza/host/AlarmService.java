@@ -69,7 +69,7 @@ public class AlarmService extends BroadcastReceiver {
 			{
 			// Action 2 is the only one set by setAlarm.
 			case 2:
-				WebConnectClock.dwWebConnectAlarm(intent.getLongExtra("com.prileza.host.WebConnectId", 0L));
+				WebConnectClock.onWebConnectAlarm(intent.getLongExtra("com.prileza.host.WebConnectId", 0L));
 				break;
 
 			default:

@@ -13,7 +13,7 @@ final class WebConnectClock
 	/**
 	 * The id is the one given to AlarmService.setAlarm.
 	 */
-	static void dwWebConnectAlarm(long webConnectId)
+	static void onWebConnectAlarm(long webConnectId)
 	{
 		WLog.v("WebConnect: alarm fired for " + webConnectId);
 		AppHost.webConnectAlarm(webConnectId);
