@@ -1116,7 +1116,7 @@ public class HostService extends Service {
 
 	public void onProfileOpened(String profileName, int connectionCount) {
 		if (handler != null) {
-			handler.post(new StringIntTask(this, profileName, connectionCount));
+			handler.post(new ProfileOpenedTask(this, profileName, connectionCount));
 		}
 	}
 
@@ -1294,7 +1294,7 @@ public class HostService extends Service {
 	}
 
 	public void onPauseHost() {
-		handler.post(new StopServiceTask(this));
+		handler.post(new PauseHostTask(this));
 	}
 
 	public int onConfirmAccess(long operationId, String guestName) {
@@ -1309,13 +1309,13 @@ public class HostService extends Service {
 
 	public void onWebConnectOpened(String key, String name, String domain) {
 		if (handler != null) {
-			handler.post(new StringTripleTask(this, key, name, domain));
+			handler.post(new WebConnectOpenedTask(this, key, name, domain));
 		}
 	}
 
 	public void onWebConnectPollStatusChange(String key, int status, int errorCode) {
 		if (handler != null) {
-			handler.post(new StringIntPairTask(this, key, status, errorCode));
+			handler.post(new WebConnectPollStatusTask(this, key, status, errorCode));
 		}
 	}
 

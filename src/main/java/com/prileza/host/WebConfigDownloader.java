@@ -20,6 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -36,7 +37,7 @@ import org.xml.sax.SAXException;
  * result to the handler. Codes sent: 5 invalid or missing data, 4 save or other failure, 6
  * aborted, 7 then 0 on success.
  */
-public final class WebConfigDownloader implements java.lang.Runnable {
+public final class WebConfigDownloader implements Runnable {
   private static boolean debugLogging = false;
   private ConfigStore configStore;
   private final Handler handler;
@@ -161,7 +162,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
     log("downloadConfiguration");
 
     try {
-      HttpClient downloadRequest = new DefaultHttpClient();
+      HttpClient httpClient = new DefaultHttpClient();
       HttpGet request = new HttpGet(url);
       // The request is published under the lock so abortDownload can cancel it while execute
       // blocks.
@@ -170,7 +171,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
         currentRequest = request;
       }
 
-      HttpResponse response = downloadRequest.execute(request);
+      HttpResponse response = httpClient.execute(request);
       // After the request returns, the abort flag is checked again so an abort during execute wins
       // over the result.
       synchronized (this) {
@@ -179,7 +180,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
       }
 
       int statusCode = response.getStatusLine().getStatusCode();
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         StringBuilder message = new StringBuilder("WCA Unexpected downloading HTTP status code: ");
         WLog.w(message.append(statusCode).toString());
         return null;
@@ -187,8 +188,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
         HttpEntity entity = response.getEntity();
         StringBuilder message = new StringBuilder("WCA Configuration data length: ");
         WLog.v(message.append(entity.getContentLength()).toString());
-        String configData = EntityUtils.toString(entity);
-        return configData;
+        return EntityUtils.toString(entity);
       }
     } catch (DownloadAbortedException e) {
       throw e;
@@ -219,7 +219,6 @@ public final class WebConfigDownloader implements java.lang.Runnable {
    */
   private static Document parseDocument(String xmlData) {
     log("getDomElement");
-    Document document = null;
 
     DocumentBuilderFactory xmlFactory = DocumentBuilderFactory.newInstance();
     // External entities are turned off where the parser supports it, so the document cannot pull
@@ -235,8 +234,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
       DocumentBuilder builder = xmlFactory.newDocumentBuilder();
       InputSource source = new InputSource();
       source.setCharacterStream(new StringReader(xmlData));
-      Document xmlDocument = builder.parse(source);
-      return xmlDocument;
+      return builder.parse(source);
     } catch (ParserConfigurationException e) {
       WLog.e("WCA Parser error.", e);
     } catch (SAXException e) {
@@ -245,7 +243,7 @@ public final class WebConfigDownloader implements java.lang.Runnable {
       WLog.e("WCA Parser IO error.", e);
     }
 
-    return document;
+    return null;
   }
 
   /**
