@@ -1320,7 +1320,7 @@ public class HostService extends Service {
 	}
 
 	public void onHelpInviteCreateResult(String link, int result, int minutes, int logins) {
-		handler.post(new SendMessageTask(this, link, result, minutes, logins));
+		handler.post(new HelpInviteCreateResultTask(this, link, result, minutes, logins));
 	}
 
 	public void onHelpRequestStatus(int index, int status) {

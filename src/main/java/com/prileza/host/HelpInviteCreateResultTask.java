@@ -3,14 +3,14 @@ package com.prileza.host;
 /**
  * Passes the engine's help invite link result: the link, the result code, the minutes and logins left.
  */
-final class SendMessageTask implements Runnable {
+final class HelpInviteCreateResultTask implements Runnable {
     final HostService service;
     final String link;
     final int result;
     final int minutes;
     final int logins;
 
-    SendMessageTask(HostService service, String link, int result, int minutes, int logins) {
+    HelpInviteCreateResultTask(HostService service, String link, int result, int minutes, int logins) {
         this.service = service;
         this.link = link;
         this.result = result;
