@@ -1441,7 +1441,7 @@ public class HostService extends Service {
 				handler.post(new HostStartTask(this));
 			}
 			else {
-				// A requested restart keeps the service alive so RefreshServiceTask can start it
+				// A requested restart keeps the service alive so HostRestartTask can start it
 				// again.
 				if (!restartRequested) {
 					stopSelf();
@@ -1467,7 +1467,7 @@ public class HostService extends Service {
 
 				if (restartRequested) {
 					restartRequested = false;
-					handler.post(new RefreshServiceTask(this));
+					handler.post(new HostRestartTask(this));
 				}
 			}
 		}

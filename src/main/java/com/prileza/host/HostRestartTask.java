@@ -3,10 +3,10 @@ package com.prileza.host;
 /**
  * Starts the host again after a requested restart.
  */
-final class RefreshServiceTask implements Runnable {
+final class HostRestartTask implements Runnable {
     final HostService service;
 
-    RefreshServiceTask(HostService service) {
+    HostRestartTask(HostService service) {
         this.service = service;
     }
 
