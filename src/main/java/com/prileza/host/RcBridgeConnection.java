@@ -42,7 +42,7 @@ final class RcBridgeConnection {
     private final Pattern fdPattern;
     final Messenger replyMessenger;
     private MessageLoop samsungConnection;
-    private RemoteEventSink callback;
+    private ScreenDriverCallback callback;
     Messenger messenger;
 
     /**
@@ -111,7 +111,7 @@ final class RcBridgeConnection {
                 mode = messengerMode;
             }
 
-            this.callback.sendEvent(mode, detectedFd, this.samsungHandle);
+            this.callback.onResult(mode, detectedFd, this.samsungHandle);
             this.callback = null;
         }
     }
@@ -211,7 +211,7 @@ final class RcBridgeConnection {
      * Does nothing while a messenger is already set. Samsung setup does not stop the later bridge
      * attempts.
      */
-    public final void connect(Context context, RemoteEventSink callback) {
+    public final void connect(Context context, ScreenDriverCallback callback) {
         this.samsungHandle = 0L;
         if (this.messenger != null) {
             WLog.v("RcBridgeConnection: RcBridge already connected");

@@ -4,7 +4,7 @@ package com.prileza.host;
  * Receives the screen driver the bridge connection found (mode 0 none, 1 bridge, 2 Samsung),
  * hands it to the engine and opens the host's threads.
  */
-final class ScreenDriverStartCallback extends RemoteEventSink {
+final class ScreenDriverStartCallback extends ScreenDriverCallback {
     final HostService service;
     final boolean fromNotify;
 
@@ -14,7 +14,7 @@ final class ScreenDriverStartCallback extends RemoteEventSink {
     }
 
     @Override
-    final void sendEvent(int mode, int fd, long samsungHandle) {
+    final void onResult(int mode, int fd, long samsungHandle) {
         AppHost.initScreenDriver(mode, fd, samsungHandle);
         service.openThreads(fromNotify);
     }

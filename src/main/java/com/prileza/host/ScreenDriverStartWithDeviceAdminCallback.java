@@ -4,7 +4,7 @@ package com.prileza.host;
  * The screen driver callback of a start after the device admin step; an unattended start reports
  * failures as a notification, like a start from a notification.
  */
-final class ScreenDriverStartWithDeviceAdminCallback extends RemoteEventSink {
+final class ScreenDriverStartWithDeviceAdminCallback extends ScreenDriverCallback {
     final HostService service;
     final boolean unattended;
     final boolean fromNotify;
@@ -16,7 +16,7 @@ final class ScreenDriverStartWithDeviceAdminCallback extends RemoteEventSink {
     }
 
     @Override
-    final void sendEvent(int mode, int fd, long samsungHandle) {
+    final void onResult(int mode, int fd, long samsungHandle) {
         AppHost.initScreenDriver(mode, fd, samsungHandle);
         service.openThreads(fromNotify || unattended);
     }
