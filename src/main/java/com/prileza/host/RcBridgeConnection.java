@@ -71,7 +71,7 @@ final class RcBridgeConnection {
         this.messenger = null;
         this.replyMessenger = new Messenger(new ConnectionHandler(this));
         this.samsungConnection = null;
-        this.connection = new RcBridgeConnection2(this);
+        this.connection = new RcBridgeServiceConnection(this);
     }
 
     /**

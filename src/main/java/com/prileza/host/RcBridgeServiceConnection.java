@@ -6,10 +6,10 @@ import android.os.IBinder;
 
 import com.prileza.utils.common.WLog;
 
-final class RcBridgeConnection2 implements ServiceConnection {
+final class RcBridgeServiceConnection implements ServiceConnection {
   final RcBridgeConnection controller;
 
-  RcBridgeConnection2(RcBridgeConnection control) {
+  RcBridgeServiceConnection(RcBridgeConnection control) {
     controller = control;
   }
 
