@@ -355,7 +355,7 @@ final class RcBridgeConnection {
         return false;
     }
 
-    static void setState(RcBridgeConnection connection, int mode) {
+    static void notifyResult(RcBridgeConnection connection, int mode) {
         connection.notifyResult(mode, -1);
     }
 
@@ -367,11 +367,11 @@ final class RcBridgeConnection {
         connection.messenger = null;
     }
 
-    static boolean fallback(RcBridgeConnection connection) {
+    static boolean connectSonyRemote(RcBridgeConnection connection) {
         return connection.connectSonyRemote();
     }
 
-    static void stopRootBridge(RcBridgeConnection connection) {
+    static void resetBindMode(RcBridgeConnection connection) {
         connection.bindMode = 0;
     }
 

@@ -18,12 +18,12 @@ final class RcBridgeServiceConnection implements ServiceConnection {
     // A null binder in bind mode 2 or 3 means the root bridge or the local service did not start;
     // the bridge is stopped and diagnostics logged before trying the fallback.
     if ((service == null) && (controller.bindMode >= 2)) {
-      RcBridgeConnection.stopRootBridge(controller);
+      RcBridgeConnection.resetBindMode(controller);
       String diagnostics = com.prileza.rootbridge.RootBridgeLauncher.diagnostics();
       WLog.v("RcBridgeConnection: RootBridge start failed", diagnostics);
       // State 0 is set only when no fallback could be started.
-      if (!RcBridgeConnection.fallback(controller)) {
-        RcBridgeConnection.setState(controller, 0);
+      if (!RcBridgeConnection.connectSonyRemote(controller)) {
+        RcBridgeConnection.notifyResult(controller, 0);
       }
     } else {
       RcBridgeConnection.attachBinder(controller, service);
@@ -36,8 +36,8 @@ final class RcBridgeServiceConnection implements ServiceConnection {
     // the state reset.
     RcBridgeConnection.clearBinder(controller);
     if (controller.bindMode == 2) {
-      RcBridgeConnection.stopRootBridge(controller);
+      RcBridgeConnection.resetBindMode(controller);
     }
-    RcBridgeConnection.setState(controller, 0);
+    RcBridgeConnection.notifyResult(controller, 0);
   }
 }

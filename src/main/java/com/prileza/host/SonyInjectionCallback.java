@@ -13,7 +13,7 @@ final class SonyInjectionCallback implements ConnectionCallback {
     // injection before moving the controller to state 2.
     controller.samsungHandle = controller.sonyRemote.initNativeRemoteControl();
     controller.sonyRemote.setupInjection();
-    RcBridgeConnection.setState(controller, 2);
+    RcBridgeConnection.notifyResult(controller, 2);
   }
 
   @Override
@@ -21,6 +21,6 @@ final class SonyInjectionCallback implements ConnectionCallback {
     // Failure still reaches state 2, so the controller proceeds without injection rather than
     // stopping.
     controller.samsungHandle = controller.sonyRemote.initNativeRemoteControl();
-    RcBridgeConnection.setState(controller, 2);
+    RcBridgeConnection.notifyResult(controller, 2);
   }
 }
