@@ -147,8 +147,7 @@ final class RcBridgeConnection {
      */
     private boolean bindRcBridge(Context context, Intent intent, int newBindMode) {
         this.bindMode = newBindMode;
-        // The flag 1 is BIND_AUTO_CREATE.
-        boolean bound = context.bindService(intent, this.connection, 1);
+        boolean bound = context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
 
         if (!bound) {
             this.bindMode = 0;
@@ -276,12 +275,11 @@ final class RcBridgeConnection {
             if (!Settings.hasNoLocalGl()) {
                 PackageManager pm2 = context.getPackageManager();
                 String packageName2 = context.getPackageName();
-                // The local service is usable only when both permissions are granted; 0 is
-                // PERMISSION_GRANTED.
+                // The local service is usable only when both permissions are granted.
                 canExport = (pm2.checkPermission("android.permission.INJECT_EVENTS",
-                        packageName2) == 0)
+                        packageName2) == PackageManager.PERMISSION_GRANTED)
                         && (pm2.checkPermission("android.permission.READ_FRAME_BUFFER",
-                        packageName2) == 0);
+                        packageName2) == PackageManager.PERMISSION_GRANTED);
             }
 
             if (canExport) {
@@ -381,7 +379,7 @@ final class RcBridgeConnection {
 
     final void requestFramebuffer() {
         // From API 20 on, no framebuffer fd is requested, and mode 1 is reported without an fd.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             notifyResult(1, -1);
         } else {
             try {
