@@ -54,9 +54,7 @@ final class RcBridgeConnection {
             String fdString = descriptor.toString();
             Matcher matcher = this.fdPattern.matcher(fdString);
             if (matcher.find()) {
-                String fdStr = matcher.group(1);
-                Integer fdNum = new Integer(fdStr);
-                return fdNum.intValue();
+                return Integer.parseInt(matcher.group(1));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -235,7 +233,7 @@ final class RcBridgeConnection {
 
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent("com.prileza.intent.action.CONNECT_RC_BRIDGE");
-        List services = pm.queryIntentServices(intent, 0);
+        List<ResolveInfo> services = pm.queryIntentServices(intent, 0);
         ComponentName component = null;
 
         if (services.isEmpty()) {
@@ -248,8 +246,7 @@ final class RcBridgeConnection {
 
             // Only a platform-signed package is bound, and the first match wins even when several
             // are installed.
-            for (Object serviceObj : services) {
-                ResolveInfo resolveInfo = (ResolveInfo) serviceObj;
+            for (ResolveInfo resolveInfo : services) {
                 if ((resolveInfo.serviceInfo != null)
                         && (resolveInfo.serviceInfo.applicationInfo != null)) {
                     String packageName = resolveInfo.serviceInfo.applicationInfo.packageName;
@@ -273,13 +270,12 @@ final class RcBridgeConnection {
         if (!bound) {
             boolean canExport = false;
             if (!Settings.hasNoLocalGl()) {
-                PackageManager pm2 = context.getPackageManager();
-                String packageName2 = context.getPackageName();
+                String packageName = context.getPackageName();
                 // The local service is usable only when both permissions are granted.
-                canExport = (pm2.checkPermission("android.permission.INJECT_EVENTS",
-                        packageName2) == PackageManager.PERMISSION_GRANTED)
-                        && (pm2.checkPermission("android.permission.READ_FRAME_BUFFER",
-                        packageName2) == PackageManager.PERMISSION_GRANTED);
+                canExport = (pm.checkPermission("android.permission.INJECT_EVENTS",
+                        packageName) == PackageManager.PERMISSION_GRANTED)
+                        && (pm.checkPermission("android.permission.READ_FRAME_BUFFER",
+                        packageName) == PackageManager.PERMISSION_GRANTED);
             }
 
             if (canExport) {
@@ -308,8 +304,7 @@ final class RcBridgeConnection {
         if (this.messenger != null) {
             this.messenger.send(prepareMessage(message, false));
         } else if (this.samsungConnection != null) {
-            Message clone = prepareMessage(message, true);
-            this.samsungConnection.post(clone);
+            this.samsungConnection.post(prepareMessage(message, true));
         } else if (this.sonyRemote != null) {
             message = prepareMessage(message, false);
             this.sonyRemote.sendInjectEvent(message);
