@@ -856,7 +856,7 @@ public class Host extends TabActivity implements OnTabChangeListener,
 			}
 			alert.setMessage(message);
 			alert.setPositiveButton(R.string.btn_download,
-					new RetryDialogListener(this));
+					new RcBridgeDownloadListener(this));
 			alert.setNegativeButton(R.string.btn_skip,
 					new NegativeButtonListener(this));
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Download button of the RcBridge add-on dialog: installs the add-on, or tells that the download
  * could not start.
  */
-final class RetryDialogListener implements DialogInterface.OnClickListener {
+final class RcBridgeDownloadListener implements DialogInterface.OnClickListener {
     final Host host;
 
-    RetryDialogListener(Host host) {
+    RcBridgeDownloadListener(Host host) {
         this.host = host;
     }
 
