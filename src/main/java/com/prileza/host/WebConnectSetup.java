@@ -127,7 +127,7 @@ public class WebConnectSetup extends Activity implements ServiceListener
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.webconnect_error_title)
 					.setMessage(getString(R.string.webconnect_error_fmt, args.getInt("error")))
-					.setPositiveButton(R.string.webconnect_btn_wifi, new SetupRetryListener(this))
+					.setPositiveButton(R.string.webconnect_btn_wifi, new SetupWifiSettingsListener(this))
 					.setNegativeButton(R.string.webconnect_btn_close, new SetupCloseListener(this))
 					.setOnCancelListener(new SetupCancelListener(this))
 					.create();

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.prileza.utils.SettingsLauncher;
 
-final class SetupRetryListener implements DialogInterface.OnClickListener {
+final class SetupWifiSettingsListener implements DialogInterface.OnClickListener {
   final WebConnectSetup setup;
 
-  SetupRetryListener(WebConnectSetup webConnectSetup) {
+  SetupWifiSettingsListener(WebConnectSetup webConnectSetup) {
     setup = webConnectSetup;
   }
 
