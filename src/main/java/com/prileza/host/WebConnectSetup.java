@@ -38,7 +38,7 @@ public class WebConnectSetup extends Activity implements ServiceListener
 		setTitle(R.string.webconnect_setup_title);
 		setContentView(R.layout.webconnect_setup);
 		deleteTrialOnSuccess = getIntent().getBooleanExtra("isDeleteTrialOnSuccess", false);
-		findViewById(R.id.webconnect_submit).setOnClickListener(new SetupClickListener(this));
+		findViewById(R.id.webconnect_submit).setOnClickListener(new SetupSubmitListener(this));
 		serviceLink.bind(true);
 	}
 
@@ -119,7 +119,7 @@ public class WebConnectSetup extends Activity implements ServiceListener
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.webconnect_progress));
 			progress.setCancelable(true);
-			progress.setOnCancelListener(new SetupDialogCancelListener(this));
+			progress.setOnCancelListener(new SetupProgressCancelListener(this));
 			return progress;
 		}
 		if (id == 2)

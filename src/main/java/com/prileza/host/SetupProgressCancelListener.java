@@ -2,10 +2,10 @@ package com.prileza.host;
 
 import android.content.DialogInterface;
 
-final class SetupDialogCancelListener implements DialogInterface.OnCancelListener {
+final class SetupProgressCancelListener implements DialogInterface.OnCancelListener {
   final WebConnectSetup setup;
 
-  SetupDialogCancelListener(WebConnectSetup webConnectSetup) {
+  SetupProgressCancelListener(WebConnectSetup webConnectSetup) {
     setup = webConnectSetup;
   }
 

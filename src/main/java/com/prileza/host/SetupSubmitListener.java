@@ -2,10 +2,10 @@ package com.prileza.host;
 
 import android.view.View;
 
-final class SetupClickListener implements View.OnClickListener {
+final class SetupSubmitListener implements View.OnClickListener {
   final WebConnectSetup setup;
 
-  SetupClickListener(WebConnectSetup webConnectSetup) {
+  SetupSubmitListener(WebConnectSetup webConnectSetup) {
     setup = webConnectSetup;
   }
 
