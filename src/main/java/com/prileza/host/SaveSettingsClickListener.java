@@ -18,7 +18,7 @@ final class SaveSettingsClickListener implements View.OnClickListener {
         if (view.getId() == R.id.btnSave) {
             // Without config storage, a toast is shown and the screen stays open without saving.
             if (!AppDirs.hasConfigStorage(true)) {
-                Toast.makeText(this.settings, R.string.hrqsettins_no_storage, 1).show();
+                Toast.makeText(this.settings, R.string.hrqsettins_no_storage, Toast.LENGTH_LONG).show();
                 return;
             }
             HRQSettings.sendSettings(this.settings);
