@@ -7,8 +7,8 @@ import com.netop.host.v10.R;
 final class SaveHelpInviteClickListener implements View.OnClickListener {
     final HelpInviteSettings settings;
 
-    SaveHelpInviteClickListener(HelpInviteSettings settings2) {
-        this.settings = settings2;
+    SaveHelpInviteClickListener(HelpInviteSettings settings) {
+        this.settings = settings;
     }
 
     @Override

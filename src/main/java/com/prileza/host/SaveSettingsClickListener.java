@@ -9,8 +9,8 @@ import com.prileza.utils.common.AppDirs;
 final class SaveSettingsClickListener implements View.OnClickListener {
     final HRQSettings settings;
 
-    SaveSettingsClickListener(HRQSettings settings2) {
-        this.settings = settings2;
+    SaveSettingsClickListener(HRQSettings settings) {
+        this.settings = settings;
     }
 
     @Override
