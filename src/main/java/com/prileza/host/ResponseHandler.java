@@ -32,10 +32,6 @@ final class ResponseHandler extends Handler {
             case 16:
                 WLog.v("From RcBridge: " + msg.getData().getString(null));
                 break;
-            case 15:
-            case 17:
-            default:
-                new StringBuilder("CAPTURE_SCREEN unrecognized response: ").append(msg.what);
         }
     }
 }
