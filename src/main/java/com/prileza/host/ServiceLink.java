@@ -12,7 +12,7 @@ public interface ServiceLink
 
 	void setTag(String tag);
 	
-	boolean bind(boolean tryStart);
+	boolean bind(boolean checkRunning);
 
 	void registerReceiver();
 
