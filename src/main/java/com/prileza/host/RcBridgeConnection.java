@@ -42,7 +42,7 @@ final class RcBridgeConnection {
     private final Pattern fdPattern;
     final Messenger replyMessenger;
     private MessageLoop samsungConnection;
-    private RemoteEventSink callback;
+    private ScreenDriverCallback callback;
     Messenger messenger;
 
     /**
@@ -54,9 +54,7 @@ final class RcBridgeConnection {
             String fdString = descriptor.toString();
             Matcher matcher = this.fdPattern.matcher(fdString);
             if (matcher.find()) {
-                String fdStr = matcher.group(1);
-                Integer fdNum = new Integer(fdStr);
-                return fdNum.intValue();
+                return Integer.parseInt(matcher.group(1));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -71,7 +69,7 @@ final class RcBridgeConnection {
         this.messenger = null;
         this.replyMessenger = new Messenger(new ConnectionHandler(this));
         this.samsungConnection = null;
-        this.connection = new RcBridgeConnection2(this);
+        this.connection = new RcBridgeServiceConnection(this);
     }
 
     /**
@@ -111,7 +109,7 @@ final class RcBridgeConnection {
                 mode = messengerMode;
             }
 
-            this.callback.sendEvent(mode, detectedFd, this.samsungHandle);
+            this.callback.onResult(mode, detectedFd, this.samsungHandle);
             this.callback = null;
         }
     }
@@ -147,8 +145,7 @@ final class RcBridgeConnection {
      */
     private boolean bindRcBridge(Context context, Intent intent, int newBindMode) {
         this.bindMode = newBindMode;
-        // The flag 1 is BIND_AUTO_CREATE.
-        boolean bound = context.bindService(intent, this.connection, 1);
+        boolean bound = context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
 
         if (!bound) {
             this.bindMode = 0;
@@ -211,7 +208,7 @@ final class RcBridgeConnection {
      * Does nothing while a messenger is already set. Samsung setup does not stop the later bridge
      * attempts.
      */
-    public final void connect(Context context, RemoteEventSink callback) {
+    public final void connect(Context context, ScreenDriverCallback callback) {
         this.samsungHandle = 0L;
         if (this.messenger != null) {
             WLog.v("RcBridgeConnection: RcBridge already connected");
@@ -236,7 +233,7 @@ final class RcBridgeConnection {
 
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent("com.prileza.intent.action.CONNECT_RC_BRIDGE");
-        List services = pm.queryIntentServices(intent, 0);
+        List<ResolveInfo> services = pm.queryIntentServices(intent, 0);
         ComponentName component = null;
 
         if (services.isEmpty()) {
@@ -249,8 +246,7 @@ final class RcBridgeConnection {
 
             // Only a platform-signed package is bound, and the first match wins even when several
             // are installed.
-            for (Object serviceObj : services) {
-                ResolveInfo resolveInfo = (ResolveInfo) serviceObj;
+            for (ResolveInfo resolveInfo : services) {
                 if ((resolveInfo.serviceInfo != null)
                         && (resolveInfo.serviceInfo.applicationInfo != null)) {
                     String packageName = resolveInfo.serviceInfo.applicationInfo.packageName;
@@ -274,14 +270,12 @@ final class RcBridgeConnection {
         if (!bound) {
             boolean canExport = false;
             if (!Settings.hasNoLocalGl()) {
-                PackageManager pm2 = context.getPackageManager();
-                String packageName2 = context.getPackageName();
-                // The local service is usable only when both permissions are granted; 0 is
-                // PERMISSION_GRANTED.
-                canExport = (pm2.checkPermission("android.permission.INJECT_EVENTS",
-                        packageName2) == 0)
-                        && (pm2.checkPermission("android.permission.READ_FRAME_BUFFER",
-                        packageName2) == 0);
+                String packageName = context.getPackageName();
+                // The local service is usable only when both permissions are granted.
+                canExport = (pm.checkPermission("android.permission.INJECT_EVENTS",
+                        packageName) == PackageManager.PERMISSION_GRANTED)
+                        && (pm.checkPermission("android.permission.READ_FRAME_BUFFER",
+                        packageName) == PackageManager.PERMISSION_GRANTED);
             }
 
             if (canExport) {
@@ -310,8 +304,7 @@ final class RcBridgeConnection {
         if (this.messenger != null) {
             this.messenger.send(prepareMessage(message, false));
         } else if (this.samsungConnection != null) {
-            Message clone = prepareMessage(message, true);
-            this.samsungConnection.post(clone);
+            this.samsungConnection.post(prepareMessage(message, true));
         } else if (this.sonyRemote != null) {
             message = prepareMessage(message, false);
             this.sonyRemote.sendInjectEvent(message);
@@ -355,7 +348,7 @@ final class RcBridgeConnection {
         return false;
     }
 
-    static void setState(RcBridgeConnection connection, int mode) {
+    static void notifyResult(RcBridgeConnection connection, int mode) {
         connection.notifyResult(mode, -1);
     }
 
@@ -367,11 +360,11 @@ final class RcBridgeConnection {
         connection.messenger = null;
     }
 
-    static boolean fallback(RcBridgeConnection connection) {
+    static boolean connectSonyRemote(RcBridgeConnection connection) {
         return connection.connectSonyRemote();
     }
 
-    static void stopRootBridge(RcBridgeConnection connection) {
+    static void resetBindMode(RcBridgeConnection connection) {
         connection.bindMode = 0;
     }
 
@@ -381,7 +374,7 @@ final class RcBridgeConnection {
 
     final void requestFramebuffer() {
         // From API 20 on, no framebuffer fd is requested, and mode 1 is reported without an fd.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             notifyResult(1, -1);
         } else {
             try {

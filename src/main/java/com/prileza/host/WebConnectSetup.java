@@ -38,7 +38,7 @@ public class WebConnectSetup extends Activity implements ServiceListener
 		setTitle(R.string.webconnect_setup_title);
 		setContentView(R.layout.webconnect_setup);
 		deleteTrialOnSuccess = getIntent().getBooleanExtra("isDeleteTrialOnSuccess", false);
-		findViewById(R.id.webconnect_submit).setOnClickListener(new SetupClickListener(this));
+		findViewById(R.id.webconnect_submit).setOnClickListener(new SetupSubmitListener(this));
 		serviceLink.bind(true);
 	}
 
@@ -119,7 +119,7 @@ public class WebConnectSetup extends Activity implements ServiceListener
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.webconnect_progress));
 			progress.setCancelable(true);
-			progress.setOnCancelListener(new SetupDialogCancelListener(this));
+			progress.setOnCancelListener(new SetupProgressCancelListener(this));
 			return progress;
 		}
 		if (id == 2)
@@ -127,7 +127,7 @@ public class WebConnectSetup extends Activity implements ServiceListener
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.webconnect_error_title)
 					.setMessage(getString(R.string.webconnect_error_fmt, args.getInt("error")))
-					.setPositiveButton(R.string.webconnect_btn_wifi, new SetupRetryListener(this))
+					.setPositiveButton(R.string.webconnect_btn_wifi, new SetupWifiSettingsListener(this))
 					.setNegativeButton(R.string.webconnect_btn_close, new SetupCloseListener(this))
 					.setOnCancelListener(new SetupCancelListener(this))
 					.create();
