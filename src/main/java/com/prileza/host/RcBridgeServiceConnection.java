@@ -16,12 +16,12 @@ final class RcBridgeServiceConnection implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
     // A null binder in bind mode 2 or 3 means the root bridge or the local service did not start;
-    // the bridge is stopped and diagnostics logged before trying the fallback.
+    // the bind mode is reset and diagnostics logged before trying the fallback.
     if ((service == null) && (controller.bindMode >= 2)) {
       RcBridgeConnection.resetBindMode(controller);
       String diagnostics = com.prileza.rootbridge.RootBridgeLauncher.diagnostics();
       WLog.v("RcBridgeConnection: RootBridge start failed", diagnostics);
-      // State 0 is set only when no fallback could be started.
+      // Result 0 is reported only when no fallback could be started.
       if (!RcBridgeConnection.connectSonyRemote(controller)) {
         RcBridgeConnection.notifyResult(controller, 0);
       }
@@ -32,8 +32,8 @@ final class RcBridgeServiceConnection implements ServiceConnection {
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    // The binder is cleared first so nothing uses the lost service while the bridge is stopped and
-    // the state reset.
+    // The binder is cleared first so nothing uses the lost service while the bind mode and the
+    // result are reset.
     RcBridgeConnection.clearBinder(controller);
     if (controller.bindMode == 2) {
       RcBridgeConnection.resetBindMode(controller);
